@@ -1,0 +1,25 @@
+package dev.ralvilia
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ComputerDao {
+    @Query("SELECT * FROM saved_computers ORDER BY lastSeenMs DESC")
+    fun observe(): Flow<List<ComputerRow>>
+
+    @Query("SELECT * FROM saved_computers ORDER BY lastSeenMs DESC")
+    suspend fun all(): List<ComputerRow>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun save(row: ComputerRow)
+
+    @Query("DELETE FROM saved_computers WHERE id = :id")
+    suspend fun delete(id: String)
+
+    @Query("DELETE FROM saved_computers")
+    suspend fun clear()
+}

@@ -1,0 +1,6 @@
+package dev.ralvilia
+
+/**
+ * Deletes by row.id only; other fields of the row are ignored.
+ */
+suspend fun deleteRow(dao: RemoteDao, row: RemoteRow) = dao.delete(row.id)

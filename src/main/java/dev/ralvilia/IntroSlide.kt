@@ -1,0 +1,6 @@
+package dev.ralvilia
+
+/**
+ * Data class: slides with the same three values compare equal.
+ */
+private data class IntroSlide(val title: Int, val description: Int, val icon: Int)

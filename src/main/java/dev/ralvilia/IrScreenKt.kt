@@ -1,0 +1,161 @@
+package dev.ralvilia
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import dev.ralvilia.ir.IrTransmitter
+import dev.ralvilia.ir.RemoteProfile
+import dev.ralvilia.ir.RemoteWizard
+import java.io.Reader
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun openImportPicker(
+    active: RemoteProfile,
+    open: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    importDevice: MutableState<String>,
+) {
+    // The device type is stored before the picker opens, because the picker result carries only a
+    // Uri.
+    importDevice.value = active.deviceType
+    open.launch(
+        arrayOf(
+            "application/json",
+            "text/plain",
+            "application/octet-stream",
+        )
+    )
+}
+
+private fun saveSelection(
+    scope: CoroutineScope,
+    dao: RemoteDao,
+    row: RemoteRow?,
+    selected: MutableState<RemoteRow?>,
+) {
+    scope.launch { saveRowSelection(dao, row, selected) }
+}
+
+private fun editRow(
+    row: RemoteRow?,
+    editing: MutableState<RemoteRow?>,
+) {
+    editing.value = row
+}
+
+private fun deleteRowAction(
+    scope: CoroutineScope,
+    dao: RemoteDao,
+    row: RemoteRow?,
+) {
+    scope.launch { deleteRow(dao, row) }
+}
+
+private fun duplicateRowAction(
+    scope: CoroutineScope,
+    dao: RemoteDao,
+    row: RemoteRow?,
+) {
+    scope.launch { duplicateRow(dao, row) }
+}
+
+@Composable
+private fun ColumnScope.wizardSection(
+    wizard: RemoteWizard,
+    transmitter: IrTransmitter,
+    catalog: TvCatalog,
+    scope: CoroutineScope,
+    dao: RemoteDao,
+    open: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    candidates: MutableState<RemoteWizard?>,
+    selected: MutableState<RemoteRow?>,
+    importDevice: MutableState<String>,
+) {
+    WizardPanel(
+        wizard = wizard,
+        transmitter = transmitter,
+        catalog = catalog,
+        onSelect = { profile ->
+            scope.launch {
+                // Saving runs in a coroutine, so the selection changes only after the launch body
+                // has run.
+                saveProfile(dao, catalog, profile, wizard, candidates, selected)
+            }
+        },
+        onClose = { candidates.value = null },
+        onImport = { device ->
+            importDevice.value = device
+            open.launch(
+                arrayOf(
+                    "application/json",
+                    "text/plain",
+                    "application/octet-stream",
+                )
+            )
+        },
+    )
+}
+
+private fun addProfileAction(
+    scope: CoroutineScope,
+    dao: RemoteDao,
+    profile: RemoteProfile,
+    qrPreview: MutableState<String?>,
+    selected: MutableState<RemoteRow?>,
+) {
+    scope.launch { addProfile(dao, profile, qrPreview, selected) }
+}
+
+private var MutableState<String>.nameValue: String
+    get() = value
+    set(nextValue) {
+        value = nextValue
+    }
+
+@Composable
+private fun renameButton(
+    scope: CoroutineScope,
+    dao: RemoteDao,
+    row: RemoteRow,
+    name: MutableState<String>,
+    editing: MutableState<RemoteRow?>,
+) {
+    TextButton(
+        onClick = {
+            scope.launch { renameRow(dao, row, name) }
+            editing.value = null
+        },
+        enabled = name.nameValue.isNotBlank(),
+    ) { Text(stringResource(R.string.ir_save)) }
+}
+
+private fun removeRowAction(
+    scope: CoroutineScope,
+    dao: RemoteDao,
+    row: RemoteRow,
+    editing: MutableState<RemoteRow?>,
+) {
+    scope.launch { removeRow(dao, row) }
+    // The editor closes before the launched removal completes.
+    editing.value = null
+}
+
+// Reads until the buffer is full or the reader is exhausted; returns the number of chars read.
+internal fun Reader.readNCharacters(buffer: CharArray): Int {
+    // An empty buffer returns 0 without reading anything. For example, a 10-char buffer filled by
+    // reads of 4 and then 6 returns 10, and a reader holding only 3 chars returns 3.
+    var total = 0
+    while (total < buffer.size) {
+        val read = read(buffer, total, buffer.size - total)
+        // read returns -1 at end of input. Stopping on 0 as well keeps a reader that makes no
+        // progress from looping forever.
+        if (read <= 0) break
+        total += read
+    }
+    return total
+}

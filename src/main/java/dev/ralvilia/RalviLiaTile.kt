@@ -1,0 +1,19 @@
+/*
+ * Opens the app from a quick settings tile click, choosing the launch call the running Android
+ * release supports.
+ */
+package dev.ralvilia
+
+import android.os.Build
+import android.service.quicksettings.TileService
+
+class RalviLiaTile : TileService() {
+    override fun onClick() {
+        super.onClick()
+        if (Build.VERSION.SDK_INT >= 34) {
+            startActivityAndCollapse(quickPending(this))
+        } else {
+            startActivityAndCollapse(quickIntent(this))
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package dev.ralvilia
+
+enum class ScanMode { QR_ONLY, BARCODE, PROFILE }

@@ -1,0 +1,13 @@
+package dev.ralvilia
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * shouldShow runs on the IO dispatcher; the state is written back on the caller's context.
+ */
+internal suspend fun showIntroState(onboarding: AirPadOnboarding, showIntro: MutableState<Boolean>) {
+    val shouldShow = withContext(Dispatchers.IO) { onboarding.shouldShow() }
+    showIntro.value = shouldShow
+}

@@ -1,0 +1,7 @@
+package dev.ralvilia
+
+// Adds a voice action to the history with the default timestamp.
+internal suspend fun recordVoiceAction(history: ActionHistory, type: String, target: String, ok: Boolean) {
+    // Failed actions are recorded too; ok only marks the outcome.
+    history.record(type, target, ok)
+}

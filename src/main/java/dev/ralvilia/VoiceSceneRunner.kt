@@ -1,0 +1,44 @@
+package dev.ralvilia
+
+import androidx.compose.runtime.State
+import dev.ralvilia.data.Scene
+import dev.ralvilia.ir.RemoteProfile
+import dev.ralvilia.tv.WifiTvClient
+
+// Runs a saved scene for a voice command; true when no step failed.
+internal suspend fun runVoiceScene(
+    activity: MainActivity,
+    scene: Scene,
+    transmitter: ConsumerIrTransmitter,
+    desktop: DesktopViewModel,
+    wifiTvStore: WifiTvStore,
+    wifiTvClient: WifiTvClient,
+    sceneToggles: Map<String, Boolean>,
+    record: (String, String, Boolean) -> Unit,
+    currentRemoteProfiles: State<List<RemoteProfile>>,
+    currentComputers: State<List<ComputerRow>>,
+    db: RemoteDatabase,
+): Boolean {
+    // The application context is used, not the activity, so the run does not hold on to the
+    // activity itself.
+    val context = activity.applicationContext
+    // Both lists are read once, so the scene runs against one snapshot even if the state changes
+    // while it is suspended.
+    val profiles = currentRemoteProfiles.value
+    val computers = currentComputers.value
+    val report = runSavedScene(
+        appContext = context,
+        scene = scene,
+        profiles = profiles,
+        computers = computers,
+        transmitter = transmitter,
+        desktop = desktop,
+        wifiTvStore = wifiTvStore,
+        wifiTvClient = wifiTvClient,
+        macBlocked = sceneToggles,
+        record = record,
+        resolver = { id -> db.remotes().findFull(id) },
+    )
+    // The scene counts as successful only when the report lists no failed steps.
+    return report.failedSteps.isEmpty()
+}

@@ -1,0 +1,10 @@
+package dev.ralvilia.data
+
+enum class RiskAction {
+    POWER,
+    SCENES,
+    FILES,
+    COMMANDS,
+    SCREENSHOT,
+    NOTIFICATIONS,
+}

@@ -1,0 +1,3 @@
+package dev.ralvilia.data
+
+data class SceneResult(val completed: Int, val failedSteps: List<Int>)

@@ -1,0 +1,19 @@
+package dev.ralvilia.ir
+
+import kotlin.ranges.IntRange
+
+/**
+ * Platform transmitter boundary. Core controllers speak only [IrFrame].
+ */
+interface IrTransmitter {
+
+    /** Supported carrier frequency ranges in Hz. */
+    val carrierRanges: List<IntRange>
+        get() = emptyList()
+
+    /** Whether the transmitter can send. */
+    val available: Boolean
+
+    /** Emit one carrier-on/carrier-off sequence. */
+    fun send(frame: IrFrame): SendResult
+}

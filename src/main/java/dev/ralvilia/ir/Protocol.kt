@@ -1,0 +1,14 @@
+package dev.ralvilia.ir
+
+/**
+ * Profiles store the constant name, which is resolved with valueOf, so renaming breaks stored
+ * profiles.
+ */
+enum class Protocol {
+    NEC, EXTENDED_NEC, SAMSUNG32, SIRC12, SIRC15, SIRC20, RC5, RAW,
+    NEC_EXTENDED_WORD, NEC42, NEC42_EXTENDED, RC5X, RC6, RCA, KASEIKYO,
+    PIONEER, JVC, NEC2, ONKYO, APPLE, LG, SAMSUNGLG, SAMSUNG48,
+    DENON, SHARP, WHYNTER, BOSEWAVE, FAST, LEGO_PF, MAGIQUEST,
+    MARANTZ, PANASONIC, KASEIKYO_DENON, KASEIKYO_SHARP,
+    KASEIKYO_JVC, KASEIKYO_MITSUBISHI, RC6A, DISH, VELUX, OPENLASIR
+}

@@ -1,0 +1,7 @@
+package dev.ralvilia.net
+
+import kotlinx.serialization.Serializable
+
+/** The largest upload the server accepts, in bytes. */
+@Serializable
+private data class TransferLimits(val max_upload_bytes: Long)

@@ -1,0 +1,22 @@
+package dev.ralvilia.net
+
+/**
+ * Derives code-point deltas between two complete text snapshots: the code points
+ * after the common prefix are removed, then the rest of the new text is typed.
+ */
+object TypingEdits {
+    fun between(
+        previous: String,
+        next: String,
+    ): TypingEdit {
+        val old = previous.codePoints().toArray()
+        val current = next.codePoints().toArray()
+        var common = 0
+        while (common < minOf(old.size, current.size) && old[common] == current[common]) common++
+        val remove = old.size - common
+        // A single edit is bounded in size and may not contain NUL characters.
+        require(remove <= 1024 && next.length <= 1024 && '\u0000' !in next)
+        val start = next.offsetByCodePoints(0, common)
+        return TypingEdit(remove, next.substring(start))
+    }
+}

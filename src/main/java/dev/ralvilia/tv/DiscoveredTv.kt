@@ -1,0 +1,28 @@
+package dev.ralvilia.tv
+
+/** Record of a TV found on the local network. [macAddress] is "" when it
+ *  isn't known. */
+data class DiscoveredTv(
+    val id: String,
+    val name: String,
+    val host: String,
+    val port: Int,
+    val protocol: WifiTvProtocol,
+    val searchTarget: String,
+    val location: String,
+    val usn: String,
+    val server: String,
+    val macAddress: String = "",
+) {
+    /**
+     * name becomes the label. searchTarget, location, usn and server are dropped.
+     */
+    fun toDevice(): WifiTvDevice = WifiTvDevice(
+        id = id,
+        label = name,
+        host = host,
+        port = port,
+        protocol = protocol,
+        macAddress = macAddress,
+    )
+}
