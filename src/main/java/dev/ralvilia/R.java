@@ -679,6 +679,24 @@ public final class R {
         public static int wifi_mode_smart_tvs = 2131690231;
         public static int yes = 2131690232;
         public static int zoom = 2131690233;
+
+        // strings added with issue 2 (ids from 0x7f0f0300)
+
+        // strings added with issue 3 (ids from 0x7f0f0330)
+
+        // strings added with issue 4 (ids from 0x7f0f0360)
+
+        // strings added with issue 5 (ids from 0x7f0f0390)
+
+        // strings added with issue 6 (ids from 0x7f0f03c0)
+
+        // strings added with issue 7 (ids from 0x7f0f03f0)
+
+        // strings added with issue 8 (ids from 0x7f0f0420)
+
+        // strings added with issue 9 (ids from 0x7f0f0450)
+
+        // strings added with issue 10 (ids from 0x7f0f0480)
     }
 
     public static final class style {
