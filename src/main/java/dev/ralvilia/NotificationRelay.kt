@@ -68,7 +68,7 @@ internal fun NotificationSettingsPanel() {
     ) == true
     if (!listenerGranted) OutlinedButton(onClick = {
         gate.request(RiskAction.NOTIFICATIONS) { context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
-    }) { Text(stringResource(R.string.action_open_notification_access)) }
+    }) { Text(stringResource(R.string.notification_access)) }
     Row(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top
@@ -111,7 +111,7 @@ internal fun NotificationSettingsPanel() {
     OutlinedTextField(
         value = manual,
         onValueChange = { value -> manual = value.take(160) },
-        label = { Text(stringResource(R.string.field_package)) }
+        label = { Text(stringResource(R.string.package_name)) }
     )
     // Blank or single-segment input fails the match. "com.example" matches, but "example" leaves
     // the button disabled.
@@ -119,5 +119,5 @@ internal fun NotificationSettingsPanel() {
     TextButton(
         onClick = { setApp(manual, true); manual = "" },
         enabled = canAddManual
-    ) { Text(stringResource(R.string.action_add_package)) }
+    ) { Text(stringResource(R.string.add_notification_app)) }
 }

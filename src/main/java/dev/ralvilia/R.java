@@ -687,6 +687,7 @@ public final class R {
         // strings added with issue 4 (ids from 0x7f0f0360)
 
         // strings added with issue 5 (ids from 0x7f0f0390)
+        public static int action_show_notification_relay = 2131690384;
 
         // strings added with issue 6 (ids from 0x7f0f03c0)
 
