@@ -54,7 +54,7 @@ start() {
         return
     fi
     setsid bash -c 'echo $$ >"$0"; exec "$@"' "$RUN/$name.pid" ip netns exec "$NS" "$@" \
-        >>"$RUN/$name.log" 2>&1 </dev/null &
+        >"$RUN/$name.log" 2>&1 </dev/null &
     for _ in 1 2 3 4 5 6 7 8 9 10; do [[ -s $RUN/$name.pid ]] && break; sleep 0.1; done
     echo "$name started (pid $(<"$RUN/$name.pid"), log $RUN/$name.log)"
 }
@@ -64,15 +64,16 @@ up() {
     mkdir -p "$RUN/helper" "$RUN/tv"
     ip netns list | grep -qw "^$NS" || ip netns add "$NS"
     ip link show "$HOST_IF" >/dev/null 2>&1 || ip link add "$HOST_IF" type veth peer name "$NS_IF" netns "$NS"
-    ip addr replace 10.77.0.1/24 dev "$HOST_IF"
+    ip addr replace 10.77.0.1/24 brd + dev "$HOST_IF"
     ip link set "$HOST_IF" up
-    for ip in $HELPER_IP $TV_IP $RELAY_IP; do ip -n "$NS" addr replace "$ip/24" dev "$NS_IF"; done
+    for ip in $HELPER_IP $TV_IP $RELAY_IP; do ip -n "$NS" addr replace "$ip/24" brd + dev "$NS_IF"; done
     ip -n "$NS" link set "$NS_IF" up
     ip -n "$NS" link set lo up
 
     [[ -s $RUN/relay.key ]] || head -c 32 /dev/urandom | base64 | tr '+/' '-_' | tr -d '=\n' >"$RUN/relay.key"
     local key
     key=$(<"$RUN/relay.key")
+    alive helper computer-helper.jar >/dev/null || rm -f "$RUN/helper/pairing.json"
     start helper computer-helper.jar java -jar "$HELPER_JAR" --bind "$HELPER_IP" --port "$HELPER_PORT" \
         --data "$RUN/helper" --code "$HELPER_CODE" --relay-origin "https://$RELAY_IP" --relay-key "$key"
     start relay dev.ralvilia.stubs.helper.Relay java -cp "$HELPER_JAR" dev.ralvilia.stubs.helper.Relay \

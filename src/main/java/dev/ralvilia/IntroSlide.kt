@@ -3,4 +3,4 @@ package dev.ralvilia
 /**
  * Data class: slides with the same three values compare equal.
  */
-private data class IntroSlide(val title: Int, val description: Int, val icon: Int)
+internal data class IntroSlide(val title: Int, val description: Int, val icon: Int)

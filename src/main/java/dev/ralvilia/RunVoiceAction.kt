@@ -12,7 +12,7 @@ internal suspend fun MainActivity.runVoiceAction(
     dispatcher: VoiceActionDispatcher,
     action: VoiceAction,
     context: VoiceDispatchContext,
-    voiceNoticeState: MutableState<String>,
+    voiceNoticeState: MutableState<String?>,
 ) {
     // This when has no else branch, so it covers every outcome and each dispatch yields exactly
     // one notice string.

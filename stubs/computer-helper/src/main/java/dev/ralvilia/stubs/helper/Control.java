@@ -10,7 +10,7 @@ import java.util.Set;
 import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
 
-final class Control implements Session.Listener.AutoDemanding {
+public final class Control implements Session.Listener.AutoDemanding {
     static final int MAX_FRAME = 8 * 1024 * 1024;
     static final Set<String> TYPES = Set.of("movie.cmd", "movie.result", "hello", "welcome", "error", "mouse.move",
         "mouse.button", "mouse.scroll", "key.text", "key.press", "key.combo", "media.cmd", "present.cmd",

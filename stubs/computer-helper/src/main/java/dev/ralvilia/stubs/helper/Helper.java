@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -136,7 +137,7 @@ public final class Helper {
         server.setHandler(ws);
         server.start();
 
-        for (int wolPort : List.of(9, 7)) listenForWake(helper, wolPort);
+        for (int wolPort : List.of(9, 7)) listenForWake(helper, bind, wolPort);
 
         ObjectNode card = JSON.createObjectNode();
         card.put("v", 1).put("host", host).put("port", port).put("fingerprint", fingerprint).put("code", code);
@@ -289,31 +290,54 @@ public final class Helper {
 
     // ---- Wake-on-LAN ----
 
-    static void listenForWake(Helper helper, int port) {
-        DatagramSocket socket;
-        try {
-            socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(port));
-        } catch (IOException e) {
-            System.err.println("wake-on-lan: cannot listen on UDP port " + port + ": " + e.getMessage());
-            return;
-        }
-        Thread thread = new Thread(() -> {
-            byte[] buffer = new byte[1500];
-            while (true) {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                try {
-                    socket.receive(packet);
-                } catch (IOException e) {
-                    return;
+    /**
+     * Listens for magic packets on UDP [port]: on every address when bound to 0.0.0.0; otherwise on the
+     * helper's own address, its subnet broadcast and 255.255.255.255, so that other stand-ins in the
+     * same namespace can listen on their own addresses too.
+     */
+    static void listenForWake(Helper helper, String bind, int port) throws IOException {
+        List<InetAddress> addresses = new ArrayList<>();
+        InetAddress own = InetAddress.getByName(bind);
+        addresses.add(own);
+        if (!own.isAnyLocalAddress()) {
+            NetworkInterface nif = NetworkInterface.getByInetAddress(own);
+            if (nif != null) {
+                for (InterfaceAddress a : nif.getInterfaceAddresses()) {
+                    if (!own.equals(a.getAddress()) || a.getNetworkPrefixLength() >= 31) continue;
+                    byte[] b = own.getAddress();
+                    int value = java.nio.ByteBuffer.wrap(b).getInt() | (-1 >>> a.getNetworkPrefixLength());
+                    addresses.add(InetAddress.getByAddress(java.nio.ByteBuffer.allocate(4).putInt(value).array()));
                 }
-                String mac = magicPacketMac(Arrays.copyOf(packet.getData(), packet.getLength()));
-                if (mac != null) helper.log("wake", mac);
             }
-        }, "wol-" + port);
-        thread.setDaemon(true);
-        thread.start();
+            addresses.add(InetAddress.getByName("255.255.255.255"));
+        }
+        for (InetAddress address : addresses) {
+            DatagramSocket socket;
+            try {
+                socket = new DatagramSocket(null);
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(address, port));
+            } catch (IOException e) {
+                System.err.println("wake-on-lan: cannot listen on UDP " + address.getHostAddress() + ":" + port
+                    + ": " + e.getMessage());
+                continue;
+            }
+            Thread thread = new Thread(() -> {
+                byte[] buffer = new byte[1500];
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    try {
+                        socket.receive(packet);
+                    } catch (IOException e) {
+                        return;
+                    }
+                    String mac = magicPacketMac(Arrays.copyOf(packet.getData(), packet.getLength()));
+                    if (mac != null) helper.log("wake", mac);
+                }
+            }, "wol-" + address.getHostAddress() + "-" + port);
+            thread.setDaemon(true);
+            thread.start();
+        }
     }
 
     /** The MAC of a 102-byte magic packet (6 x 0xFF, then the MAC 16 times), or null. */

@@ -78,7 +78,7 @@ final class Http extends Handler.Abstract {
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
             if (!helper.knownToken(token)) throw new Reply(401, "unauthorized");
             if (path.equals("/files/list") && method.equals("HEAD")) throw new Reply(200, null);
-            if (path.equals("/files/list") && method.equals("GET")) throw new Reply(200, listing(files));
+            if (path.equals("/files/list") && method.equals("GET")) throw new Reply(200, listing(files, uploads));
             if (path.equals("/files/offers") && method.equals("GET")) throw new Reply(200, listing(offers));
             if (path.startsWith("/files/offers/")) offer(path.substring(14), method);
             if (path.equals("/files/limits") && method.equals("GET")) {
@@ -121,22 +121,23 @@ final class Http extends Handler.Abstract {
 
     // ---- file list, offers, limits ----
 
-    private ArrayNode listing(Path dir) throws IOException {
+    /** The files under the folders (the shared folder and what phones uploaded), as [{id, name, size}]. */
+    private ArrayNode listing(Path... dirs) throws IOException {
         ArrayNode list = JSON.createArrayNode();
-        for (Path p : Desk.walk(dir)) {
+        for (Path dir : dirs) for (Path p : Desk.walk(dir)) {
             list.addObject().put("id", helper.desk.sha256(p)).put("name", p.getFileName().toString()).put("size", Files.size(p));
         }
         return list;
     }
 
-    private Path find(Path dir, String id) throws IOException {
-        for (Path p : Desk.walk(dir)) if (helper.desk.sha256(p).equals(id)) return p;
+    private Path find(String id, Path... dirs) throws IOException {
+        for (Path dir : dirs) for (Path p : Desk.walk(dir)) if (helper.desk.sha256(p).equals(id)) return p;
         return null;
     }
 
     private void offer(String id, String method) throws Exception {
         if (!SHA256.matcher(id).matches()) throw new Reply(400, "bad id");
-        Path offered = find(offers, id);
+        Path offered = find(id, offers);
         if (offered == null) throw new Reply(404, "no such offer");
         if (method.equals("POST")) {
             Path target = unique(files, offered.getFileName().toString());
@@ -237,7 +238,7 @@ final class Http extends Handler.Abstract {
     private void download(Request request, Response response, Callback callback) throws Exception {
         String id = Request.extractQueryParameters(request).getValue("id");
         if (id == null || !SHA256.matcher(id).matches()) throw new Reply(400, "bad id");
-        Path file = find(files, id);
+        Path file = find(id, files, uploads);
         if (file == null) throw new Reply(404, "no such file");
         long size = Files.size(file), start = 0, end = size - 1;
         String range = request.getHeaders().get("Range");

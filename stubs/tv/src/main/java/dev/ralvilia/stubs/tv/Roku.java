@@ -2,26 +2,21 @@
 // Roku External Control Protocol over HTTP (default port 8060).
 package dev.ralvilia.stubs.tv;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.TreeMap;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
+import java.nio.*;
+import java.nio.charset.*;
+import java.util.*;
 
 final class Roku implements HttpHandler {
-  private static final String XML = "text/xml; charset=\"utf-8\"";
-  /** ECP key names, looked up case-insensitively and logged in their canonical spelling. */
+  private static final String XML = "text/xml; charset=\"utf-8\"", HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n";
+  /** ECP key names, matched case-insensitively, logged in their canonical spelling. Lit_<c> is handled apart. */
   private static final Map<String, String> KEYS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   static {
-    for (String k : ("Home Rev Fwd Play Select Left Right Down Up Back InstantReplay Info Backspace Search Enter "
-        + "FindRemote VolumeDown VolumeMute VolumeUp PowerOff PowerOn Power ChannelUp ChannelDown InputTuner "
-        + "InputHDMI1 InputHDMI2 InputHDMI3 InputHDMI4 InputAV1").split(" ")) KEYS.put(k, k);
+    for (String k : ("Home Rev Fwd Play Select Left Right Down Up Back InstantReplay Info Backspace Search Enter FindRemote "
+        + "VolumeDown VolumeMute VolumeUp PowerOff PowerOn Power ChannelUp ChannelDown InputTuner InputHDMI1 InputHDMI2 "
+        + "InputHDMI3 InputHDMI4 InputAV1").split(" ")) KEYS.put(k, k);
   }
 
   private final TvStub tv;
@@ -33,7 +28,7 @@ final class Roku implements HttpHandler {
     try {
       TvStub.body(ex);
       ex.getResponseHeaders().set("Server", "Roku/12.0.0 UPnP/1.0 Roku/12.0.0");
-      route(ex);
+      route(ex, ex.getRequestMethod(), ex.getRequestURI().getRawPath());
     } catch (IllegalArgumentException e) {
       tv.log("roku 400 " + ex.getRequestMethod() + " " + ex.getRequestURI() + ": " + e.getMessage());
       TvStub.send(ex, 400, null, "");
@@ -45,161 +40,112 @@ final class Roku implements HttpHandler {
     }
   }
 
-  private void route(HttpExchange ex) throws IOException {
-    String method = ex.getRequestMethod();
-    String path = ex.getRequestURI().getRawPath();
+  private void route(HttpExchange ex, String method, String path) throws IOException {
     String[] seg = path.split("/", -1);
-    String first = seg.length > 1 ? seg[1] : "";
-    boolean post = method.equals("POST"), get = method.equals("GET");
-    boolean known = path.equals("/") || (seg.length == 3 && first.matches("keypress|keydown|keyup|launch|query") && !seg[2].isEmpty())
-        || path.equals("/search/browse");
-    if (!known) {
+    String first = seg.length > 1 ? seg[1] : "", arg = seg.length == 3 ? seg[2] : "";
+    boolean query = first.equals("query") || path.equals("/");
+    if (!path.equals("/") && !path.equals("/search/browse") && (arg.isEmpty() || !first.matches("keypress|keydown|keyup|launch|query"))) {
       tv.log("roku 404 " + method + " " + ex.getRequestURI());
       TvStub.send(ex, 404, null, "");
-      return;
-    }
-    if (first.equals("query") || path.equals("/") ? !get : !post) {
+    } else if (!method.equals(query ? "GET" : "POST")) {
       tv.log("roku 405 " + method + " " + path);
-      ex.getResponseHeaders().set("Allow", first.equals("query") || path.equals("/") ? "GET" : "POST");
+      ex.getResponseHeaders().set("Allow", query ? "GET" : "POST");
       TvStub.send(ex, 405, null, "");
-      return;
-    }
-    switch (first) {
-      case "keypress", "keydown", "keyup" -> key(ex, first, seg[2]);
-      case "search" -> search(ex);
-      case "launch" -> launch(ex, pct(seg[2]));
-      case "" -> TvStub.send(ex, 200, XML, description());
-      default -> {
-        String body = switch (seg[2]) {
-          case "apps" -> appsXml();
-          case "device-info" -> deviceInfoXml();
-          case "active-app" -> activeAppXml();
-          default -> null;
-        };
-        if (body == null) tv.log("roku 404 GET " + path);
-        TvStub.send(ex, body == null ? 404 : 200, body == null ? null : XML, body == null ? "" : body);
-      }
+    } else if (query) {
+      String body = path.equals("/") ? description() : arg.equals("apps") ? appsXml() : arg.equals("device-info") ? deviceInfoXml()
+          : arg.equals("active-app") ? HEAD + "<active-app>\n\t" + appXml(tv.activeApp) + "\n</active-app>\n" : null;
+      tv.log("roku " + (body == null ? "404 " : "query ") + method + " " + path);
+      TvStub.send(ex, body == null ? 404 : 200, body == null ? null : XML, body == null ? "" : body);
+    } else {
+      Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+      int code = 200;
+      if (first.equals("launch")) code = launch(pct(arg), q) ? 200 : 404;
+      else if (first.equals("search")) {
+        String keyword = q.getOrDefault("keyword", q.get("title"));
+        if (keyword == null || keyword.isBlank()) throw new IllegalArgumentException("search/browse needs keyword or title");
+        tv.log("search " + TvStub.q(keyword) + " (roku search/browse " + q + ")");
+      } else key(first, arg);
+      TvStub.send(ex, code, null, "");
     }
   }
 
-  private void key(HttpExchange ex, String action, String raw) throws IOException {
-    String name = pct(raw);
+  private void key(String action, String raw) {
+    String name = pct(raw), via = "roku " + action;
     if (name.regionMatches(true, 0, "Lit_", 0, 4)) {
-      String ch = name.substring(4);
-      if (ch.isEmpty()) throw new IllegalArgumentException("empty Lit_ key");
+      if (name.length() == 4) throw new IllegalArgumentException("empty Lit_ key");
       synchronized (tv) {
-        if (!action.equals("keyup")) tv.typed.append(ch);
-        tv.log("text " + quoted(ch) + " (" + action + " " + raw + ") typed=" + quoted(tv.typed.toString()));
+        if (!action.equals("keyup")) tv.typed.append(name.substring(4));
+        tv.log("text " + TvStub.q(name.substring(4)) + " (" + via + " " + raw + ") typed=" + TvStub.q(tv.typed.toString()));
       }
-      TvStub.send(ex, 200, null, "");
       return;
     }
     String key = KEYS.get(name);
-    if (key == null) throw new IllegalArgumentException("unknown key " + quoted(name));
-    tv.log("key " + key + " (roku " + action + ")");
-    if (!action.equals("keyup")) {
-      synchronized (tv) {
-        switch (key) {
-          case "VolumeUp" -> tv.setVolume(tv.volume + 1, "roku " + key);
-          case "VolumeDown" -> tv.setVolume(tv.volume - 1, "roku " + key);
-          case "VolumeMute" -> tv.setMuted(!tv.muted, "roku " + key);
-          case "Power" -> tv.setPower(!tv.powerOn, "roku " + key);
-          case "PowerOn", "PowerOff" -> tv.setPower(key.equals("PowerOn"), "roku " + key);
-          case "Home" -> tv.activeApp = null;
-          case "Backspace" -> {
-            int n = tv.typed.length();
-            if (n > 0) tv.typed.setLength(n - Character.charCount(tv.typed.codePointBefore(n)));
-            tv.log("text backspace typed=" + quoted(tv.typed.toString()));
-          }
-          case "Enter" -> {
-            tv.log("text submitted " + quoted(tv.typed.toString()) + " (roku Enter)");
-            tv.typed.setLength(0);
-          }
-          default -> { }
-        }
+    if (key == null) throw new IllegalArgumentException("unknown key " + TvStub.q(name));
+    tv.log("key " + key + " (" + via + ")");
+    if (action.equals("keyup")) return;
+    synchronized (tv) {
+      switch (key) {
+        case "VolumeUp", "VolumeDown" -> tv.setVolume(tv.volume + (key.equals("VolumeUp") ? 1 : -1), via);
+        case "VolumeMute" -> tv.setMuted(!tv.muted, via);
+        case "Power", "PowerOn", "PowerOff" -> tv.setPower(key.equals("Power") ? !tv.powerOn : key.equals("PowerOn"), via);
+        case "Home" -> tv.activeApp = null;
+        case "Backspace" -> tv.backspace(via);
+        case "Enter" -> tv.submit(via);
+        default -> { }
       }
     }
-    TvStub.send(ex, 200, null, "");
   }
 
-  private void search(HttpExchange ex) throws IOException {
-    Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-    String keyword = q.getOrDefault("keyword", q.get("title"));
-    if (keyword == null || keyword.isBlank()) throw new IllegalArgumentException("search/browse needs keyword or title");
-    tv.log("search " + quoted(keyword) + " (roku search/browse " + q + ")");
-    TvStub.send(ex, 200, null, "");
-  }
-
-  private void launch(HttpExchange ex, String id) throws IOException {
-    Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-    TvStub.App app = tv.rokuApp(id);
-    if (app == null) {
-      tv.log("launch " + quoted(id) + " refused: no such app (roku)");
-      TvStub.send(ex, 404, null, "");
-      return;
-    }
-    synchronized (tv) { tv.activeApp = app; }
-    tv.log("launch " + app.id() + " " + quoted(app.name()) + " (roku" + (q.isEmpty() ? "" : " " + q) + ")");
-    TvStub.send(ex, 200, null, "");
+  private boolean launch(String id, Map<String, String> q) {
+    TvStub.App app = tv.apps.stream().filter(a -> a.id().equals(id)).findFirst().orElse(null);
+    if (app == null) tv.log("launch " + TvStub.q(id) + " refused: no such app (roku 404)");
+    else synchronized (tv) { tv.activeApp = app; }
+    if (app != null) tv.log("launch " + app.id() + " " + TvStub.q(app.name()) + " (roku" + (q.isEmpty() ? "" : " " + q) + ")");
+    return app != null;
   }
 
   private static String appXml(TvStub.App a) {
-    return "<app id=\"" + TvStub.xml(a.id()) + "\" type=\"" + TvStub.xml(a.type()) + "\" version=\"" + TvStub.xml(a.version())
-        + "\">" + TvStub.xml(a.name()) + "</app>";
+    return a == null ? "<app>Roku</app>" : "<app id=\"" + TvStub.xml(a.id()) + "\" type=\"" + TvStub.xml(a.type())
+        + "\" version=\"" + TvStub.xml(a.version()) + "\">" + TvStub.xml(a.name()) + "</app>";
   }
 
   private String appsXml() {
-    StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<apps>\n");
+    StringBuilder b = new StringBuilder(HEAD + "<apps>\n");
     for (TvStub.App a : tv.apps) b.append('\t').append(appXml(a)).append('\n');
     return b.append("</apps>\n").toString();
   }
 
-  private String activeAppXml() {
-    TvStub.App a;
-    synchronized (tv) { a = tv.activeApp; }
-    return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<active-app>\n\t"
-        + (a == null ? "<app>Roku</app>" : appXml(a)) + "\n</active-app>\n";
-  }
-
   private String deviceInfoXml() {
-    String[][] f;
+    StringBuilder b = new StringBuilder(HEAD + "<device-info>\n");
+    String[] f;
     synchronized (tv) {
-      f = new String[][] {
-          {"udn", tv.rokuUuid}, {"serial-number", tv.serial}, {"device-id", tv.serial}, {"vendor-name", "Stand-in"},
-          {"model-name", tv.model}, {"model-number", "ST4K"}, {"model-region", "US"}, {"is-tv", "true"},
-          {"is-stick", "false"}, {"supports-ethernet", "true"}, {"wifi-mac", tv.mac}, {"ethernet-mac", tv.mac},
-          {"network-type", "wifi"}, {"user-device-name", tv.name}, {"friendly-device-name", tv.name},
-          {"friendly-model-name", tv.model}, {"default-device-name", tv.model + " - " + tv.serial},
-          {"software-version", "12.0.0"}, {"software-build", "4184"}, {"power-mode", tv.powerOn ? "PowerOn" : "DisplayOff"},
-          {"supports-wake-on-wlan", "true"}, {"search-enabled", "true"}, {"language", "en"}, {"country", "US"},
-          {"uptime", Long.toString((System.currentTimeMillis() - tv.startedMs) / 1000)}};
+      f = new String[] {"udn", tv.rokuUuid, "serial-number", tv.serial, "device-id", tv.serial, "vendor-name", "Stand-in",
+          "model-name", tv.model, "model-number", "ST4K", "model-region", "US", "is-tv", "true", "is-stick", "false",
+          "wifi-mac", tv.mac, "ethernet-mac", tv.mac, "network-type", "wifi", "user-device-name", tv.name,
+          "friendly-device-name", tv.name, "friendly-model-name", tv.model, "default-device-name", tv.model + " - " + tv.serial,
+          "software-version", "12.0.0", "software-build", "4184", "power-mode", tv.powerOn ? "PowerOn" : "DisplayOff",
+          "supports-wake-on-wlan", "true", "search-enabled", "true", "language", "en", "country", "US",
+          "uptime", Long.toString((System.currentTimeMillis() - tv.startedMs) / 1000)};
     }
-    StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<device-info>\n");
-    for (String[] kv : f) b.append('\t').append('<').append(kv[0]).append('>').append(TvStub.xml(kv[1])).append("</").append(kv[0]).append(">\n");
+    for (int k = 0; k < f.length; k += 2) b.append("\t<").append(f[k]).append('>').append(TvStub.xml(f[k + 1])).append("</").append(f[k]).append(">\n");
     return b.append("</device-info>\n").toString();
   }
 
   private String description() {
-    return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<root xmlns=\"urn:schemas-upnp-org:device-1-0\">\n"
-        + "<specVersion><major>1</major><minor>0</minor></specVersion>\n<device>\n"
-        + "<deviceType>urn:roku-com:device:player:1-0</deviceType>\n<friendlyName>" + TvStub.xml(tv.name) + "</friendlyName>\n"
-        + "<manufacturer>Stand-in</manufacturer>\n<modelName>" + TvStub.xml(tv.model) + "</modelName>\n"
-        + "<serialNumber>" + TvStub.xml(tv.serial) + "</serialNumber>\n<UDN>uuid:" + tv.rokuUuid + "</UDN>\n</device>\n</root>\n";
+    return HEAD + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">\n<specVersion><major>1</major><minor>0</minor></specVersion>\n"
+        + "<device>\n<deviceType>urn:roku-com:device:player:1-0</deviceType>\n<friendlyName>" + TvStub.xml(tv.name)
+        + "</friendlyName>\n<manufacturer>Stand-in</manufacturer>\n<modelName>" + TvStub.xml(tv.model) + "</modelName>\n<serialNumber>"
+        + TvStub.xml(tv.serial) + "</serialNumber>\n<UDN>uuid:" + tv.rokuUuid + "</UDN>\n</device>\n</root>\n";
   }
 
   /** Strict percent-decoding of a path segment as UTF-8 ('+' stays '+'). */
-  static String pct(String raw) {
+  private static String pct(String raw) {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     for (int k = 0; k < raw.length(); k++) {
-      char c = raw.charAt(k);
-      if (c == '%') {
-        if (k + 2 >= raw.length() || Character.digit(raw.charAt(k + 1), 16) < 0 || Character.digit(raw.charAt(k + 2), 16) < 0)
-          throw new IllegalArgumentException("bad percent escape in " + raw);
-        b.write(Integer.parseInt(raw.substring(k + 1, k + 3), 16));
-        k += 2;
-      } else {
-        b.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
-      }
+      if (raw.charAt(k) != '%') { b.writeBytes(raw.substring(k, k + 1).getBytes(StandardCharsets.UTF_8)); continue; }
+      if (k + 2 >= raw.length() || !raw.substring(k + 1, k + 3).matches("[0-9A-Fa-f]{2}")) throw new IllegalArgumentException("bad escape in " + raw);
+      b.write(Integer.parseInt(raw.substring(k + 1, k + 3), 16));
+      k += 2;
     }
     try {
       return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(b.toByteArray())).toString();
@@ -208,17 +154,14 @@ final class Roku implements HttpHandler {
     }
   }
 
+  /** Query string, form-decoded ('+' and %20 are spaces, as OkHttp's addQueryParameter encodes them). */
   private static Map<String, String> query(String raw) {
     Map<String, String> q = new LinkedHashMap<>();
-    if (raw == null || raw.isEmpty()) return q;
-    for (String part : raw.split("&")) {
-      if (part.isEmpty()) continue;
+    for (String part : raw == null ? new String[0] : raw.split("&")) {
       int eq = part.indexOf('=');
-      q.put(URLDecoder.decode(eq < 0 ? part : part.substring(0, eq), StandardCharsets.UTF_8),
+      if (!part.isEmpty()) q.put(URLDecoder.decode(eq < 0 ? part : part.substring(0, eq), StandardCharsets.UTF_8),
           eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
     }
     return q;
   }
-
-  static String quoted(String s) { return Json.write(s); }
 }

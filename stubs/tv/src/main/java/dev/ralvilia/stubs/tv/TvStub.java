@@ -2,24 +2,15 @@
 // One process: Roku ECP on HTTP 8060, Kodi JSON-RPC on HTTP 8080, SSDP on UDP 1900, Wake-on-LAN on UDP 9 and 7.
 package dev.ralvilia.stubs.tv;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.Executors;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import java.time.*;
+import java.time.format.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 public final class TvStub {
   /** One launchable entry of DATA/apps.json. Roku lists all; Kodi lists type "appl" as addon kodiId (or id). */
@@ -42,7 +33,7 @@ public final class TvStub {
 
   TvStub(Map<String, String> o) throws IOException {
     bindIp = o.getOrDefault("bind", "127.0.0.1");
-    dataDir = Path.of(req(o, "data"));
+    dataDir = Path.of(Optional.ofNullable(o.get("data")).orElseThrow(() -> new IllegalArgumentException("--data DIR is required")));
     name = o.getOrDefault("name", "Living Room TV");
     model = o.getOrDefault("model", "Stand-in 4K TV");
     mac = o.getOrDefault("mac", "02:00:0a:4d:00:03").toLowerCase();
@@ -51,7 +42,7 @@ public final class TvStub {
     rokuPort = Integer.parseInt(o.getOrDefault("roku-port", "8060"));
     kodiPort = Integer.parseInt(o.getOrDefault("kodi-port", "8080"));
     ssdpPort = Integer.parseInt(o.getOrDefault("ssdp-port", "1900"));
-    wolPorts = java.util.Arrays.stream(o.getOrDefault("wol-ports", "9,7").split(",")).mapToInt(Integer::parseInt).toArray();
+    wolPorts = Arrays.stream(o.getOrDefault("wol-ports", "9,7").split(",")).mapToInt(Integer::parseInt).toArray();
     rokuUuid = UUID.nameUUIDFromBytes(("roku:" + serial).getBytes(StandardCharsets.UTF_8)).toString();
     kodiUuid = UUID.nameUUIDFromBytes(("kodi:" + serial).getBytes(StandardCharsets.UTF_8)).toString();
     Files.createDirectories(dataDir);
@@ -61,12 +52,6 @@ public final class TvStub {
       try (InputStream in = TvStub.class.getResourceAsStream("/apps.json")) { Files.copy(in, appsFile); }
     }
     apps = loadApps(appsFile);
-  }
-
-  private static String req(Map<String, String> o, String key) {
-    String v = o.get(key);
-    if (v == null || v.isBlank()) throw new IllegalArgumentException("--" + key + " is required");
-    return v;
   }
 
   private static List<App> loadApps(Path file) throws IOException {
@@ -83,18 +68,15 @@ public final class TvStub {
 
   private static String str(Object v, String dflt) { return v instanceof String s && !s.isBlank() ? s.trim() : dflt; }
 
-  App rokuApp(String id) { return apps.stream().filter(a -> a.id().equals(id)).findFirst().orElse(null); }
-
   List<App> kodiAddons() { return apps.stream().filter(a -> a.type().equals("appl")).toList(); }
 
+  private static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+
   synchronized void log(String msg) {
-    String line = LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + " " + msg;
+    String line = LocalDateTime.now().format(TS) + " " + msg;
     System.out.println(line);
-    try {
-      Files.writeString(logFile, line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-    } catch (IOException e) {
-      System.err.println("cannot write " + logFile + ": " + e);
-    }
+    try { Files.writeString(logFile, line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND); }
+    catch (IOException e) { System.err.println("cannot write " + logFile + ": " + e); }
   }
 
   synchronized int setVolume(int level, String via) {
@@ -115,6 +97,19 @@ public final class TvStub {
     powerOn = on;
   }
 
+  synchronized void backspace(String via) {
+    int n = typed.length();
+    if (n > 0) typed.setLength(n - Character.charCount(typed.codePointBefore(n)));
+    log("text backspace (" + via + ") typed=" + q(typed.toString()));
+  }
+
+  synchronized void submit(String via) {
+    log("text submitted " + q(typed.toString()) + " (" + via + ")");
+    typed.setLength(0);
+  }
+
+  static String q(String s) { return Json.write(s); }
+
   static String xml(String s) {
     return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
@@ -133,25 +128,21 @@ public final class TvStub {
 
   void start() throws IOException {
     InetAddress bind = InetAddress.getByName(bindIp);
-    HttpServer roku = HttpServer.create(new InetSocketAddress(bind, rokuPort), 0);
-    roku.createContext("/", new Roku(this));
-    roku.setExecutor(Executors.newFixedThreadPool(4));
-    HttpServer kodi = HttpServer.create(new InetSocketAddress(bind, kodiPort), 0);
-    kodi.createContext("/", new Kodi(this));
-    kodi.setExecutor(Executors.newFixedThreadPool(4));
-    roku.start();
-    kodi.start();
+    List<HttpServer> servers = List.of(HttpServer.create(new InetSocketAddress(bind, rokuPort), 0), HttpServer.create(new InetSocketAddress(bind, kodiPort), 0));
+    servers.get(0).createContext("/", new Roku(this));
+    servers.get(1).createContext("/", new Kodi(this));
     new Udp(this, bind).start();
+    for (HttpServer h : servers) { h.setExecutor(Executors.newFixedThreadPool(4)); h.start(); }
     log("tv stand-in \"" + name + "\" model=" + model + " serial=" + serial + " mac=" + mac + " on " + bindIp
         + " (roku ecp :" + rokuPort + ", kodi json-rpc :" + kodiPort + ", ssdp :" + ssdpPort + ", wol "
-        + java.util.Arrays.toString(wolPorts) + "); " + apps.size() + " apps from " + dataDir.resolve("apps.json"));
+        + Arrays.toString(wolPorts) + "); " + apps.size() + " apps from " + dataDir.resolve("apps.json"));
   }
 
   public static void main(String[] args) throws Exception {
-    Map<String, String> o = new java.util.HashMap<>();
+    Map<String, String> o = new HashMap<>();
     for (int k = 0; k < args.length; k++) {
       String a = args[k];
-      if (a.equals("-h") || a.equals("--help") || !a.startsWith("--") || k + 1 >= args.length) {
+      if (!a.matches("--(bind|data|name|model|serial|mac|roku-port|kodi-port|ssdp-port|wol-ports)") || k + 1 >= args.length) {
         System.err.println("usage: java -jar tv.jar --bind IP --data DIR [--name NAME] [--model MODEL] [--serial SERIAL]"
             + " [--mac 02:00:0a:4d:00:03] [--roku-port 8060] [--kodi-port 8080] [--ssdp-port 1900] [--wol-ports 9,7]");
         System.exit(a.equals("-h") || a.equals("--help") ? 0 : 2);
@@ -160,9 +151,9 @@ public final class TvStub {
     }
     try {
       new TvStub(o).start();
-    } catch (IllegalArgumentException e) {
+    } catch (Exception e) { // bad flag values, unreadable apps.json, a port already taken: exit instead of half-running
       System.err.println("tv: " + e.getMessage());
-      System.exit(2);
+      System.exit(e instanceof IllegalArgumentException ? 2 : 1);
     }
   }
 }

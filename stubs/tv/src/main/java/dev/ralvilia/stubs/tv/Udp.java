@@ -2,27 +2,17 @@
 // SSDP (answers M-SEARCH as a Roku and/or a Kodi) and Wake-on-LAN magic-packet logging.
 package dev.ralvilia.stubs.tv;
 
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.InterfaceAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
-import java.nio.charset.StandardCharsets;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Consumer;
+import java.io.*;
+import java.net.*;
+import java.nio.charset.*;
+import java.time.*;
+import java.time.format.*;
+import java.util.*;
+import java.util.function.*;
 
 final class Udp {
-  private static final String GROUP = "239.255.255.250";
   private final TvStub tv;
-  private final InetAddress bind;
+  private final InetAddress bind, group;
   private final NetworkInterface nif;
   private InetAddress broadcast;
   private int prefix = -1;
@@ -31,58 +21,59 @@ final class Udp {
   Udp(TvStub tv, InetAddress bind) throws IOException {
     this.tv = tv;
     this.bind = bind;
+    group = InetAddress.getByName("239.255.255.250");
     nif = bind.isAnyLocalAddress() ? null : NetworkInterface.getByInetAddress(bind);
-    if (nif != null) {
-      for (InterfaceAddress ia : nif.getInterfaceAddresses()) {
-        if (ia.getAddress().equals(bind)) { broadcast = ia.getBroadcast(); prefix = ia.getNetworkPrefixLength(); }
-      }
+    for (InterfaceAddress ia : nif == null ? List.<InterfaceAddress>of() : nif.getInterfaceAddresses()) {
+      if (ia.getAddress().equals(bind)) prefix = ia.getNetworkPrefixLength();
+    }
+    // The subnet broadcast (e.g. 10.77.9.255), computed: an address added without "brd +" reports none (0.0.0.0).
+    if (bind instanceof Inet4Address && !bind.isLoopbackAddress() && prefix > 0 && prefix < 31) {
+      int bc = ip4(bind) | (-1 >>> prefix);
+      broadcast = InetAddress.getByAddress(new byte[] {(byte) (bc >>> 24), (byte) (bc >>> 16), (byte) (bc >>> 8), (byte) bc});
     }
   }
 
+  /** SSDP: unicast <bind>:1900 (replies leave from it), the group joined on the bind interface, the subnet broadcast.
+   *  WoL: <bind>, the subnet broadcast and 255.255.255.255 on each port. Only the unicast sockets must bind. */
   void start() throws IOException {
     int port = tv.ssdpPort;
-    // Unicast M-SEARCH to <bind>:1900; replies always leave from this socket.
-    ssdpOut = open(new InetSocketAddress(bind, port), true, false);
-    listen("ssdp unicast", ssdpOut, this::ssdp);
-    // Multicast M-SEARCH to 239.255.255.250:1900, joined on the bind interface only.
+    listen("ssdp", ssdpOut = open(new InetSocketAddress(bind, port), true), this::ssdp);
     if (nif != null) {
       try {
         MulticastSocket ms = new MulticastSocket(null);
         ms.setReuseAddress(true);
-        ms.bind(new InetSocketAddress(InetAddress.getByName(GROUP), port));
-        ms.joinGroup(new InetSocketAddress(InetAddress.getByName(GROUP), 0), nif);
+        ms.bind(new InetSocketAddress(group, port));
+        ms.joinGroup(new InetSocketAddress(group, 0), nif);
         listen("ssdp multicast", ms, this::ssdp);
       } catch (IOException e) {
-        tv.log("ssdp: group " + GROUP + " not joined on " + nif.getName() + " (" + e.getMessage() + "); unicast M-SEARCH still works");
+        tv.log("ssdp: group " + group.getHostAddress() + " not joined on " + nif.getName() + " (" + e.getMessage() + "); unicast still works");
       }
     }
-    // Subnet-broadcast M-SEARCH (e.g. 10.77.9.255:1900).
-    if (broadcast != null) listen("ssdp broadcast", open(new InetSocketAddress(broadcast, port), false, true), this::ssdp);
+    if (broadcast != null) listen("ssdp broadcast", open(new InetSocketAddress(broadcast, port), false), this::ssdp);
     for (int wp : tv.wolPorts) {
-      listen("wol " + wp, open(new InetSocketAddress(bind, wp), true, false), p -> wol(wp, p));
-      if (broadcast != null) listen("wol bcast " + wp, open(new InetSocketAddress(broadcast, wp), false, true), p -> wol(wp, p));
-      if (nif != null && !bind.isLoopbackAddress())
-        listen("wol lbcast " + wp, open(new InetSocketAddress(InetAddress.getByName("255.255.255.255"), wp), false, true), p -> wol(wp, p));
+      listen("wol", open(new InetSocketAddress(bind, wp), true), p -> wol(wp, p));
+      if (broadcast != null) listen("wol", open(new InetSocketAddress(broadcast, wp), false), p -> wol(wp, p));
+      if (broadcast != null) listen("wol", open(new InetSocketAddress(InetAddress.getByName("255.255.255.255"), wp), false), p -> wol(wp, p));
     }
   }
 
-  private DatagramSocket open(InetSocketAddress a, boolean required, boolean reuse) throws IOException {
+  /** Unicast sockets are exclusive (a second stand-in on the same address fails loudly); broadcast ones share. */
+  private DatagramSocket open(InetSocketAddress a, boolean unicast) throws IOException {
     DatagramSocket s = new DatagramSocket(null);
     try {
-      s.setReuseAddress(reuse);
+      s.setReuseAddress(!unicast);
       s.bind(a);
       return s;
     } catch (IOException e) {
       s.close();
-      if (required) throw new IOException("cannot bind udp " + a + ": " + e.getMessage(), e);
+      if (unicast) throw new IOException("cannot bind udp " + a + ": " + e.getMessage(), e);
       tv.log("udp: cannot bind " + a + " (" + e.getMessage() + "), skipped");
       return null;
     }
   }
 
   private void listen(String what, DatagramSocket s, Consumer<DatagramPacket> handler) {
-    if (s == null) return;
-    Thread t = new Thread(() -> {
+    if (s != null) new Thread(() -> {
       byte[] buf = new byte[4096];
       while (true) {
         DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -96,16 +87,15 @@ final class Udp {
           tv.log(what + ": " + e);
         }
       }
-    }, what);
-    t.start();
+    }, what).start();
   }
 
   /** Replies only go to loopback or to the bind address's own subnet. */
   private boolean mayAnswer(InetAddress to) {
     if (to.isLoopbackAddress()) return true;
     if (prefix < 0 || !(to instanceof Inet4Address)) return false;
-    int a = ip4(to), b = ip4(bind), mask = prefix == 0 ? 0 : -1 << (32 - prefix);
-    return (a & mask) == (b & mask);
+    int mask = prefix == 0 ? 0 : -1 << (32 - prefix);
+    return (ip4(to) & mask) == (ip4(bind) & mask);
   }
 
   private static int ip4(InetAddress a) {
@@ -115,49 +105,39 @@ final class Udp {
 
   private void ssdp(DatagramPacket p) {
     String[] lines = new String(p.getData(), p.getOffset(), p.getLength(), StandardCharsets.UTF_8).split("\r?\n");
-    if (!lines[0].trim().equalsIgnoreCase("M-SEARCH * HTTP/1.1")) return; // NOTIFYs and replies of others
+    if (!lines[0].trim().equalsIgnoreCase("M-SEARCH * HTTP/1.1")) return; // NOTIFYs and other devices' replies
     Map<String, String> h = new HashMap<>();
     for (int k = 1; k < lines.length && !lines[k].isBlank(); k++) {
       int c = lines[k].indexOf(':');
       if (c > 0) h.put(lines[k].substring(0, c).trim().toLowerCase(), lines[k].substring(c + 1).trim());
     }
-    String from = p.getAddress().getHostAddress() + ":" + p.getPort(), st = h.get("st");
-    if (!"\"ssdp:discover\"".equals(h.get("man")) || st == null || st.isBlank()) {
-      tv.log("ssdp: ignored M-SEARCH from " + from + " (needs MAN: \"ssdp:discover\" and ST), headers " + h);
+    String from = p.getAddress().getHostAddress() + ":" + p.getPort(), st = h.getOrDefault("st", "");
+    if (!"\"ssdp:discover\"".equals(h.get("man")) || st.isBlank()) {
+      tv.log("ssdp: ignored M-SEARCH from " + from + " (needs MAN: \"ssdp:discover\" and ST) " + h);
+      return;
+    }
+    if (!mayAnswer(p.getAddress())) {
+      tv.log("ssdp: M-SEARCH ST=" + st + " from " + from + " not answered (outside " + bind.getHostAddress() + "/" + prefix + ")");
       return;
     }
     boolean all = st.equalsIgnoreCase("ssdp:all");
     boolean roku = all || st.equalsIgnoreCase("roku:ecp") || st.equalsIgnoreCase("uuid:" + tv.rokuUuid);
     boolean kodi = all || st.equalsIgnoreCase("upnp:rootdevice") || st.toLowerCase().contains("dial-multiscreen-org")
         || st.matches("(?i)urn:schemas-upnp-org:device:Media(Renderer|Server):\\d+") || st.equalsIgnoreCase("uuid:" + tv.kodiUuid);
-    if (!mayAnswer(p.getAddress())) {
-      tv.log("ssdp: M-SEARCH ST=" + st + " from " + from + " not answered (outside " + bind.getHostAddress() + "/" + prefix + ")");
-      return;
-    }
-    StringBuilder sent = new StringBuilder();
-    if (roku) sent.append(answer(p, all ? "roku:ecp" : st, true));
-    if (kodi) sent.append(answer(p, all ? "upnp:rootdevice" : st, false));
-    tv.log("ssdp M-SEARCH ST=" + st + " MX=" + h.get("mx") + " from " + from + " -> " + (sent.length() == 0 ? "no match, not answered" : "answered" + sent));
+    String sent = (roku ? answer(p, all ? "roku:ecp" : st, true) : "") + (kodi ? answer(p, all ? "upnp:rootdevice" : st, false) : "");
+    tv.log("ssdp M-SEARCH ST=" + st + " MX=" + h.get("mx") + " from " + from + " -> " + (sent.isEmpty() ? "no match, not answered" : "answered" + sent));
   }
 
   private String answer(DatagramPacket to, String st, boolean roku) {
-    String uuid = roku ? tv.rokuUuid : tv.kodiUuid;
-    String usn = roku ? "uuid:roku:ecp:" + tv.serial : st.startsWith("uuid:") ? "uuid:" + uuid : "uuid:" + uuid + "::" + st;
+    String usn = roku ? "uuid:roku:ecp:" + tv.serial : "uuid:" + tv.kodiUuid + (st.startsWith("uuid:") ? "" : "::" + st);
     String location = "http://" + bind.getHostAddress() + ":" + (roku ? tv.rokuPort : tv.kodiPort) + "/";
-    String msg = "HTTP/1.1 200 OK\r\n"
-        + "CACHE-CONTROL: max-age=3600\r\n"
-        + "DATE: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)) + "\r\n"
-        + "EXT:\r\n"
-        + "ST: " + st + "\r\n"
-        + "USN: " + usn + "\r\n"
-        + "LOCATION: " + location + "\r\n"
-        + "SERVER: " + (roku ? "Roku/12.0.0 UPnP/1.0 Roku/12.0.0" : "Linux/6.1 UPnP/1.0 Kodi/21.1") + "\r\n"
-        + "WAKEUP: MAC=" + tv.mac + ";Timeout=10\r\n"
-        + "\r\n";
-    byte[] b = msg.getBytes(StandardCharsets.UTF_8);
+    byte[] b = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=3600\r\nDATE: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))
+        + "\r\nEXT:\r\nST: " + st + "\r\nUSN: " + usn + "\r\nLOCATION: " + location + "\r\nSERVER: "
+        + (roku ? "Roku/12.0.0 UPnP/1.0 Roku/12.0.0" : "Linux/6.1 UPnP/1.0 Kodi/21.1") + "\r\nWAKEUP: MAC=" + tv.mac + ";Timeout=10\r\n\r\n")
+        .getBytes(StandardCharsets.UTF_8);
     try {
       ssdpOut.send(new DatagramPacket(b, b.length, to.getAddress(), to.getPort()));
-      return " " + (roku ? "roku" : "kodi") + " " + location;
+      return " " + (roku ? "roku " : "kodi ") + location;
     } catch (IOException e) {
       return " " + (roku ? "roku" : "kodi") + " send failed: " + e.getMessage();
     }
@@ -167,16 +147,14 @@ final class Udp {
     byte[] d = p.getData();
     int off = p.getOffset(), len = p.getLength();
     String from = p.getAddress().getHostAddress() + ":" + p.getPort();
-    // A magic packet may sit anywhere in the payload: 6 x FF, then one MAC 16 times.
-    for (int s = off; s + 102 <= off + len; s++) {
+    for (int s = off; s + 102 <= off + len; s++) { // 6 x FF, then one MAC 16 times, anywhere in the payload
       boolean ok = true;
-      for (int k = 0; k < 6 && ok; k++) ok = d[s + k] == (byte) 0xFF;
-      for (int k = 6; k < 102 && ok; k++) ok = d[s + k] == d[s + 6 + (k - 6) % 6];
+      for (int k = 0; k < 102 && ok; k++) ok = k < 6 ? d[s + k] == (byte) 0xFF : d[s + k] == d[s + 6 + (k - 6) % 6];
       if (!ok) continue;
       StringBuilder mac = new StringBuilder();
       for (int k = 0; k < 6; k++) mac.append(k == 0 ? "" : ":").append(String.format("%02x", d[s + 6 + k] & 255));
       boolean mine = mac.toString().equals(tv.mac);
-      tv.log("wake " + mac + " (udp/" + port + " from " + from + ", " + len + " bytes" + (mine ? ", this TV" : ", not this TV's " + tv.mac) + ")");
+      tv.log("wake " + mac + " (udp/" + port + " from " + from + ", " + len + " bytes, " + (mine ? "this TV)" : "not this TV's " + tv.mac + ")"));
       if (mine) tv.setPower(true, "wake-on-lan");
       return;
     }
