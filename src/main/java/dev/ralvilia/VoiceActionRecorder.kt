@@ -5,3 +5,10 @@ internal suspend fun recordVoiceAction(history: ActionHistory, type: String, tar
     // Failed actions are recorded too; ok only marks the outcome.
     history.record(type, target, ok)
 }
+
+/**
+ * Does nothing with the action, name or sent flag it receives.
+ */
+internal class VoiceActionRecorder {
+    suspend operator fun invoke(action: String, name: String, sent: Boolean) {}
+}

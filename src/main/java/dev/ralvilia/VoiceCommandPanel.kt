@@ -116,6 +116,8 @@ fun VoiceCommandBar(
     samplePhrases: List<String>? = null,
     activeTargetLabel: String? = null,
     onOpenMacroTemplates: (() -> Unit)? = null,
+    /** When set, receives the trimmed text in place of [onAction], for callers that parse it. */
+    onSubmit: ((String) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val recognizerPrompt = stringResource(R.string.voice_recognizer_prompt)
@@ -123,6 +125,7 @@ fun VoiceCommandBar(
     // read the newest onAction through this holder instead of the lambda that was captured when
     // they were created.
     val currentOnAction = rememberUpdatedState(onAction)
+    val currentOnSubmit = rememberUpdatedState(onSubmit)
     // Keyed on initialQuery, so a new initial value from the caller replaces whatever was typed.
     var query by remember(initialQuery) { mutableStateOf(initialQuery) }
     var isListening by remember { mutableStateOf(false) }
@@ -147,7 +150,7 @@ fun VoiceCommandBar(
         if (text.isEmpty()) return
         val action = VoiceCommandParser.parse(text)
         lastDispatched = describeVoiceAction(context, action)
-        currentOnAction.value.invoke(action)
+        currentOnSubmit.value?.invoke(text) ?: currentOnAction.value.invoke(action)
     }
 
     val dictationLauncher = rememberLauncherForActivityResult(
@@ -391,7 +394,7 @@ fun VoiceCommandBar(
                         onClick = openTemplates,
                         modifier = Modifier.heightIn(min = 48.dp),
                     ) {
-                        Text(text = stringResource(R.string.voice_macro_open))
+                        Text(text = stringResource(R.string.voice_open_macros))
                     }
                 }
             }
@@ -404,7 +407,7 @@ fun VoiceCommandBar(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(text = stringResource(R.string.voice_input_label)) },
+                label = { Text(text = stringResource(R.string.voice_command_hint)) },
                 trailingIcon = {
                     if (query.isNotEmpty()) {
                         IconButton(
@@ -415,7 +418,7 @@ fun VoiceCommandBar(
                         ) {
                             Icon(
                                 imageVector = VoiceCloseIcon,
-                                contentDescription = stringResource(R.string.clear),
+                                contentDescription = stringResource(R.string.voice_clear_command),
                             )
                         }
                     }
@@ -462,7 +465,7 @@ fun VoiceCommandBar(
                         .heightIn(min = 48.dp),
                     enabled = query.isNotBlank(),
                 ) {
-                    Text(text = stringResource(R.string.voice_run))
+                    Text(text = stringResource(R.string.voice_run_command))
                 }
             }
             if (isListening) {
@@ -519,7 +522,7 @@ fun VoiceCommandBar(
                         },
                         modifier = Modifier.heightIn(min = 48.dp),
                     ) {
-                        Text(text = stringResource(R.string.voice_use_system_dictation))
+                        Text(text = stringResource(R.string.voice_use_system_dialog))
                     }
                 }
             }

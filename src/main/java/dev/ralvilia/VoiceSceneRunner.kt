@@ -13,7 +13,7 @@ internal suspend fun runVoiceScene(
     desktop: DesktopViewModel,
     wifiTvStore: WifiTvStore,
     wifiTvClient: WifiTvClient,
-    sceneToggles: Map<String, Boolean>,
+    sceneToggles: MutableMap<String, Boolean>,
     record: (String, String, Boolean) -> Unit,
     currentRemoteProfiles: State<List<RemoteProfile>>,
     currentComputers: State<List<ComputerRow>>,
@@ -27,17 +27,17 @@ internal suspend fun runVoiceScene(
     val profiles = currentRemoteProfiles.value
     val computers = currentComputers.value
     val report = runSavedScene(
-        appContext = context,
+        context = context,
         scene = scene,
-        profiles = profiles,
+        remotes = profiles,
         computers = computers,
         transmitter = transmitter,
         desktop = desktop,
         wifiTvStore = wifiTvStore,
         wifiTvClient = wifiTvClient,
-        macBlocked = sceneToggles,
+        toggles = sceneToggles,
         record = record,
-        resolver = { id -> db.remotes().findFull(id) },
+        remoteResolver = { id -> db.remotes().findFull(id) },
     )
     // The scene counts as successful only when the report lists no failed steps.
     return report.failedSteps.isEmpty()

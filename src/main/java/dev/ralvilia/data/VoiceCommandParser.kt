@@ -237,19 +237,19 @@ object VoiceCommandParser {
         // Unmute and toggle are checked first because mutePattern's optional target would read
         // "mute off" as a mute with target "off".
         unmutePattern.matchEntire(norm)?.let { match ->
-            return VoiceAction.SetMute(muted = false, targetDevice = leadingTarget ?: cleanAudioTarget(match.groupValues[1]))
+            return VoiceAction.SetMute(muted = false, target = leadingTarget ?: cleanAudioTarget(match.groupValues[1]))
         }
         toggleMutePattern.matchEntire(norm)?.let { match ->
-            return VoiceAction.SetMute(muted = null, targetDevice = leadingTarget ?: cleanAudioTarget(match.groupValues[1]))
+            return VoiceAction.SetMute(muted = null, target = leadingTarget ?: cleanAudioTarget(match.groupValues[1]))
         }
         mutePattern.matchEntire(norm)?.let { match ->
-            return VoiceAction.SetMute(muted = true, targetDevice = leadingTarget ?: cleanAudioTarget(match.groupValues[1]))
+            return VoiceAction.SetMute(muted = true, target = leadingTarget ?: cleanAudioTarget(match.groupValues[1]))
         }
         // "tv mute" mutes "tv". A head that starts with "un" is rejected.
         suffixMutePattern.matchEntire(norm)?.let { match ->
             val head = normalizeTarget(match.groupValues[1])
             if (head != null && !head.startsWith("un")) {
-                return VoiceAction.SetMute(muted = true, targetDevice = leadingTarget ?: head)
+                return VoiceAction.SetMute(muted = true, target = leadingTarget ?: head)
             }
         }
         return null
