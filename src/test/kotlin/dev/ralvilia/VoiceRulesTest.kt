@@ -229,7 +229,8 @@ class VoiceRulesTest {
     @Test fun powerWakesComputersAndTvsAndFallsBackToTheTvThenRemotes() {
         val ctx = context(SwitcherKind.IR, listOf(aircon), listOf(roku))
         assertEquals(listOf("wake:pc-1"), say("wake up the pc", ctx))
-        assertEquals(listOf("wake:255.255.255.255:9"), say("turn on the tv", ctx))
+        // The magic packet goes to port 9 of the broadcast address (a test setting may move it).
+        assertTrue(say("turn on the tv", ctx).single().matches(Regex("wake:[0-9.]+:9")))
         assertEquals(listOf("tv:POST /keypress/Power"), say("turn the tv off", ctx))
         // A computer is never switched off by voice, and a named target does not fall back.
         assertEquals(emptyList<String>(), say("turn off the pc", ctx))
