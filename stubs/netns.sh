@@ -63,7 +63,9 @@ up() {
     [[ -f $HELPER_JAR ]] || { echo "missing $HELPER_JAR; build first: mvn -q -f stubs/pom.xml package -DskipTests" >&2; exit 1; }
     mkdir -p "$RUN/helper" "$RUN/tv"
     ip netns list | grep -qw "^$NS" || ip netns add "$NS"
-    ip link show "$HOST_IF" >/dev/null 2>&1 || ip link add "$HOST_IF" type veth peer name "$NS_IF" netns "$NS"
+    # Fixed MACs, so the helper's MAC (sent in welcome.macs for Wake-on-LAN) stays the same across runs.
+    ip link show "$HOST_IF" >/dev/null 2>&1 ||
+        ip link add "$HOST_IF" address 02:77:00:00:00:01 type veth peer name "$NS_IF" address 02:77:00:00:00:02 netns "$NS"
     ip addr replace 10.77.0.1/24 brd + dev "$HOST_IF"
     ip link set "$HOST_IF" up
     for ip in $HELPER_IP $TV_IP $RELAY_IP; do ip -n "$NS" addr replace "$ip/24" brd + dev "$NS_IF"; done

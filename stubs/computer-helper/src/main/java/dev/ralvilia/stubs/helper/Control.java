@@ -59,7 +59,7 @@ public final class Control implements Session.Listener.AutoDemanding {
         }
         ObjectNode d = (ObjectNode) frame.get("d");
         if (t.equals("hello")) {
-            hello(d);
+            hello(rid, d);
             return;
         }
         if (!paired) {
@@ -78,10 +78,10 @@ public final class Control implements Session.Listener.AutoDemanding {
         }
     }
 
-    private void hello(ObjectNode d) {
+    private void hello(String id, ObjectNode d) {
         String deviceId = d.path("device_id").asText("");
         if (deviceId.isEmpty() || deviceId.length() > 200) {
-            refuse("bad_request");
+            refuse(id, "bad_request");
             return;
         }
         String token = d.path("token").asText(null);
@@ -92,25 +92,25 @@ public final class Control implements Session.Listener.AutoDemanding {
         helper.macs.forEach(welcome.putArray("macs")::add);
         if (token != null) {
             if (!helper.knownToken(token)) {
-                refuse("bad_token");
+                refuse(id, "bad_token");
                 return;
             }
         } else {
             String problem = helper.checkCode(d.path("code").asText(""));
             if (problem != null) {
-                refuse(problem);
+                refuse(id, problem);
                 return;
             }
             try {
                 token = helper.issueToken(deviceId);
             } catch (java.io.IOException e) {
-                refuse("storage");
+                refuse(id, "storage");
                 return;
             }
         }
         welcome.put("token", token);
         paired = true;
-        send("welcome", null, welcome);
+        send("welcome", id, welcome);
     }
 
     private void dispatch(String t, String id, ObjectNode d) throws Exception {
@@ -157,9 +157,9 @@ public final class Control implements Session.Listener.AutoDemanding {
     }
 
     /** A refused hello: the error frame, then the socket is closed. */
-    private void refuse(String code) {
+    private void refuse(String id, String code) {
         paired = false;
-        send("error", null, error(code));
+        send("error", id, error(code));
         session.close(1000, code, Callback.NOOP);
     }
 

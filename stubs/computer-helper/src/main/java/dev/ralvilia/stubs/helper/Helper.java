@@ -4,39 +4,16 @@ package dev.ralvilia.stubs.helper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
-import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
+import java.nio.ByteBuffer;
+import java.nio.file.*;
+import java.security.*;
 import java.security.cert.X509Certificate;
-import java.time.Duration;
-import java.time.Instant;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.HexFormat;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import org.eclipse.jetty.server.HttpConfiguration;
-import org.eclipse.jetty.server.HttpConnectionFactory;
-import org.eclipse.jetty.server.SecureRequestCustomizer;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.SslConnectionFactory;
+import java.time.*;
+import java.util.*;
+import org.eclipse.jetty.server.*;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
@@ -91,7 +68,7 @@ public final class Helper {
         System.setProperty("java.awt.headless", "true");
         Map<String, String> o = options(args, List.of("bind", "host", "port", "data", "code", "name", "mac",
             "relay-origin", "relay-key", "max-upload"),
-            "java -jar computer-helper.jar --bind IP --port 8443 --data DIR [--code 123456] [--name NAME] "
+            "java -jar computer-helper.jar --bind IP --port 8443 --data DIR [--host IP-FOR-THE-CARD] [--code 123456] [--name NAME] "
                 + "[--mac aa:bb:cc:dd:ee:ff] [--max-upload BYTES] [--relay-origin https://RELAY-IP [--relay-key KEY]]\n"
                 + "       java -jar computer-helper.jar relay --bind IP --port 443 --helper IP:PORT --data DIR [--key KEY]");
         String bind = o.getOrDefault("bind", "0.0.0.0");
@@ -296,47 +273,42 @@ public final class Helper {
      * same namespace can listen on their own addresses too.
      */
     static void listenForWake(Helper helper, String bind, int port) throws IOException {
-        List<InetAddress> addresses = new ArrayList<>();
         InetAddress own = InetAddress.getByName(bind);
-        addresses.add(own);
-        if (!own.isAnyLocalAddress()) {
-            NetworkInterface nif = NetworkInterface.getByInetAddress(own);
-            if (nif != null) {
-                for (InterfaceAddress a : nif.getInterfaceAddresses()) {
-                    if (!own.equals(a.getAddress()) || a.getNetworkPrefixLength() >= 31) continue;
-                    byte[] b = own.getAddress();
-                    int value = java.nio.ByteBuffer.wrap(b).getInt() | (-1 >>> a.getNetworkPrefixLength());
-                    addresses.add(InetAddress.getByAddress(java.nio.ByteBuffer.allocate(4).putInt(value).array()));
-                }
+        List<InetAddress> addresses = new ArrayList<>(List.of(own));
+        NetworkInterface nif = own.isAnyLocalAddress() ? null : NetworkInterface.getByInetAddress(own);
+        if (nif != null) {
+            for (InterfaceAddress a : nif.getInterfaceAddresses()) {
+                if (!own.equals(a.getAddress()) || a.getNetworkPrefixLength() >= 31) continue;
+                int broadcast = ByteBuffer.wrap(own.getAddress()).getInt() | (-1 >>> a.getNetworkPrefixLength());
+                addresses.add(InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(broadcast).array()));
             }
             addresses.add(InetAddress.getByName("255.255.255.255"));
         }
         for (InetAddress address : addresses) {
-            DatagramSocket socket;
             try {
-                socket = new DatagramSocket(null);
+                DatagramSocket socket = new DatagramSocket(null);
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(address, port));
+                Thread thread = new Thread(() -> receiveWake(helper, socket), "wol-" + address.getHostAddress() + "-" + port);
+                thread.setDaemon(true);
+                thread.start();
             } catch (IOException e) {
-                System.err.println("wake-on-lan: cannot listen on UDP " + address.getHostAddress() + ":" + port
-                    + ": " + e.getMessage());
-                continue;
+                System.err.println("wake-on-lan: cannot listen on UDP " + address.getHostAddress() + ":" + port + ": " + e.getMessage());
             }
-            Thread thread = new Thread(() -> {
-                byte[] buffer = new byte[1500];
-                while (true) {
-                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                    try {
-                        socket.receive(packet);
-                    } catch (IOException e) {
-                        return;
-                    }
-                    String mac = magicPacketMac(Arrays.copyOf(packet.getData(), packet.getLength()));
-                    if (mac != null) helper.log("wake", mac);
-                }
-            }, "wol-" + address.getHostAddress() + "-" + port);
-            thread.setDaemon(true);
-            thread.start();
+        }
+    }
+
+    private static void receiveWake(Helper helper, DatagramSocket socket) {
+        byte[] buffer = new byte[1500];
+        try {
+            while (true) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                String mac = magicPacketMac(Arrays.copyOf(buffer, packet.getLength()));
+                if (mac != null) helper.log("wake", mac);
+            }
+        } catch (IOException e) {
+            // The socket closed.
         }
     }
 
