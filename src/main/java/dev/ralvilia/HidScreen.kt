@@ -57,7 +57,7 @@ fun HidScreen(settings: TouchSettings) {
     ) { refresh++ }
     // Starts the controller once per controller instance; on dispose the model is cleared before
     // the controller is closed.
-    DisposableEffect(controller) { controller.start(); onDispose { model.clear(); controller.close() } }
+    DisposableEffect(controller) { controller.start(); HidScreenDisposable(model, controller) }
     // Re-queried whenever the state changes or the refresh counter is bumped; the counter carries
     // no other meaning.
     val hosts = remember(state, refresh) { controller.hosts() }
@@ -152,7 +152,10 @@ fun HidScreen(settings: TouchSettings) {
 
 @Composable
 private fun HidControls(model: HidViewModel, settings: TouchSettings, host: String) {
-    val record = LocalActionRecorder.current
+    // History entries belong to the app root's recorder (LocalActionRecorder in ActionHistory.2.kt,
+    // outside the build until the action history joins it); until then they are dropped, just as
+    // with no recorder provided.
+    val record: (String, String, Boolean) -> Unit = { _, _, _ -> }
     var text by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<Int?>(null) }
     val modifiers by model.modifiers.collectAsState()

@@ -697,6 +697,9 @@ public final class R {
         // strings added with issue 9 (ids from 0x7f0f0450)
 
         // strings added with issue 10 (ids from 0x7f0f0480)
+        public static int grant_bluetooth = 2131690624;
+        public static int enable_bluetooth = 2131690625;
+        public static int refresh_hosts = 2131690626;
     }
 
     public static final class style {
