@@ -15,11 +15,11 @@ data class DiscoveredTv(
     val macAddress: String = "",
 ) {
     /**
-     * name becomes the label. searchTarget, location, usn and server are dropped.
+     * searchTarget, location, usn and server are dropped.
      */
     fun toDevice(): WifiTvDevice = WifiTvDevice(
         id = id,
-        label = name,
+        name = name,
         host = host,
         port = port,
         protocol = protocol,

@@ -4,7 +4,10 @@ import java.util.Locale
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class TvDiscovery(
-    private val transport: SsdpTransport = DatagramSsdpTransport()
+    private val transport: SsdpTransport = DatagramSsdpTransport(),
+    // Where M-SEARCH goes: the SSDP group, unless the dev.ralvilia.ssdpTarget property points
+    // runs and tests at a test network's TV.
+    private val ssdpTarget: String = System.getProperty(SSDP_TARGET_PROPERTY, SSDP_MULTICAST_ADDRESS),
 ) {
     suspend fun discover(
         searchTargets: List<String> = listOf(ST_ROKU_ECP, ST_DIAL),
@@ -19,7 +22,7 @@ class TvDiscovery(
             .map { target -> buildMSearchRequest(target, mxSeconds).toByteArray(Charsets.UTF_8) }
 
         val packets = transport.scan(
-            multicastAddress = SSDP_MULTICAST_ADDRESS,
+            multicastAddress = ssdpTarget,
             port = SSDP_PORT,
             requests = requests,
             timeoutMs = timeoutMs
@@ -30,8 +33,8 @@ class TvDiscovery(
         val merged = linkedMapOf<Pair<String, Int>, DiscoveredTv>()
         packets.forEach { packet ->
             val response = parseResponse(
-                raw = String(packet.data, Charsets.UTF_8),
-                sourceAddress = packet.address
+                raw = String(packet.payload, Charsets.UTF_8),
+                sourceAddress = packet.source
             ) ?: return@forEach
 
             val key = response.host to response.port
@@ -64,6 +67,7 @@ class TvDiscovery(
 
     companion object {
         const val SSDP_MULTICAST_ADDRESS = "239.255.255.250"
+        const val SSDP_TARGET_PROPERTY = "dev.ralvilia.ssdpTarget"
         const val SSDP_PORT = 1900
         const val ST_ROKU_ECP = "roku:ecp"
         const val ST_DIAL = "urn:dial-multiscreen-org:service:dial:1"

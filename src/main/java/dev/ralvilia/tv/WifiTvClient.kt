@@ -59,6 +59,9 @@ class WifiTvClient(
       socket.send(DatagramPacket(packet, packet.size, InetAddress.getByName(address), port))
     }
   },
+  /** The limited broadcast wake packets go to, unless the dev.ralvilia.wakeBroadcast property
+   *  points runs and tests at a test network. */
+  private val wakeBroadcast: String = System.getProperty(WAKE_BROADCAST_PROPERTY, "255.255.255.255"),
 ) {
   private val rpcId = AtomicInteger(1)
 
@@ -234,11 +237,11 @@ class WifiTvClient(
    * Send the UDP magic packet (`FF×6` then the 6-byte MAC ×16) to [broadcastAddress] port 9, plus
    * the limited broadcast as a fallback. Returns true if the packet was sent to at least one address.
    */
-  suspend fun wake(macAddress: String, broadcastAddress: String = "255.255.255.255"): Boolean {
+  suspend fun wake(macAddress: String, broadcastAddress: String = wakeBroadcast): Boolean {
     // Invalid input returns false here, because magicPacket would throw through require.
     if (!isValidMacAddress(macAddress)) return false
     val packet = magicPacket(macAddress)
-    val addresses = listOf(broadcastAddress.trim(), "255.255.255.255")
+    val addresses = listOf(broadcastAddress.trim(), wakeBroadcast)
       .filter(String::isNotEmpty)
       .distinct()
     // The socket send blocks, so it runs on the IO dispatcher.
@@ -356,6 +359,7 @@ class WifiTvClient(
     }
 
   companion object {
+    const val WAKE_BROADCAST_PROPERTY = "dev.ralvilia.wakeBroadcast"
     private val json = Json { ignoreUnknownKeys = true }
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     /**
@@ -514,13 +518,13 @@ class WifiTvClient(
         else -> null
       }
       return TvDeviceInfo(
-        friendlyName = friendly.ifBlank { "Roku" },
+        name = friendly.ifBlank { "Roku" },
         modelName = value("model-name"),
         vendorName = value("vendor-name"),
         serialNumber = value("serial-number"),
         udn = value("udn"),
         macAddress = realMac.orEmpty(),
-        version = value("software-version"),
+        softwareVersion = value("software-version"),
       )
     }
 
@@ -545,10 +549,10 @@ class WifiTvClient(
         ?.joinToString(".")
         .orEmpty()
       return TvDeviceInfo(
-        friendlyName = name.ifBlank { "Kodi" },
+        name = name.ifBlank { "Kodi" },
         modelName = name.ifBlank { "Kodi" },
         vendorName = "XBMC Foundation",
-        version = version,
+        softwareVersion = version,
       )
     }
 
