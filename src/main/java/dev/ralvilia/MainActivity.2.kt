@@ -31,6 +31,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import dev.ralvilia.hid.TouchSettings
 import dev.ralvilia.ir.RemoteProfile
 import dev.ralvilia.net.ConnectionState
+import dev.ralvilia.tv.WifiTvClient
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -88,7 +89,7 @@ class MainActivity : FragmentActivity() {
         val savedRemotes by remember(remoteDatabase) { remoteDatabase.remotes().observe() }.collectAsState(initial = emptyList())
         val savedScenesState by remember(remoteDatabase) { remoteDatabase.scenes().observe() }.collectAsState(initial = emptyList())
         val wifiTvStore = remember { WifiTvStore(applicationContext) }
-        val wifiTvClient = remember { lanTvClient() }
+        val wifiTvClient = remember { WifiTvClient() }
         val connectedWifiTvsState by wifiTvStore.devices.collectAsState(initial = emptyList())
         val selectedWifiTvIdState by wifiTvStore.selectedId.collectAsState(initial = null)
         val adRemoteProfiles = remember(savedRemotes) { savedRemotes.mapNotNull { it.decodeSummary() } }
@@ -317,13 +318,20 @@ class MainActivity : FragmentActivity() {
                             saveable.SaveableStateProvider(selectedTab) {
                                 when (selectedTab) {
                         R.string.computer -> if (selectedWifiMode == R.string.wifi_mode_smart_tvs) {
-                            LanTvMode(
-                                store = wifiTvStore,
-                                client = wifiTvClient,
-                                devices = connectedWifiTvsState,
-                                selectedDeviceId = selectedWifiTvIdState,
-                                onWifiModeChange = { selectedWifiMode = it },
-                            )
+                            // The mode switch leads back to the computers, as in ComputerMode.
+                            HubPage {
+                                HubModes(
+                                    options = listOf(R.string.wifi_mode_computers, R.string.wifi_mode_smart_tvs),
+                                    selected = selectedWifiMode,
+                                    onSelect = { selectedWifiMode = it },
+                                )
+                                HubIntro(title = R.string.tv_wifi_heading, detail = R.string.tv_wifi_detail)
+                                WifiTvSection(
+                                    wifiTvStore = wifiTvStore,
+                                    wifiTvClient = wifiTvClient,
+                                    recordAction = recordAction,
+                                )
+                            }
                         } else {
                             ComputerMode(
                                 selectedWifiMode = selectedWifiMode,

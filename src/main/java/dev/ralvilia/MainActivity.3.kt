@@ -156,7 +156,7 @@ class MainActivity : FragmentActivity() {
                 SwitcherKind.WIFI_TV -> {
                     // The TV switch runs asynchronously. The mode and tab below change at once,
                     // before the switch has finished.
-                    scope.launch { switchWifiTvDevice(wifiTvStore, device) }
+                    scope.launch { selectSwitchDevice(wifiTvStore, device) }
                     setWifiMode(wifiModeState, R.string.wifi_mode_smart_tvs)
                     setSelected(selectedState, R.string.computer)
                 }
