@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -41,6 +42,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import dev.ralvilia.net.isLocalIpv4
 import dev.ralvilia.tv.DiscoveredTv
@@ -392,8 +394,13 @@ private fun KeyRow(onKey: (TvKey) -> Unit, vararg keys: Pair<Int, TvKey>) {
 
 @Composable
 private fun RowScope.KeyButton(label: Int, key: TvKey, onKey: (TvKey) -> Unit) {
-    OutlinedButton(onClick = { onKey(key) }, modifier = Modifier.weight(1f).heightIn(min = 48.dp)) {
-        Text(stringResource(label), maxLines = 1)
+    // Narrow padding and two lines let three keys share a row without cutting their names.
+    OutlinedButton(
+        onClick = { onKey(key) },
+        modifier = Modifier.weight(1f).heightIn(min = 48.dp),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
+    ) {
+        Text(stringResource(label), maxLines = 2, textAlign = TextAlign.Center)
     }
 }
 
