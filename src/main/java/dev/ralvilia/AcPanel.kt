@@ -67,8 +67,7 @@ fun AcPanel(profile: RemoteProfile, transmitter: IrTransmitter) {
         Switch(
             checked = draft.power,
             onCheckedChange = { draft = draft.copy(power = it) },
-            modifier = controlLabel(
-                Modifier,
+            modifier = Modifier.controlLabel(
                 stringResource(R.string.power),
             ),
             enabled = !busy,
@@ -77,8 +76,7 @@ fun AcPanel(profile: RemoteProfile, transmitter: IrTransmitter) {
         Switch(
             checked = draft.swing,
             onCheckedChange = { draft = draft.copy(swing = it) },
-            modifier = controlLabel(
-                Modifier,
+            modifier = Modifier.controlLabel(
                 stringResource(R.string.swing),
             ),
             enabled = !busy,
@@ -90,11 +88,11 @@ fun AcPanel(profile: RemoteProfile, transmitter: IrTransmitter) {
     // runs.
     val tempRange = !busy && draft.mode !in listOf(AcMode.FAN, AcMode.DRY)
     AirPadTemperature(
-        temperature = draft.temperature,
-        canDecrease = tempRange && draft.temperature > 18,
-        canIncrease = tempRange && draft.temperature < 30,
-        onDecrease = { draft = draft.copy(temperature = draft.temperature - 1) },
-        onIncrease = { draft = draft.copy(temperature = draft.temperature + 1) },
+        value = draft.temperature,
+        canLower = tempRange && draft.temperature > 18,
+        canRaise = tempRange && draft.temperature < 30,
+        lower = { draft = draft.copy(temperature = draft.temperature - 1) },
+        raise = { draft = draft.copy(temperature = draft.temperature + 1) },
     )
 
     Text(
@@ -158,7 +156,7 @@ fun AcPanel(profile: RemoteProfile, transmitter: IrTransmitter) {
         },
         enabled = !busy,
         modifier = Modifier.fillMaxWidth(),
-    ) { Text(stringResource(R.string.send_ac_code)) }
+    ) { Text(stringResource(R.string.ac_apply)) }
     if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     if (failed) HubError(R.string.ir_send_error)
     sent?.let { state ->

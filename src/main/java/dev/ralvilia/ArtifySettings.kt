@@ -3,4 +3,4 @@ package dev.ralvilia
 /**
  * As a data class, equality and copy() cover all four fields.
  */
-private data class ArtifySettings(val power: Boolean, val temperature: Int, val mode: Int, val fan: Int)
+internal data class ArtifySettings(val power: Boolean, val temperature: Int, val mode: Int, val fan: Int)

@@ -69,7 +69,7 @@ fun CatalogAcPanel(profile: RemoteProfile, transmitter: IrTransmitter) {
             // from here.
             busy = true
             // The transmit runs on IO. The state writes after it resume on the composition scope.
-            val result = withContext(Dispatchers.IO) { sendPressResult(player, press) }
+            val result = withContext(Dispatchers.IO) { PressSend(player, press).run() }
             // A later successful send clears the error shown by a previous failure.
             failed = result != SendResult.SENT
             busy = false

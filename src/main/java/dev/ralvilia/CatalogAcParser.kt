@@ -9,7 +9,7 @@ import dev.ralvilia.ir.RemoteProfile
 object CatalogAcParser {
 
     private val powerKeys = setOf(
-        "POWER", "", "OFF", "POWER_ON", "POWER_OFF", "",
+        "POWER", "ON", "OFF", "POWER_ON", "POWER_OFF", "",
     )
 
     private val stepKeys = setOf(
@@ -19,7 +19,7 @@ object CatalogAcParser {
     )
 
     /** Çok kelimeli modlar önce denenir. */
-    private val multiWordModes = listOf("", "", "", "")
+    private val multiWordModes = listOf("HEAT_COOL", "", "", "")
 
     private val singleWordModes = listOf("COOL", "HEAT", "", "AUTO", "")
 
@@ -57,7 +57,7 @@ object CatalogAcParser {
 
         val tail = name.removePrefix("${modeMatch}_")
         if (tail.isEmpty()) return null
-        val parts = tail.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val parts = tail.split('_').filter { it.isNotEmpty() }
         if (parts.isEmpty()) return null
 
         var temp: Int? = null
@@ -180,7 +180,7 @@ object CatalogAcParser {
     }
 
     fun formatTokenLabel(token: String): String {
-        return token.split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString(" ") { w ->
+        return token.split('_').filter { it.isNotEmpty() }.joinToString(" ") { w ->
             w.lowercase().replaceFirstChar { ch -> ch.uppercase() }
         }
     }

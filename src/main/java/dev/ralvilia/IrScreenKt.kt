@@ -15,7 +15,7 @@ import java.io.Reader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun openImportPicker(
+internal fun openImportPicker(
     active: RemoteProfile,
     open: ManagedActivityResultLauncher<Array<String>, Uri?>,
     importDevice: MutableState<String>,
@@ -32,40 +32,32 @@ private fun openImportPicker(
     )
 }
 
-private fun saveSelection(
+internal fun saveSelection(
     scope: CoroutineScope,
     dao: RemoteDao,
-    row: RemoteRow?,
-    selected: MutableState<RemoteRow?>,
+    row: RemoteRow,
+    selected: MutableState<RemoteProfile?>,
 ) {
-    scope.launch { saveRowSelection(dao, row, selected) }
+    scope.launch { loadAndSelectProfile(dao, row, selected) }
 }
 
-private fun editRow(
+internal fun editRow(
     row: RemoteRow?,
     editing: MutableState<RemoteRow?>,
 ) {
     editing.value = row
 }
 
-private fun deleteRowAction(
+internal fun deleteRowAction(
     scope: CoroutineScope,
     dao: RemoteDao,
-    row: RemoteRow?,
+    row: RemoteRow,
 ) {
     scope.launch { deleteRow(dao, row) }
 }
 
-private fun duplicateRowAction(
-    scope: CoroutineScope,
-    dao: RemoteDao,
-    row: RemoteRow?,
-) {
-    scope.launch { duplicateRow(dao, row) }
-}
-
 @Composable
-private fun ColumnScope.wizardSection(
+internal fun ColumnScope.wizardSection(
     wizard: RemoteWizard,
     transmitter: IrTransmitter,
     catalog: TvCatalog,
@@ -73,18 +65,18 @@ private fun ColumnScope.wizardSection(
     dao: RemoteDao,
     open: ManagedActivityResultLauncher<Array<String>, Uri?>,
     candidates: MutableState<RemoteWizard?>,
-    selected: MutableState<RemoteRow?>,
+    selected: MutableState<RemoteProfile?>,
     importDevice: MutableState<String>,
 ) {
     WizardPanel(
         wizard = wizard,
         transmitter = transmitter,
         catalog = catalog,
-        onSelect = { profile ->
+        onSave = { profile ->
             scope.launch {
                 // Saving runs in a coroutine, so the selection changes only after the launch body
                 // has run.
-                saveProfile(dao, catalog, profile, wizard, candidates, selected)
+                saveFullProfile(dao, catalog, profile, wizard, candidates, selected)
             }
         },
         onClose = { candidates.value = null },
@@ -101,14 +93,14 @@ private fun ColumnScope.wizardSection(
     )
 }
 
-private fun addProfileAction(
+internal fun addProfileAction(
     scope: CoroutineScope,
     dao: RemoteDao,
     profile: RemoteProfile,
-    qrPreview: MutableState<String?>,
-    selected: MutableState<RemoteRow?>,
+    qrPreview: MutableState<RemoteProfile?>,
+    selected: MutableState<RemoteProfile?>,
 ) {
-    scope.launch { addProfile(dao, profile, qrPreview, selected) }
+    scope.launch { saveScannedProfile(dao, profile, qrPreview, selected) }
 }
 
 private var MutableState<String>.nameValue: String
@@ -118,7 +110,7 @@ private var MutableState<String>.nameValue: String
     }
 
 @Composable
-private fun renameButton(
+internal fun renameButton(
     scope: CoroutineScope,
     dao: RemoteDao,
     row: RemoteRow,
@@ -131,16 +123,16 @@ private fun renameButton(
             editing.value = null
         },
         enabled = name.nameValue.isNotBlank(),
-    ) { Text(stringResource(R.string.ir_save)) }
+    ) { Text(stringResource(R.string.save)) }
 }
 
-private fun removeRowAction(
+internal fun removeRowAction(
     scope: CoroutineScope,
     dao: RemoteDao,
     row: RemoteRow,
     editing: MutableState<RemoteRow?>,
 ) {
-    scope.launch { removeRow(dao, row) }
+    scope.launch { deleteRow(dao, row) }
     // The editor closes before the launched removal completes.
     editing.value = null
 }

@@ -3,4 +3,4 @@ package dev.ralvilia
 /**
  * Without arguments, a key has no label and does not repeat.
  */
-private data class Key(val code: String, val label: Int? = null, val repeats: Boolean = false)
+internal data class Key(val code: String, val label: Int? = null, val repeats: Boolean = false)

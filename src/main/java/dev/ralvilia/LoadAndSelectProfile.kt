@@ -5,7 +5,7 @@ import dev.ralvilia.ir.RemoteProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadAndSelectProfile(
+internal suspend fun loadAndSelectProfile(
     dao: RemoteDao,
     row: RemoteRow,
     selected: MutableState<RemoteProfile?>

@@ -7,6 +7,10 @@ import androidx.compose.runtime.MutableState
 
 import dev.ralvilia.ir.ProfileCodec
 import dev.ralvilia.ir.RemoteProfile
+import dev.ralvilia.ir.RemoteWizard
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 suspend fun loadImportedProfile(
     context: Context,
@@ -21,7 +25,7 @@ suspend fun loadImportedProfile(
             val limit = 256_000
             // One character more than the limit is read so that oversized files are rejected.
             val text = CharArray(limit + 1).let { buffer ->
-                val read = readNCharacters(reader, buffer)
+                val read = reader.readNCharacters(buffer)
                 // An empty file or one over 256,000 characters is rejected, returning null.
                 require(read in 1..limit)
                 String(buffer, 0, read)
@@ -31,7 +35,27 @@ suspend fun loadImportedProfile(
             ProfileCodec.decode(text).getOrElse {
                 val code = ProfileCodec.pronto(text).getOrThrow()
                 // The device is read from the delegate's value at the moment of import.
-                ProfileCodec.importedButton(code, importedRemote, device = importDeviceDelegate.value)
+                ProfileCodec.importedButton(code, importedRemote, deviceType = importDeviceDelegate.value)
             }
         }
 }.getOrNull()
+
+/**
+ * Loads the picked file off the main thread into the import preview, or flags it invalid. Either
+ * way the add-remote wizard that may have asked for the file closes, so the preview or the error
+ * in the library's import section is what shows next.
+ */
+internal suspend fun importRemote(
+    context: Context,
+    uri: Uri,
+    importedRemote: String,
+    importDevice: MutableState<String>,
+    error: MutableState<Boolean>,
+    qrPreview: MutableState<RemoteProfile?>,
+    candidates: MutableState<RemoteWizard?>,
+) {
+    val profile = withContext(Dispatchers.IO) { loadImportedProfile(context, uri, importedRemote, importDevice) }
+    candidates.value = null
+    error.value = profile == null
+    if (profile != null) qrPreview.value = profile
+}

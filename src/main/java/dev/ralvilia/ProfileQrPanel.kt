@@ -42,7 +42,7 @@ fun ProfileQrPanel(profile: RemoteProfile) {
     // Keyed to the profile id, so switching to another profile closes the dialog.
     var show by remember(profile.id) { mutableStateOf(false) }
     OutlinedButton(onClick = { show = true }) {
-        Text(stringResource(R.string.profile_qr_show))
+        Text(stringResource(R.string.share_profile_qr))
     }
     if (!show) return
 

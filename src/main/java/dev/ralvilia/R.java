@@ -683,6 +683,13 @@ public final class R {
         // strings added with issue 2 (ids from 0x7f0f0300)
 
         // strings added with issue 3 (ids from 0x7f0f0330)
+        public static int clear = 2131690288;
+        public static int close = 2131690289;
+        public static int import_buttons = 2131690290;
+        public static int ir_unverified_notice = 2131690291;
+        public static int profile_qr_title = 2131690292;
+        public static int scanner_cancel = 2131690293;
+        public static int voice_control_androidtv = 2131690294;
 
         // strings added with issue 4 (ids from 0x7f0f0360)
 

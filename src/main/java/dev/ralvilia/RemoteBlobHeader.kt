@@ -4,8 +4,9 @@ import org.json.JSONObject
 
 /** Small JSON marker header describing a device-local blob. */
 internal data class RemoteBlobHeader(
-    val file: String? = null, // uncompressed blob name
+    val file: String? = null, // blob file name; RemoteDao.save writes it gzipped
     val gzip: String? = null, // gzip blob name
+    val gzB64: String? = null, // gzipped profile in Base64, kept in the row when there is no blob directory
     val id: String,           // remote identity
     val name: String,
     val deviceType: String,
@@ -21,6 +22,7 @@ internal data class RemoteBlobHeader(
         // absent, null and empty alike.
         if (file != null) o.put("file", file)
         if (gzip != null) o.put("gzip", gzip)
+        if (gzB64 != null) o.put("gzB64", gzB64)
         o.put("id", id)
         o.put("name", name)
         o.put("deviceType", deviceType)
@@ -43,6 +45,7 @@ internal data class RemoteBlobHeader(
             RemoteBlobHeader(
                 file = o.optString("file").takeIf { !o.isNull("file") && it.isNotEmpty() },
                 gzip = o.optString("gzip").takeIf { !o.isNull("gzip") && it.isNotEmpty() },
+                gzB64 = o.optString("gzB64").takeIf { !o.isNull("gzB64") && it.isNotEmpty() },
                 id = id,
                 name = o.optString("name", ""),
                 deviceType = o.optString("deviceType", "TV"),

@@ -20,14 +20,14 @@ abstract class RemoteDao {
     /**
      * Equal positions fall back to newest update first.
      */
-    @Query("SELECT * FROM remotes ORDER BY position ASC, updatedMs DESC")
+    @Query("SELECT * FROM remotes ORDER BY position ASC, lastUsed DESC")
     abstract fun observe(): Flow<List<RemoteRow>>
 
     /** All rows in card order. */
-    @Query("SELECT * FROM remotes ORDER BY position ASC, updatedMs DESC")
+    @Query("SELECT * FROM remotes ORDER BY position ASC, lastUsed DESC")
     abstract suspend fun ordered(): List<RemoteRow>
 
-    @Query("SELECT * FROM remotes ORDER BY updatedMs DESC")
+    @Query("SELECT * FROM remotes ORDER BY lastUsed DESC")
     abstract suspend fun recent(): List<RemoteRow>
 
     @Query("SELECT * FROM remotes WHERE id = :id")
@@ -45,7 +45,7 @@ abstract class RemoteDao {
     @Query("UPDATE remotes SET name = :name WHERE id = :id")
     abstract suspend fun rename(id: String, name: String)
 
-    @Query("UPDATE remotes SET updatedMs = :now WHERE id = :id")
+    @Query("UPDATE remotes SET lastUsed = :now WHERE id = :id")
     abstract suspend fun touch(id: String, now: Long)
 
     /**
@@ -61,7 +61,7 @@ abstract class RemoteDao {
         val dir = RemoteBlobRegistry.dirFor(this)
         // The limit counts characters of the encoded string: 16384 or fewer stays inline, anything
         // longer moves out of the row.
-        val payload = if (full.length <= 16384) {
+        val payload = if (full.length <= INLINE_PROFILE_LIMIT) {
             // Small enough to live in the row; drop any stale sidecar blob.
             runCatching { dir?.let { File(it, blobFileName(profile.id)).delete() } }
             full
@@ -139,3 +139,18 @@ abstract class RemoteDao {
         clearRows()
     }
 }
+
+/**
+ * Reads the stored format RemoteDao.save writes: the profile JSON inline, or a [RemoteBlobHeader]
+ * naming a gzipped file in the DAO's blob directory, or carrying the gzip itself as Base64 when
+ * there was no directory. Blocking; any failure gives null.
+ */
+internal fun loadProfileOnIo(row: RemoteRow, dao: RemoteDao): RemoteProfile? = runCatching {
+    val header = RemoteBlobHeader.parse(row.profile)
+        ?: return@runCatching ProfileCodec.decode(row.profile).getOrThrow()
+    val text = when (val name = header.file ?: header.gzip) {
+        null -> gzipDecompress(Base64.getDecoder().decode(requireNotNull(header.gzB64)))
+        else -> gzipDecompress(File(requireNotNull(RemoteBlobRegistry.dirFor(dao)), name).readBytes())
+    }
+    ProfileCodec.decode(text).getOrThrow()
+}.getOrNull()

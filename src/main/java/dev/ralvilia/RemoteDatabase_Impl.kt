@@ -13,8 +13,8 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo.Companion.read
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
@@ -81,7 +81,7 @@ class RemoteDatabase_Impl : RemoteDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Clears any FTS sync triggers before migration steps alter tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -7,5 +7,5 @@ import dev.ralvilia.ir.RemoteProfile
 /**
  * Gets the database from context on each call; returns whatever findFull returns, including null.
  */
-private suspend fun resolveRemoteProfile(context: Context, id: String): RemoteProfile? =
+internal suspend fun resolveRemoteProfile(context: Context, id: String): RemoteProfile? =
     RemoteDatabase.get(context).remotes().findFull(id)

@@ -6,7 +6,7 @@ import dev.ralvilia.ir.RemoteWizard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveFullProfile(
+internal suspend fun saveFullProfile(
     dao: RemoteDao,
     catalog: TvCatalog,
     profile: RemoteProfile,

@@ -3,7 +3,7 @@ package dev.ralvilia
 import androidx.compose.runtime.MutableState
 import dev.ralvilia.ir.RemoteProfile
 
-private suspend fun saveScannedProfile(
+internal suspend fun saveScannedProfile(
     dao: RemoteDao,
     profile: RemoteProfile,
     qrPreview: MutableState<RemoteProfile?>,

@@ -70,7 +70,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 // The fixed TV layout: control rows 0-4 (rows 1-3 hold the d-pad), then the number pad from row 5.
@@ -128,13 +127,9 @@ internal fun TvIrPanel(
                 // new mapped press starts, even if that press later fails.
                 problem = null
                 val result = withContext(Dispatchers.IO) {
-                    // Serialized so overlapping presses don't transmit at once.
-                    sending.withLock {
-                        // Held presses use the held-command path, and their coroutine is cancelled
-                        // when the finger lifts.
-                        if (held) transmitter.sendHeldCommand(signal)
-                        else transmitter.sendCommand(signal)
-                    }
+                    // Serialized so overlapping presses don't transmit at once. Held presses keep
+                    // repeating until their coroutine is cancelled when the finger lifts.
+                    sendPress(sending, transmitter, held, signal)
                 }
                 // Only single presses are recorded, with whether the send succeeded. Held sends
                 // never reach the recorder.

@@ -42,7 +42,7 @@ fun UnionairePanel(profile: RemoteProfile, transmitter: IrTransmitter) {
     var busy by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<SendResult?>(null) }
     val scope = rememberCoroutineScope()
-    val record = localActionRecorder.current
+    val record = LocalActionRecorder.current
     val modes = listOf(R.string.mode_cool, R.string.mode_heat)
     val fans = listOf(R.string.mode_auto, R.string.speed_low, R.string.speed_medium, R.string.speed_high, R.string.ac_turbo)
     Text(stringResource(R.string.ac_unionaire_hint))
@@ -50,14 +50,14 @@ fun UnionairePanel(profile: RemoteProfile, transmitter: IrTransmitter) {
         stringResource(R.string.ac_send_hint),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
-    PreferenceToggle(R.string.power, power) { enabled -> if (!busy) power = enabled }
+    HubSwitchRow(power, { enabled -> if (!busy) power = enabled }, R.string.power)
     // This keeps the temperature within 20..28, starting at 24.
     AirPadTemperature(
         value = temperature,
-        canDown = !busy && temperature > 20,
-        canUp = !busy && temperature < 28,
-        onDown = { temperature-- },
-        onUp = { temperature++ },
+        canLower = !busy && temperature > 20,
+        canRaise = !busy && temperature < 28,
+        lower = { temperature-- },
+        raise = { temperature++ },
     )
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The index wraps through modes and also indexes UnionaireArtify.modes, so both lists must
@@ -109,7 +109,7 @@ fun UnionairePanel(profile: RemoteProfile, transmitter: IrTransmitter) {
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy,
     ) {
-        Text(stringResource(R.string.send))
+        Text(stringResource(R.string.ac_apply))
     }
     if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
     when (result) {

@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.AssistChipDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -32,6 +33,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 /** Компактный переключатель устройств: лента устройств и «Все», если их больше 3. */
+// ModalBottomSheet is still experimental in material3.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UniversalDeviceSwitcher(
     devices: List<SwitcherDevice>,

@@ -69,7 +69,7 @@ object UniversalSwitchers {
                 SwitcherDevice(
                     key = "ir:${r.id}",
                     kind = SwitcherKind.IR,
-                    localId = r.id,
+                    id = r.id,
                     name = r.name,
                     subtitle = "${deviceTypeShortLabel(r.deviceType)} · ${r.brand}",
                     deviceType = r.deviceType,
@@ -84,7 +84,7 @@ object UniversalSwitchers {
                 SwitcherDevice(
                     key = "tv:${t.id}",
                     kind = SwitcherKind.WIFI_TV,
-                    localId = t.id,
+                    id = t.id,
                     name = t.name,
                     subtitle = "${if (t.protocol == WifiTvProtocol.ROKU_ECP) "Roku" else "Kodi"} · ${t.host}",
                     deviceType = "WIFI_TV",
@@ -105,7 +105,7 @@ object UniversalSwitchers {
                 SwitcherDevice(
                     key = "pc:${c.id}",
                     kind = SwitcherKind.COMPUTER,
-                    localId = c.id,
+                    id = c.id,
                     name = c.name,
                     subtitle = c.address,
                     deviceType = "COMPUTER",

@@ -196,7 +196,7 @@ object Encoders {
         }
         val frame = IrFrame(40000, timings)
 
-        return IrPress(frame, frame, 45000, repeat = 3)
+        return IrPress(frame, frame, 45000, minimumFrames = 3)
     }
 
     // RC5/RC5X: biphase 889 µs half-bits at 36 kHz, frame word = start bits (2 for RC5X,
@@ -415,7 +415,7 @@ object Encoders {
             ((command xor 0xFF).toLong() shl 24)
         val frame = catalogPulse(word, 32, 40000, 8500 to 4225, 500, 500, 1500, stopMark = false)
 
-        return IrPress(frame, frame, frame.durationUs + 26000, repeat = 2)
+        return IrPress(frame, frame, frame.durationUs + 26000, minimumFrames = 2)
     }
 
     // JVC: 16 bits LSB first in 526 µs units: a 16/8 unit header, one-unit marks, one-unit
@@ -431,7 +431,7 @@ object Encoders {
         val repeat = IrFrame(frame.carrierHz, frame.timings.drop(2))
 
         // Both gaps are 45 units (23670 µs), measured after the frame actually sent.
-        return IrPress(frame, repeat, frame.durationUs + unit * 45, repeatGapOverrideUs = repeat.durationUs + unit * 45)
+        return IrPress(frame, repeat, frame.durationUs + unit * 45, repeatPeriodUs = repeat.durationUs + unit * 45)
     }
 
     // Denon/Sharp: 15 bits LSB first without header: five address bits, eight command bits
@@ -448,7 +448,7 @@ object Encoders {
         // keeps the address.
         val repeat = catalogPulse(word.toLong() xor 0x7FE0L, 15, 38000, 0 to 0, 260, 780, 1820)
 
-        return IrPress(first, repeat, first.durationUs + 45000, repeat = 2, repeatGapOverrideUs = repeat.durationUs + 45000)
+        return IrPress(first, repeat, first.durationUs + 45000, minimumFrames = 2, repeatPeriodUs = repeat.durationUs + 45000)
     }
 
     // Whynter: 16-bit address then 16-bit command, 32 bits MSB first, 2850/2850 header,
@@ -496,7 +496,7 @@ object Encoders {
         val word = ((channel shl 12) or (mode shl 8) or (message shl 4) or check).toLong()
         val frame = catalogPulse(word, 16, 38000, 158 to 1026, 158, 263, 553, msbFirst = true)
         // Channels whose low two bits are 0 to 3 get periods of 110, 150, 190 and 230 ms.
-        return IrPress(frame, frame, ((channel and 3) * 40 + 110) * 1000, repeat = 5)
+        return IrPress(frame, frame, ((channel and 3) * 40 + 110) * 1000, minimumFrames = 5)
     }
 
     // MagiQuest: 56 bits MSB first on 38 kHz, ones 576/576 and zeros 288/864: the wand id,
@@ -530,7 +530,7 @@ object Encoders {
         val frame = catalogPulse(command.toLong(), 16, 56000, 400 to 6100, 400, 2800, 1700, msbFirst = true)
 
         // The period is the frame plus 6200 µs, but never less than 40 ms.
-        return IrPress(frame, frame, maxOf(40000, frame.durationUs + 6200), repeat = 5)
+        return IrPress(frame, frame, maxOf(40000, frame.durationUs + 6200), minimumFrames = 5)
     }
 
     // Velux: 24 bits MSB first on a fixed 30 kHz carrier; address byte and command word as
@@ -541,7 +541,7 @@ object Encoders {
         val frame = pulseWidthFrame(word, 24, 30000, 1275, 425, 425, 1275)
 
         // The repeat gap override uses 100 ms after the frame instead of 27 ms.
-        return IrPress(frame, frame, frame.durationUs + 27000, repeat = 2, repeatGapOverrideUs = frame.durationUs + 100000)
+        return IrPress(frame, frame, frame.durationUs + 27000, minimumFrames = 2, repeatPeriodUs = frame.durationUs + 100000)
     }
 
     // OpenLASIR: NEC framing with the 8-bit address and its complement followed by a

@@ -24,7 +24,7 @@ object ProfileCodec {
         // The frame is built and discarded so that any exception from it fails the Result before
         // the button is created.
         IrFrame(hz, microseconds)
-        IrButton(frequencyHz = hz, timings = microseconds.toList())
+        IrButton(carrierHz = hz, timings = microseconds.toList())
     }
 
     fun pronto(input: String): Result<IrButton> = runCatching {
@@ -47,9 +47,9 @@ object ProfileCodec {
         // Burst words count carrier periods and are converted to rounded microseconds.
         val timings = words.drop(4).map { (it * periodMicroseconds).roundToInt() }
         IrButton(
-            frequencyHz = frequency.roundToInt(),
+            carrierHz = frequency.roundToInt(),
             timings = if (introduction == 0) timings else timings.take(introduction),
-            repeatTimings = if (introduction == 0) emptyList() else timings.drop(introduction),
+            repeat = if (introduction == 0) emptyList() else timings.drop(introduction),
         ).also { it.press(Protocol.RAW, 0, false) }
     }
 

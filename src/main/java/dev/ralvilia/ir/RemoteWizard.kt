@@ -19,6 +19,12 @@ class RemoteWizard(
 
     enum class Step { DEVICE, BRAND, PROFILE, POWER_TEST, EXHAUSTED, FINISHED }
 
+    /**
+     * What [chooseBrand] led to: candidates to try, or none for this brand (the step is then
+     * EXHAUSTED), told apart by whether the device has any other brand left to try.
+     */
+    enum class BrandChoice { Selected, AllCandidatesTried, AllBrandsTried }
+
     var step: Step = Step.DEVICE; private set
     var device: String? = null; private set
     var brand: String? = null; private set
@@ -54,7 +60,7 @@ class RemoteWizard(
         step = Step.BRAND
     }
 
-    fun chooseBrand(value: String, loaded: List<RemoteProfile> = emptyList()) {
+    fun chooseBrand(value: String, loaded: List<RemoteProfile> = emptyList()): BrandChoice {
         require(step == Step.BRAND && value in brands)
         // Loaded profiles must match the chosen device and brand, or the call fails.
         require(loaded.all { it.deviceType == device && it.brand == value })
@@ -62,14 +68,24 @@ class RemoteWizard(
         brand = value
         // This runs after brand is set, because candidates filters on it.
         step = if (candidates.isEmpty()) Step.EXHAUSTED else Step.PROFILE
+        return when {
+            step == Step.PROFILE -> BrandChoice.Selected
+            brands.size > 1 -> BrandChoice.AllCandidatesTried
+            else -> BrandChoice.AllBrandsTried
+        }
     }
 
-    fun chooseProfile(index: Int) {
-        require(step == Step.PROFILE && index in candidates.indices)
+    /** False, leaving the wizard as it was, when the step or [index] no longer fits (a stale tap). */
+    fun chooseProfile(index: Int): Boolean {
+        if (step != Step.PROFILE || index !in candidates.indices) return false
         this.index = index
         tested = false
         step = Step.POWER_TEST
+        return true
     }
+
+    /** The device type a profile file import should be made for, once a device is chosen. */
+    fun importWizard(): String? = device
 
     fun test(transmit: (RemoteProfile) -> SendResult): SendResult {
         check(step == Step.POWER_TEST)
