@@ -147,10 +147,12 @@ abstract class RemoteDao {
  */
 internal fun loadProfileOnIo(row: RemoteRow, dao: RemoteDao): RemoteProfile? = runCatching {
     val header = RemoteBlobHeader.parse(row.profile)
-        ?: return@runCatching ProfileCodec.decode(row.profile).getOrThrow()
-    val text = when (val name = header.file ?: header.gzip) {
-        null -> gzipDecompress(Base64.getDecoder().decode(requireNotNull(header.gzB64)))
-        else -> gzipDecompress(File(requireNotNull(RemoteBlobRegistry.dirFor(dao)), name).readBytes())
+    val name = header?.file ?: header?.gzip
+    val text = when {
+        header == null -> row.profile
+        name != null -> gzipDecompress(File(requireNotNull(RemoteBlobRegistry.dirFor(dao)), name).readBytes())
+        else -> gzipDecompress(Base64.getDecoder().decode(requireNotNull(header.gzB64)))
     }
-    ProfileCodec.decode(text).getOrThrow()
+    // rename() updates only the name column, so the row's name is the one the user gave.
+    ProfileCodec.decode(text).getOrThrow().copy(name = row.name)
 }.getOrNull()

@@ -22,15 +22,17 @@ data class RemoteRow(
     /**
      * The profile as far as the row alone tells it, without touching blob files: inline JSON
      * decodes fully, while a blob header gives a summary with no buttons, which callers hydrate
-     * through RemoteDao.loadProfile when they need the keys. Null when neither decodes.
+     * through RemoteDao.loadProfile when they need the keys. Null when neither decodes. The name is
+     * the row's, which rename() updates.
      */
     fun decodeSummary(): RemoteProfile? {
-        val header = RemoteBlobHeader.parse(profile) ?: return ProfileCodec.decode(profile).getOrNull()
+        val header = RemoteBlobHeader.parse(profile)
+            ?: return ProfileCodec.decode(profile).getOrNull()?.copy(name = name)
         // The header carries no protocol; RAW is a valid name and nothing is sent from a summary.
         return RemoteProfile(
             version = 1,
             id = header.id,
-            name = header.name,
+            name = name,
             deviceType = header.deviceType,
             brand = header.brand,
             protocol = Protocol.RAW.name,

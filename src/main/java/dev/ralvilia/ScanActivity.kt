@@ -47,6 +47,7 @@ class ScanActivity : ComponentActivity() {
     private var assembler: ProfileQr.Assembler? = null
     private var profileProgress: Pair<Int, Int>? by mutableStateOf(null)
     private var invalidProfile by mutableStateOf(false)
+    private lateinit var processor: ScanProcessor
 
     private val permission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         authorized = it
@@ -63,7 +64,7 @@ class ScanActivity : ComponentActivity() {
         // Profiles span several QR frames, so decoded text goes through the assembler instead of
         // being returned directly.
         if (symbolMode == "PROFILE") assembler = ProfileQr.Assembler()
-        val processor = ScanProcessor(ZxingDecoder(), qrOnly)
+        processor = ScanProcessor(ZxingDecoder(), qrOnly)
         authorized = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         if (!authorized) permission.launch(Manifest.permission.CAMERA)
         setContent {
@@ -90,7 +91,7 @@ class ScanActivity : ComponentActivity() {
                         if (authorized && !unavailable) {
                             AndroidView(
                                 factory = { context ->
-                                    PreviewView(context).also { bind(it, processor) }
+                                    PreviewView(context).also { bind(it) }
                                 },
                                 modifier = Modifier.weight(1f).fillMaxWidth(),
                             )
@@ -102,7 +103,7 @@ class ScanActivity : ComponentActivity() {
         }
     }
 
-    private fun bind(view: PreviewView, processor: ScanProcessor) {
+    private fun bind(view: PreviewView) {
         val future = ProcessCameraProvider.getInstance(this)
         future.addListener({
             // The provider future can resolve after the user has left. Binding then would attach
@@ -121,29 +122,7 @@ class ScanActivity : ComponentActivity() {
                     .also { imageAnalysis ->
                         imageAnalysis.setAnalyzer(executor) { image ->
                             try {
-                                if (!finished.get()) {
-                                    processor.process(image.luma())?.let { decoded ->
-                                        val collector = assembler
-                                        if (collector == null) complete(decoded)
-                                        else when (val result = collector.offer(decoded)) {
-                                            is ProfileQr.Scan.Complete ->
-                                                complete(ProfileCodec.encode(result.profile))
-                                            is ProfileQr.Scan.Pending ->
-                                                runOnUiThread {
-                                                    // The analyzer runs on the background executor, so
-                                                    // Compose state is changed only on the UI thread.
-                                                    profileProgress =
-                                                        result.received to result.total
-                                                    // A later valid frame clears an earlier
-                                                    // invalid-frame notice.
-                                                    invalidProfile = false
-                                                }
-                                            ProfileQr.Scan.Invalid -> runOnUiThread {
-                                                invalidProfile = true
-                                            }
-                                        }
-                                    }
-                                }
+                                analyze(image.luma())
                             } catch (_: RuntimeException) {
                                 // A frame that fails to process is skipped.
                             } finally {
@@ -159,6 +138,36 @@ class ScanActivity : ComponentActivity() {
                 cameraProvider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
             }.onFailure { unavailable = true }
         }, ContextCompat.getMainExecutor(this))
+    }
+
+    /**
+     * Decodes one camera frame and delivers its text, or, in PROFILE mode, offers it to the
+     * assembler. The analyzer hands every CameraX frame here on the analysis executor.
+     */
+    internal fun analyze(frame: LumaFrame) {
+        if (!finished.get()) {
+            processor.process(frame)?.let { decoded ->
+                val collector = assembler
+                if (collector == null) complete(decoded)
+                else when (val result = collector.offer(decoded)) {
+                    is ProfileQr.Scan.Complete ->
+                        complete(ProfileCodec.encode(result.profile))
+                    is ProfileQr.Scan.Pending ->
+                        runOnUiThread {
+                            // The analyzer runs on the background executor, so
+                            // Compose state is changed only on the UI thread.
+                            profileProgress =
+                                result.received to result.total
+                            // A later valid frame clears an earlier
+                            // invalid-frame notice.
+                            invalidProfile = false
+                        }
+                    ProfileQr.Scan.Invalid -> runOnUiThread {
+                        invalidProfile = true
+                    }
+                }
+            }
+        }
     }
 
     private fun complete(value: String) {
