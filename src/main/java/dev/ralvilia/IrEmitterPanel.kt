@@ -55,7 +55,7 @@ fun IrEmitterPanel(transmitter: IrTransmitter) {
         visible = !visible
         if (!visible) job?.cancel()
     }) {
-        Text(stringResource(R.string.open_emitter_test))
+        Text(stringResource(R.string.emitter_test))
     }
     if (!visible) return
 
@@ -93,7 +93,7 @@ fun IrEmitterPanel(transmitter: IrTransmitter) {
             enabled = job == null && diagnostic.ranges.isNotEmpty(),
         ) { Text(stringResource(R.string.test_emitter)) }
         OutlinedButton({ job?.cancel() }, enabled = job != null) {
-            Text(stringResource(R.string.stop_emitter_test))
+            Text(stringResource(R.string.stop))
         }
     }
     if (failure) {

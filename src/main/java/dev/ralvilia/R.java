@@ -690,6 +690,7 @@ public final class R {
         public static int profile_qr_title = 2131690292;
         public static int scanner_cancel = 2131690293;
         public static int voice_control_androidtv = 2131690294;
+        public static int test_emitter = 2131690295;
 
         // strings added with issue 4 (ids from 0x7f0f0360)
 

@@ -217,4 +217,19 @@ class IrTabTest {
         node(text(R.string.delete)).performClick()
         rule.waitUntil(5_000) { runBlocking { dao.ordered().map { it.id } } == listOf("alpha", "gamma") }
     }
+
+    @Test
+    fun emitterTestBurstsUntilStopped() {
+        rule.setContent { RalviLiaTheme { HubPage { IrEmitterPanel(ConsumerIrTransmitter(LocalContext.current)) } } }
+        tap(text(R.string.emitter_test))
+        node(text(R.string.carrier_range, 30_000, 60_000))
+        tap(text(R.string.test_emitter))
+        awaitSent(2)
+        tap(text(R.string.stop))
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text(R.string.test_emitter)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        val stopped = sent.size
+        Thread.sleep(300)
+        assertEquals(stopped, sent.size)
+        assertTrue(sent.all { it == Sent(38000, listOf(8000, 4000, 8000)) })
+    }
 }
