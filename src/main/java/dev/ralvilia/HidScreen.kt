@@ -152,10 +152,7 @@ fun HidScreen(settings: TouchSettings) {
 
 @Composable
 private fun HidControls(model: HidViewModel, settings: TouchSettings, host: String) {
-    // History entries belong to the app root's recorder (LocalActionRecorder in ActionHistory.2.kt,
-    // outside the build until the action history joins it); until then they are dropped, just as
-    // with no recorder provided.
-    val record: (String, String, Boolean) -> Unit = { _, _, _ -> }
+    val record = LocalActionRecorder.current
     var text by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<Int?>(null) }
     val modifiers by model.modifiers.collectAsState()
