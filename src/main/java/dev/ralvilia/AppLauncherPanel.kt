@@ -35,7 +35,7 @@ fun AppLauncherPanel(model: DesktopViewModel) {
     // request.
     fun toggle() { if (present) { present = false; items = emptyList() } else gate.request(RiskAction.COMMANDS) { present = true; model.send(Frame.of("app.list")) } }
 
-    OutlinedButton(onClick = ::toggle) { Text(stringResource(R.string.app_launcher)) }
+    OutlinedButton(onClick = ::toggle) { Text(stringResource(R.string.launch_apps)) }
     // Also shown while the reply is still pending.
     if (present && items.isEmpty()) Text(stringResource(R.string.no_launch_apps))
     if (present) items.forEach { app ->

@@ -8,18 +8,18 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ComputerDao {
-    @Query("SELECT * FROM saved_computers ORDER BY lastSeenMs DESC")
+    @Query("SELECT * FROM computers ORDER BY lastUsed DESC")
     fun observe(): Flow<List<ComputerRow>>
 
-    @Query("SELECT * FROM saved_computers ORDER BY lastSeenMs DESC")
+    @Query("SELECT * FROM computers ORDER BY lastUsed DESC")
     suspend fun all(): List<ComputerRow>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun save(row: ComputerRow)
 
-    @Query("DELETE FROM saved_computers WHERE id = :id")
+    @Query("DELETE FROM computers WHERE id = :id")
     suspend fun delete(id: String)
 
-    @Query("DELETE FROM saved_computers")
+    @Query("DELETE FROM computers")
     suspend fun clear()
 }

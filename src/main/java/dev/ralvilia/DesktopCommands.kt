@@ -31,7 +31,7 @@ object DesktopCommands {
 	fun combo(vararg keys: String): Frame = Frame(
 		1,
 		"key.combo",
-		payload = JsonObject(mapOf("keys" to JsonArray(keys.map { JsonPrimitive(it) })))
+		d = JsonObject(mapOf("keys" to JsonArray(keys.map { JsonPrimitive(it) })))
 	)
 
 	fun action(type: String, command: String): Frame = Frame.of(type, "cmd" to JsonPrimitive(command))

@@ -96,7 +96,7 @@ class DesktopViewModel(context: Context) : ViewModel() {
     }
     val messages = client.messages
     val computers: Flow<List<ComputerRow>> = db.observe()
-    val discovery: Flow<DiscoveryState> = computers(AndroidDiscovery(application))
+    val discovery: Flow<DiscoveryState> = AndroidDiscovery(application).computers()
 
     private val problem = MutableStateFlow<String?>(null)
     val localProblem: StateFlow<String?> = problem.asStateFlow()
@@ -117,12 +117,12 @@ class DesktopViewModel(context: Context) : ViewModel() {
                         ComputerRow(
                             id = peer.id,
                             name = state.computer.name.ifBlank { peer.host },
-                            host = peer.host,
+                            address = peer.host,
                             port = peer.port,
                             macs = state.computer.macs
                                 .filter { "(?i)([0-9a-f]{2}:){5}[0-9a-f]{2}".toRegex().matches(it) }
                                 .joinToString(","),
-                            lastSeen = System.currentTimeMillis(),
+                            lastUsed = System.currentTimeMillis(),
                         ),
                     )
                     // Recorded so the next start reconnects to this peer automatically.

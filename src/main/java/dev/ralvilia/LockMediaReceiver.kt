@@ -18,7 +18,7 @@ class LockMediaReceiver : BroadcastReceiver() {
         val peer = intent.getStringExtra("peer") ?: return
         val command = intent.getStringExtra("command") ?: return
         val movie = intent.getBooleanExtra("movie", false)
-        val stored = mediaPin(context)
+        val stored = context.mediaPin()
         // Both the peer and the movie flag must match the stored pin, so a broadcast cannot reach
         // another peer or switch mode.
         if (stored.getString("peer", null) != peer || stored.getBoolean("movie", false) != movie)

@@ -28,9 +28,9 @@ import androidx.core.content.edit
  */
 private const val CHANNEL = "airpad-lock-controls"
 private const val NOTICE = 1002
-private val music = listOf("play_pause" to R.string.play_pause, "next" to R.string.next, "mute" to R.string.mute)
-private val movies = listOf("play_pause" to R.string.play_pause, "back_5" to R.string.movie_back_5, "forward_30" to R.string.movie_forward_30)
-private fun Context.mediaPin() = getSharedPreferences(CHANNEL, 0)
+internal val music = listOf("play_pause" to R.string.play_pause, "next" to R.string.next, "mute" to R.string.mute)
+internal val movies = listOf("play_pause" to R.string.play_pause, "back_5" to R.string.movie_back_5, "forward_30" to R.string.movie_forward_30)
+internal fun Context.mediaPin() = getSharedPreferences(CHANNEL, 0)
 
 @Composable fun LockMediaPin(peerId: String, movie: Boolean) {
     val context = LocalContext.current; val resources = LocalResources.current

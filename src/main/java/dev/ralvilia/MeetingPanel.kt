@@ -111,5 +111,5 @@ fun MeetingPanel(model: DesktopViewModel, settings: Boolean = false) {
         editing = null
     }) { androidx.compose.material3.Icon(Icons.Default.Check, stringResource(R.string.save)) } }, dismissButton = { TextButton({ editing = null }) { androidx.compose.material3.Icon(Icons.Default.Close, stringResource(R.string.cancel)) } },
         title = { Text(stringResource(R.string.meeting_shortcuts)) },
-        text = { OutlinedTextField(shortcut, { shortcut = it.take(120) }, label = { Text(stringResource(R.string.keys_label)) }, singleLine = true) }) }
+        text = { OutlinedTextField(shortcut, { shortcut = it.take(120) }, label = { Text(stringResource(R.string.shortcut_input)) }, singleLine = true) }) }
 }

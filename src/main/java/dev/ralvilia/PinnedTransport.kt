@@ -3,12 +3,15 @@ package dev.ralvilia
 import dev.ralvilia.net.Peer
 import dev.ralvilia.net.SavedAuth
 import dev.ralvilia.net.TransferClient
+import dev.ralvilia.net.Transport
+import dev.ralvilia.net.WireSocket
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -19,6 +22,8 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 // Time the direct attempt gets before falling back to the relay
 private const val DIRECT_TIMEOUT_MS = 1_500L
@@ -70,7 +75,7 @@ fun cameraClient(
         auth.peer,
         viaRelay = viaRelay && !usb,
         token = auth.token,
-        serverName = if (usb) "127.0.0.1" else auth.peer.host,
+        expectedHost = if (usb) "127.0.0.1" else auth.peer.host,
     )
         .newBuilder()
         .callTimeout(3, TimeUnit.SECONDS)
@@ -115,3 +120,79 @@ private suspend fun fileEndpointReachable(client: OkHttpClient, url: HttpUrl): B
             }
         })
     }
+
+// Path of the control channel on the helper's TLS port; the helper stand-in serves the same one.
+private const val CONTROL_PATH = "ws"
+
+/**
+ * Opens the control channel to a peer: a WebSocket at `wss://host:port/ws` over the pinned client,
+ * one text frame a message. With a relay on the pairing card the direct path gets the first try
+ * ([preferDirect]); the tunnel is authenticated with the saved token or, while pairing, the code.
+ */
+class PinnedTransport : Transport {
+    override suspend fun open(peer: Peer, auth: SavedAuth?, pairingCode: String?): WireSocket =
+        preferDirect(
+            peer.relay != null,
+            { openSocket(PinnedClients.forPeer(peer, viaRelay = false), peer, viaRelay = false) },
+        ) {
+            openSocket(
+                PinnedClients.forPeer(peer, viaRelay = true, token = auth?.token, pairingCode = pairingCode),
+                peer,
+                viaRelay = true,
+            )
+        }
+
+    override suspend fun open(peer: Peer): WireSocket = open(peer, null, null)
+}
+
+// Resumes once the WebSocket is open; a failed upgrade (refused, wrong certificate, no route)
+// resumes with an IOException, which preferDirect treats as a failed path.
+private suspend fun openSocket(client: OkHttpClient, peer: Peer, viaRelay: Boolean): WireSocket =
+    suspendCancellableCoroutine { continuation ->
+        // Frames arrive on OkHttp's reader thread; the unlimited buffer never blocks it, and
+        // receive() hands them out in order.
+        val frames = Channel<String>(Channel.UNLIMITED)
+        val request = Request.Builder()
+            .url(peerUrl(peer).newBuilder().addPathSegment(CONTROL_PATH).build())
+            .build()
+        val webSocket = client.newWebSocket(request, object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                continuation.resume(WebSocketWire(webSocket, frames, viaRelay)) { webSocket.cancel() }
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                frames.trySend(text)
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+                frames.close()
+            }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                frames.close()
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                frames.close()
+                if (continuation.isActive) continuation.resumeWithException(t as? IOException ?: IOException(t))
+            }
+        })
+        continuation.invokeOnCancellation { webSocket.cancel() }
+    }
+
+/** A [WireSocket] over an open OkHttp WebSocket; [receive] gives null once the socket is closed. */
+private class WebSocketWire(
+    private val webSocket: WebSocket,
+    private val frames: Channel<String>,
+    override val viaRelay: Boolean,
+) : WireSocket {
+    override suspend fun receive(): String? = frames.receiveCatching().getOrNull()
+
+    override fun send(text: String): Boolean = webSocket.send(text)
+
+    override fun close() {
+        webSocket.close(1000, null)
+        frames.close()
+    }
+}

@@ -685,6 +685,7 @@ public final class R {
         // strings added with issue 3 (ids from 0x7f0f0330)
 
         // strings added with issue 4 (ids from 0x7f0f0360)
+        public static int connect = 2131690336;
 
         // strings added with issue 5 (ids from 0x7f0f0390)
 

@@ -46,7 +46,7 @@ fun ReadyToLeave(model: DesktopViewModel, remote: Boolean, supported: Boolean) {
     AlertDialog(
         onDismissRequest = { open = false },
         confirmButton = { TextButton(onClick = { open = false }) { Text(stringResource(R.string.ok)) } },
-        title = { Text(stringResource(R.string.ready_title)) },
+        title = { Text(stringResource(R.string.ready_to_leave)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Copied to a local so the null check below smart-casts.

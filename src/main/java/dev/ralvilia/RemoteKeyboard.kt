@@ -86,12 +86,12 @@ internal fun RemoteKeyboard(
     }
 
     Text(stringResource(R.string.live_keyboard_hint), color = MaterialTheme.colorScheme.onSurfaceVariant)
-    if (liveSupported) PreferenceToggle(R.string.keyboard_automatic, automatic) {
+    if (liveSupported) HubSwitchRow(automatic, label = R.string.keyboard_automatic, onCheckedChange = {
         // Switching mode starts over with an empty field.
         automatic = it
         value = TextFieldValue("")
         sent = ""
-    }
+    })
     OutlinedTextField(
         value = value,
         onValueChange = {
@@ -122,7 +122,7 @@ internal fun RemoteKeyboard(
     if (!automatic) Button(
         onClick = { commit(TextFieldValue(value.text)) },
         enabled = value.text.isNotEmpty(),
-    ) { Text(stringResource(R.string.keyboard_send)) }
+    ) { Text(stringResource(R.string.send_text)) }
     ActionGrid(listOf(
         R.string.key_enter to { special("enter") },
         R.string.key_backspace to { special("backspace") },

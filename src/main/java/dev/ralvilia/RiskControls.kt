@@ -16,13 +16,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
 import dev.ralvilia.data.RiskAction
 
 private val Context.riskSettings by preferencesDataStore("risk")
-private val keys = PreferencesKeys.stringSetKey("protected")
+private val keys = stringSetPreferencesKey("protected")
 
 /**
  * Reading this without a provider above it throws, so any screen that shows the panel must supply

@@ -23,7 +23,7 @@ fun ScanToPcPanel(model: DesktopViewModel, computer: String) {
     }
     OutlinedButton(
         onClick = { launch.launch(ScanMode.BARCODE) },
-        content = { Text(stringResource(R.string.scan_to_pc)) },
+        content = { Text(stringResource(R.string.scan_to_computer)) },
     )
     // The share panel stays up until it calls back to clear the scan.
     scan?.let { text ->

@@ -61,3 +61,14 @@ private fun sendSharedText(
     // Consumed only when queued; on failure the shared text stays for a retry.
     if (queued) consume()
 }
+
+// The text goes to the computer's clipboard.
+@Composable
+private fun sendButtonLabel() = Text(stringResource(R.string.copy_to_laptop))
+
+// The link opens in the computer's browser.
+@Composable
+private fun openButtonLabel() = Text(stringResource(R.string.open_on_laptop))
+
+@Composable
+private fun cancelButtonLabel() = Text(stringResource(R.string.cancel))

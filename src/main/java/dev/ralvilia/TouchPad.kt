@@ -125,7 +125,7 @@ fun TouchPad(
                             }
                         } finally {
                             if (!ended) {
-                                dispatchAll(gestures.end(lastTime, aborted = true), dispatch)
+                                dispatchAll(gestures.end(lastTime, cancelled = true), dispatch)
                             }
                         }
                     }
@@ -224,7 +224,7 @@ fun TouchPad(
             onClick = onKeyboard,
             modifier = Modifier.weight(1f).heightIn(min = 48.dp),
             contentPadding = PaddingValues(6.dp)
-        ) { Text(stringResource(R.string.keyboard), textAlign = TextAlign.Center) }
+        ) { Text(stringResource(R.string.mode_keyboard), textAlign = TextAlign.Center) }
     }
 }
 

@@ -17,7 +17,7 @@ internal fun WakeHelp() {
     var open by remember { mutableStateOf(false) }
 
     TextButton(onClick = { open = true }) {
-        Text(stringResource(R.string.wake_help_link))
+        Text(stringResource(R.string.wake_help))
     }
 
     if (open) {
@@ -26,11 +26,11 @@ internal fun WakeHelp() {
             onDismissRequest = { open = false },
             confirmButton = {
                 TextButton(onClick = { open = false }) {
-                    Text(stringResource(R.string.wake_help_confirm))
+                    Text(stringResource(R.string.ok))
                 }
             },
-            title = { Text(stringResource(R.string.wake_help_title)) },
-            text = { Text(stringResource(R.string.wake_help_body)) },
+            title = { Text(stringResource(R.string.wake_help)) },
+            text = { Text(stringResource(R.string.wake_requirements)) },
         )
     }
 }

@@ -4,7 +4,7 @@ package dev.ralvilia.net
  * Where an internet relay lives, plus the key that goes with it. Always
  * `https`. [key] is 43 characters of the URL-safe base64 alphabet.
  */
-internal data class RelayEndpoint(val origin: String, val key: String) {
+data class RelayEndpoint(val origin: String, val key: String) {
     init {
         // A bare host name with at least one dot: no path, no port, no
         // credentials.

@@ -5,7 +5,7 @@ package dev.ralvilia.net
  */
 interface Transport {
     /** Opens a session; by default [auth] and [pairingCode] are ignored. */
-    suspend fun open(peer: Peer, auth: SavedAuth, pairingCode: String): WireSocket = open(peer)
+    suspend fun open(peer: Peer, auth: SavedAuth?, pairingCode: String?): WireSocket = open(peer)
 
     /** Opens a session to [peer]. */
     suspend fun open(peer: Peer): WireSocket

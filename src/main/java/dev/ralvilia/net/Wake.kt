@@ -9,15 +9,15 @@ import kotlinx.coroutines.withTimeoutOrNull
 object Wake {
     /** Build the standard wake-on-LAN magic packet: 0xFF ×6 then the MAC repeated 16×. */
     fun magicPacket(mac: String): ByteArray {
-        require(mac.matches(Regex("")))
-        val addr = mac.split(*charArrayOf()).map { it.toInt(16).toByte() }
+        require(mac.matches(Regex("(?i)([0-9a-f]{2}:){5}[0-9a-f]{2}")))
+        val addr = mac.split(*charArrayOf(':')).map { it.toInt(16).toByte() }
         return ByteArray(102) { i -> if (i < 6) 0xFF.toByte() else addr[(i - 6) % 6] }
     }
 
     /** Directed broadcast for exactly [prefix] (for example, 24 for a /24). */
     fun broadcast(address: String, prefix: Int): String {
-        require(address.isLocalIpv4() && prefix in 1..32)
-        val value = address.split(*charArrayOf()).fold(0U) { acc, part -> (acc shl 8) or part.toUInt() }
+        require(isLocalIpv4(address) && prefix in 1..32)
+        val value = address.split(*charArrayOf('.')).fold(0U) { acc, part -> (acc shl 8) or part.toUInt() }
         val mask = 0xffff_ffffU shl (32 - prefix)
         val result = (value and mask) or mask.inv()
         return (24 downTo 0 step 8).joinToString(".") { ((result shr it) and 0xffU).toString() }
@@ -31,7 +31,9 @@ object Wake {
     fun send(macs: List<String>, subnetBroadcast: String?, transmit: (String, Int, ByteArray) -> Unit) {
         val broadcastAddresses = listOfNotNull(
             subnetBroadcast,
-            "",
+            // The limited broadcast; runs and tests point it at their own network through this
+            // one property.
+            System.getProperty("dev.ralvilia.wakeBroadcast", "255.255.255.255"),
         ).distinct()
         val packets = macs.distinct().map(Wake::magicPacket)
         require(packets.isNotEmpty())
