@@ -28,6 +28,7 @@ import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import okhttp3.tls.HeldCertificate
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,9 +36,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
 
-/** The rules the Computer tab's jobs rest on, without Android or the network. */
+/**
+ * The rules the Computer tab's jobs rest on, without the network. Run under Robolectric like the
+ * rest, since kotlinx-coroutines looks for Android's main dispatcher as soon as a test starts.
+ */
 @OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(AndroidJUnit4::class)
 class ComputerRulesTest {
     private val fingerprint = "ab".repeat(32)
     private val peer = Peer("10-77-0-2-8443", "10.77.0.2", 8443, fingerprint)
