@@ -157,7 +157,7 @@ private suspend fun openSocket(client: OkHttpClient, peer: Peer, viaRelay: Boole
             .build()
         val webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                continuation.resume(WebSocketWire(webSocket, frames, viaRelay)) { webSocket.cancel() }
+                continuation.resume(WebSocketWire(webSocket, frames, viaRelay)) { _, _, _ -> webSocket.cancel() }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {

@@ -556,8 +556,8 @@ private fun WifiControls(
     val queuedPower = remember { mutableStateOf<Int?>(null) }
     val message = remember { mutableStateOf<Int?>(null) }
 
-    // Clearing the message first lets the reply to this command show, since ordinary replies only
-    // fill an empty message slot.
+    // Clearing the message first keeps an earlier failure from staying shown over a command that
+    // went out.
     fun send(command: Frame) {
         message.value = null
         model.send(command)
