@@ -173,7 +173,7 @@ class VoiceRulesTest {
 
     private val dispatcher = VoiceActionDispatcher(
         sendIr = { profile, key -> sent += "ir:${profile.name}:$key"; true },
-        wifiTvClient = WifiTvClient(tvHttp, Dispatchers.Unconfined) { address, port, _ -> sent += "wake:$address:$port" },
+        wifiTvClient = WifiTvClient(tvHttp, Dispatchers.Unconfined, udpSender = { address, port, _ -> sent += "wake:$address:$port" }),
         sendPcFrame = { frame -> sent += "pc:${frame.t} ${frame.d.values.joinToString(" ") { it.toString().trim('"') }}"; true },
         requestPcFrame = { frame ->
             sent += "pc?${frame.t}"
