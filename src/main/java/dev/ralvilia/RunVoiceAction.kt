@@ -1,5 +1,6 @@
 package dev.ralvilia
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import dev.ralvilia.data.VoiceAction
@@ -8,7 +9,7 @@ import dev.ralvilia.data.VoiceAction
  * Sends a parsed voice [action] through [dispatcher] and shows the outcome as a short,
  * localized notice.
  */
-internal suspend fun MainActivity.runVoiceAction(
+internal suspend fun Context.runVoiceAction(
     dispatcher: VoiceActionDispatcher,
     action: VoiceAction,
     context: VoiceDispatchContext,

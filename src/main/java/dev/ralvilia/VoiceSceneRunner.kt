@@ -1,5 +1,6 @@
 package dev.ralvilia
 
+import android.content.Context
 import androidx.compose.runtime.State
 import dev.ralvilia.data.Scene
 import dev.ralvilia.ir.RemoteProfile
@@ -7,7 +8,7 @@ import dev.ralvilia.tv.WifiTvClient
 
 // Runs a saved scene for a voice command; true when no step failed.
 internal suspend fun runVoiceScene(
-    activity: MainActivity,
+    activity: Context,
     scene: Scene,
     transmitter: ConsumerIrTransmitter,
     desktop: DesktopViewModel,
