@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 
 /** Runs [scene] and stores its outcome in [resultState]; [runningState] is
  * cleared even if the run throws. */
-private suspend fun executeScene(
+internal suspend fun executeScene(
     context: Context,
     scene: Scene,
     remoteProfiles: List<RemoteProfile>,
@@ -23,7 +23,7 @@ private suspend fun executeScene(
     model: DesktopViewModel,
     store: WifiTvStore,
     client: WifiTvClient,
-    toggles: Map<String, Boolean>,
+    toggles: MutableMap<String, Boolean>,
     record: (String, String, Boolean) -> Unit,
     computers: State<List<ComputerRow>>,
     db: RemoteDatabase,

@@ -694,6 +694,11 @@ public final class R {
         // strings added with issue 7 (ids from 0x7f0f03f0)
 
         // strings added with issue 8 (ids from 0x7f0f0420)
+        public static int add_step = 2131690528;
+        public static int edit = 2131690529;
+        public static int name = 2131690530;
+        public static int scene_add_step = 2131690531;
+        public static int voice_control = 2131690532;
 
         // strings added with issue 9 (ids from 0x7f0f0450)
 

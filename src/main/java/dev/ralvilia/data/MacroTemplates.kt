@@ -33,7 +33,7 @@ object MacroTemplates {
             acId?.let { add(SceneStep(StepKind.IR, it, "POWER", 250)) }
             // The input switch waits 1200 ms after power-on; no wait is added when neither TV is
             // present.
-            if (tvId != null || wifiTvId != null) add(SceneStep(StepKind.WAIT, holdMs = 1200))
+            if (tvId != null || wifiTvId != null) add(SceneStep(StepKind.WAIT, delayMs = 1200))
             // With both TVs set, only the Wi-Fi TV gets the HDMI_1 switch and the IR TV gets no
             // input step.
             if (wifiTvId != null) add(SceneStep(StepKind.TV, wifiTvId, "HDMI_1", 300, true))
@@ -78,8 +78,8 @@ object MacroTemplates {
         val steps = buildList {
             // Wake, a 1000 ms wait, then mute, all for the same computer and only when it is set.
             computerId?.let {
-                add(SceneStep(StepKind.WAKE, it, holdMs = 1500, continueOnError = true))
-                add(SceneStep(StepKind.WAIT, holdMs = 1000))
+                add(SceneStep(StepKind.WAKE, it, delayMs = 1500, continueOnError = true))
+                add(SceneStep(StepKind.WAIT, delayMs = 1000))
                 add(SceneStep(StepKind.COMPUTER, it, "media.cmd:mute", 200, true))
             }
             acId?.let { add(SceneStep(StepKind.IR, it, "POWER", 250, true)) }
@@ -100,12 +100,12 @@ object MacroTemplates {
             wifiTvId?.let { add(SceneStep(StepKind.TV, it, "POWER", 300)) }
             soundbarId?.let { add(SceneStep(StepKind.IR, it, "POWER", 250)) }
             acId?.let { add(SceneStep(StepKind.IR, it, "POWER", 250, true)) }
-            if (tvId != null || wifiTvId != null) add(SceneStep(StepKind.WAIT, holdMs = 1200))
+            if (tvId != null || wifiTvId != null) add(SceneStep(StepKind.WAIT, delayMs = 1200))
             // Same Wi-Fi-first rule as movie night, but switching to HDMI_2.
             if (wifiTvId != null) add(SceneStep(StepKind.TV, wifiTvId, "HDMI_2", 300, true))
             else tvId?.let { add(SceneStep(StepKind.IR, it, "INPUT", 300, true)) }
             // The computer is woken last here, after the TV input step.
-            computerId?.let { add(SceneStep(StepKind.WAKE, it, holdMs = 500, continueOnError = true)) }
+            computerId?.let { add(SceneStep(StepKind.WAKE, it, delayMs = 500, continueOnError = true)) }
         }
         return finalizeScene(MacroTemplateKind.GAMING_HDMI, false, steps)
     }
@@ -120,7 +120,7 @@ object MacroTemplates {
             steps.take(40)
         } else {
             // A scene is never empty: with no steps it holds one 500 ms wait.
-            listOf(SceneStep(StepKind.WAIT, holdMs = 500))
+            listOf(SceneStep(StepKind.WAIT, delayMs = 500))
         }
         return Scene(kind.sceneId, kind.defaultName, favorite, safeSteps)
     }
