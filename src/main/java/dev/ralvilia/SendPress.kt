@@ -8,5 +8,5 @@ import dev.ralvilia.ir.SendResult
 /**
  * Any result other than SENT, including failures, yields false.
  */
-private suspend fun sendPress(transmitter: IrTransmitter, press: IrPress): Boolean =
+internal suspend fun sendPress(transmitter: IrTransmitter, press: IrPress): Boolean =
     PressPlayer(transmitter).play(press, false) == SendResult.SENT
