@@ -693,6 +693,7 @@ public final class R {
         public static int test_emitter = 2131690295;
 
         // strings added with issue 4 (ids from 0x7f0f0360)
+        public static int connect = 2131690336;
 
         // strings added with issue 5 (ids from 0x7f0f0390)
         public static int action_show_notification_relay = 2131690384;
