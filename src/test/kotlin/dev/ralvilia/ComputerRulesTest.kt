@@ -127,10 +127,12 @@ class ComputerRulesTest {
         assertEquals("10.77.255.255", Wake.broadcast("10.77.0.9", 16))
         assertThrows(IllegalArgumentException::class.java) { Wake.broadcast("8.8.8.8", 24) }
 
-        // Every distinct MAC goes to the subnet and the limited broadcast, on ports 9 and 7.
+        // Every distinct MAC goes to the subnet and the limited broadcast (the setting the tests
+        // point at the test network), on ports 9 and 7.
         val sent = mutableListOf<Pair<String, Int>>()
-        Wake.send(listOf("00:1a:2b:3c:4d:5e", "00:1a:2b:3c:4d:5e"), "10.77.0.255") { address, port, _ -> sent += address to port }
-        assertEquals(listOf("10.77.0.255" to 9, "10.77.0.255" to 7, "255.255.255.255" to 9, "255.255.255.255" to 7), sent)
+        Wake.send(listOf("00:1a:2b:3c:4d:5e", "00:1a:2b:3c:4d:5e"), "192.168.1.255") { address, port, _ -> sent += address to port }
+        val limited = System.getProperty("dev.ralvilia.wakeBroadcast", "255.255.255.255")
+        assertEquals(listOf("192.168.1.255" to 9, "192.168.1.255" to 7, limited to 9, limited to 7), sent)
         // One delivered packet is enough; none at all rethrows the failure.
         var calls = 0
         Wake.send(listOf("00:1a:2b:3c:4d:5e"), null) { _, _, _ -> if (calls++ == 0) throw IOException("unreachable") }

@@ -173,8 +173,10 @@ class WifiTvSectionTest {
         open(roku)
         text("Swipe to move, tap to select.").performTouchInput { swipe(center, center + Offset(60f, 0f)) }
         waitForLog("key Right (roku keypress)")
+        waitFor("swipe not recorded") { recorded.size == 1 }
         text("Swipe to move, tap to select.").performTouchInput { swipe(center, center - Offset(0f, 70f)) }
         waitForLog("key Up (roku keypress)")
+        waitFor("swipe not recorded") { recorded.size == 2 }
         text("Swipe to move, tap to select.").performTouchInput { click() }
         waitForLog("key Select (roku keypress)")
         assertEquals(listOf("Den Roku:RIGHT", "Den Roku:UP", "Den Roku:SELECT"), recorded.map { it.second })
