@@ -541,7 +541,7 @@ class MainActivity : FragmentActivity() {
             val savedRemotes = remember(remoteDatabase) { remoteDatabase.remotes().observe() }.collectAsState(initial = emptyList())
             val savedScenesState = remember(remoteDatabase) { remoteDatabase.scenes().observe() }.collectAsState(initial = emptyList())
             val wifiTvStore = remember { WifiTvStore(activity.applicationContext) }
-            val wifiTvClient = remember { lanTvClient() }
+            val wifiTvClient = remember { WifiTvClient() }
             val connectedWifiTvsState = wifiTvStore.devices.collectAsState(initial = emptyList())
             val selectedWifiTvIdState = wifiTvStore.selectedId.collectAsState(initial = null)
             val adRemoteProfiles = remember(remoteRows(savedRemotes)) { remoteRows(savedRemotes).mapNotNull { it.decodeSummary() } }
@@ -934,7 +934,7 @@ class MainActivity : FragmentActivity() {
             when (tab) {
                 // Clearing the shared text also resets its invalid flag, so the two never disagree;
                 // starting voice input clears any previous notice before showing the sheet.
-                R.string.computer -> { val globalTouchSettings = touchSettings(touchSettings); WifiScreen(desktop, fileActions, globalTouchSettings, shared(sharedFilesState), textShare(sharedTextState), invalidShare(invalidSharedTextState), { activity.sharedFiles.value = emptyList() }, { activity.sharedText.value = null; activity.invalidSharedText.value = false }, { setScreenMonitor(activeMonitorState, it) }, wifiTvStore, wifiTvClient, wifiMode(wifiModeSetting), { setWifiMode(wifiModeSetting, it) }, switcherDevices, onSwitchDevice, { setShowVoiceSheet(showVoiceSheet, true); setVoiceNotice(voiceNotice, null) }) }
+                R.string.computer -> { val globalTouchSettings = touchSettings(touchSettings); WifiScreen(desktop, globalTouchSettings, textShare(sharedTextState), invalidShare(invalidSharedTextState), { activity.sharedText.value = null; activity.invalidSharedText.value = false }, wifiMode(wifiModeSetting), { setWifiMode(wifiModeSetting, it) }, switcher = { UniversalDeviceSwitcher(switcherDevices, onSwitchDevice) }, smartTvs = { WifiTvSection(wifiTvStore, wifiTvClient, LocalActionRecorder.current) }) }
                 // The cast requires the transmitter to also be an IrTransmitter, or it throws
                 // ClassCastException; the Scenes and Settings branches carry the same rule.
                 R.string.infrared -> { IrScreen(irTransmitter as IrTransmitter, openRecent = openRecent(openRecentCapture), opened = { setOpenRecent(openRecentCapture, false) }, requestedRemoteId = requestedIrId(requestedIrTargetId), onRequestedRemoteConsumed = { setRequestedIrId(requestedIrTargetId, null) }, onActiveRemoteChanged = { setActiveIrRemote(activeIrRemote, it) }, universalSwitcher = switcherDevices, onSwitchDevice = onSwitchDevice, onOpenVoice = { setShowVoiceSheet(showVoiceSheet, true); setVoiceNotice(voiceNotice, null) }) }
