@@ -123,8 +123,10 @@ class ScenesTabTest {
 
     private fun saved(): List<Scene> = runBlocking { scenes.all().map { it.scene() } }
 
-    private fun logged(file: File, line: String) =
-        await(what = "$line not in $file") { file.exists() && line in file.readText().substring(marks.getValue(file).toInt()) }
+    // The mark is a byte offset, so the log is cut as bytes before it is read as text.
+    private fun logged(file: File, line: String) = await(what = "$line not in $file") {
+        file.exists() && file.readBytes().let { line in String(it, marks.getValue(file).toInt(), it.size - marks.getValue(file).toInt()) }
+    }
 
     private fun newModel(): DesktopViewModel {
         val store = ViewModelStore().also(stores::add)
