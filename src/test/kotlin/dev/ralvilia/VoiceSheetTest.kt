@@ -85,7 +85,9 @@ class VoiceSheetTest {
         SoftwareKeystore.install()
         ShadowConsumerIrManager.reset()
         System.setProperty("dev.ralvilia.wakeBroadcast", "10.77.0.255")
-        thread { RemoteDatabase.get(activity.applicationContext).clearAllTables() }.join()
+        // The database is a process-wide singleton, so each test starts from empty tables.
+        val app = activity.applicationContext
+        thread { RemoteDatabase.get(app).clearAllTables() }.join()
         history = ActionHistory(activity)
         listOf(tvLog, pcLog).forEach { marks[it] = if (it.exists()) it.length() else 0L }
     }
@@ -94,7 +96,6 @@ class VoiceSheetTest {
     fun tearDown() {
         stores.forEach(ViewModelStore::clear)
         System.clearProperty("dev.ralvilia.wakeBroadcast")
-        resetRemoteDatabase()
     }
 
     /**
@@ -175,8 +176,11 @@ class VoiceSheetTest {
         throw AssertionError("$what; notice: ${notice.value}; TV log: ${newLog(tvLog)}; PC log: ${newLog(pcLog)}", e)
     }
 
-    private fun newLog(file: File): String =
-        if (file.exists()) file.readText().substring(marks.getValue(file).toInt().coerceAtMost(file.length().toInt())) else ""
+    // The logs are shared and grow while a test runs; only what came after the test's mark counts.
+    private fun newLog(file: File): String = if (!file.exists()) "" else file.readBytes().let { bytes ->
+        val from = marks.getValue(file).toInt().coerceAtMost(bytes.size)
+        String(bytes, from, bytes.size - from)
+    }
 
     private fun awaitLog(file: File, vararg parts: String) =
         await("expected ${parts.toList()} in ${file.name}") { newLog(file).lines().any { line -> parts.all { it in line } } }
