@@ -84,7 +84,6 @@ class VoiceSheetTest {
     fun setUp() {
         SoftwareKeystore.install()
         ShadowConsumerIrManager.reset()
-        System.setProperty("dev.ralvilia.wakeBroadcast", "10.77.0.255")
         // The database is a process-wide singleton, so each test starts from empty tables.
         val app = activity.applicationContext
         thread { RemoteDatabase.get(app).clearAllTables() }.join()
@@ -95,7 +94,6 @@ class VoiceSheetTest {
     @After
     fun tearDown() {
         stores.forEach(ViewModelStore::clear)
-        System.clearProperty("dev.ralvilia.wakeBroadcast")
     }
 
     /**
