@@ -633,7 +633,7 @@ class MainActivity : FragmentActivity() {
                     wifiTvClient = wifiTvClient,
                     sendPcFrame = { frame -> deviceViewModel.send(frame) },
                     requestPcFrame = { frame -> deviceViewModel.request(frame) },
-                    wakePc = { row -> wakeComputer(activity.applicationContext, row) },
+                    wakePc = { row -> wakeComputer(deviceViewModel, row) },
                     runScene = { scene ->
                         runVoiceScene(
                             activity, scene, transmitter, deviceViewModel, wifiTvStore, wifiTvClient,
@@ -829,7 +829,7 @@ class MainActivity : FragmentActivity() {
                     activeSwitcherKind, scope, voiceDispatcher, activity, gate
                 ) {
                     { transcript ->
-                        handleVoiceSubmit(
+                        activity.handleVoiceSubmit(
                             transcript, remoteProfiles, online, visibleComputer, savedScenes, activeSwitcherKind,
                             gate, activeIrRemote, wifiTvs, selectedWifiTvId, computers, scope, voiceDispatcher,
                             voiceNotice,

@@ -85,7 +85,6 @@ class ComputerTabTest {
     @Before
     fun setUp() {
         SoftwareKeystore.install()
-        System.setProperty("dev.ralvilia.wakeBroadcast", "10.77.0.255")
         // The database is a process-wide singleton, so each test starts from empty tables.
         val app = activity.applicationContext
         thread { RemoteDatabase.get(app).clearAllTables() }.join()
@@ -95,7 +94,6 @@ class ComputerTabTest {
     @After
     fun tearDown() {
         stores.forEach(ViewModelStore::clear)
-        System.clearProperty("dev.ralvilia.wakeBroadcast")
     }
 
     @Test

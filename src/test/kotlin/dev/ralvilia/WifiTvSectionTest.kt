@@ -50,9 +50,6 @@ class WifiTvSectionTest {
     private var logMark = 0L
 
     private fun open(vararg saved: WifiTvDevice) {
-        // The wake packet goes to the test network (the build sets the same for every test).
-        System.setProperty("dev.ralvilia.ssdpTarget", TV_HOST)
-        System.setProperty("dev.ralvilia.wakeBroadcast", "10.77.0.255")
         store = WifiTvStore(PreferenceDataStoreFactory.create { File(temp.root, "wifi_tv.preferences_pb") })
         runBlocking { saved.forEach { store.save(it) } }
         logMark = tvLog.length()
