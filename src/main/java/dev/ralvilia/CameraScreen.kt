@@ -140,12 +140,12 @@ fun CameraScreen(model: DesktopViewModel, online: ConnectionState.Online?, onCom
             R.string.camera_detail
         )
         OutlinedButton({ context.startActivity(Intent(context, DocumentScanActivity::class.java)) }) {
-            Text(stringResource(R.string.document_scan_open))
+            Text(stringResource(R.string.scan_title))
         }
         HubSection {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(!usb, { usb = false }, label = { Text(stringResource(R.string.camera_target)) })
-                FilterChip(usb, { usb = true }, label = { Text(stringResource(R.string.camera_usb_target)) })
+                FilterChip(!usb, { usb = false }, label = { Text(stringResource(R.string.camera_wireless)) })
+                FilterChip(usb, { usb = true }, label = { Text(stringResource(R.string.camera_usb)) })
             }
             if (usb) {
                 Text(stringResource(R.string.camera_usb_help))
@@ -156,7 +156,7 @@ fun CameraScreen(model: DesktopViewModel, online: ConnectionState.Online?, onCom
         if (if (usb) usbAuth == null else online == null) {
             HubSection {
                 Text(stringResource(R.string.camera_connect))
-                Button(onComputers) { Text(stringResource(R.string.computers_tab)) }
+                Button(onComputers) { Text(stringResource(R.string.computer)) }
             }
             return@HubPage
         }
@@ -232,11 +232,11 @@ fun CameraScreen(model: DesktopViewModel, online: ConnectionState.Online?, onCom
         // the next start.
         HubSection(R.string.camera_controls) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(!front, { front = false }, label = { Text(stringResource(R.string.camera_back)) })
+                FilterChip(!front, { front = false }, label = { Text(stringResource(R.string.camera_rear)) })
                 FilterChip(front, { front = true }, label = { Text(stringResource(R.string.camera_front)) })
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(!hd, { hd = false }, label = { Text(stringResource(R.string.camera_fast)) })
+                FilterChip(!hd, { hd = false }, label = { Text(stringResource(R.string.camera_standard)) })
                 FilterChip(hd, { hd = true }, label = { Text(stringResource(R.string.camera_hd)) })
             }
             Row(
@@ -297,7 +297,7 @@ fun CameraScreen(model: DesktopViewModel, online: ConnectionState.Online?, onCom
             }
         }
         HubSection(R.string.camera_desktop) {
-            Text(stringResource(R.string.camera_desktop_help))
+            Text(stringResource(R.string.camera_virtual_help))
         }
     }
 }
@@ -349,7 +349,7 @@ private fun CameraPreview(
     )
     // Closing the old channel ends the for loop in the upload effect when the key changes or the
     // preview leaves.
-    DisposableEffect(frames) { onDispose { frames.close() } }
+    DisposableEffect(frames) { FrameChannelDisposable(frames) }
     // Any change to these keys unbinds and rebinds the whole camera, because the analyzer captures
     // mirror, hd, turns and square as they are now.
     DisposableEffect(previewView, lifecycleOwner, front, hd, mirror, turns, square) {

@@ -16,7 +16,7 @@ import dev.ralvilia.net.Frame
  * The screen-image pointer: pinch-zooms / pans the desktop capture in zoom mode, or hands
  * each gesture to the pointing handler when pointing is enabled.
  */
-private class DesktopImagePointerHandler(
+internal class DesktopImagePointerHandler(
     val zoomMode: Boolean,
     val pointing: Boolean,
     val zoom: MutableFloatState,
@@ -39,7 +39,7 @@ private class DesktopImagePointerHandler(
         } else if (pointing) {
             // Converted with the current density once per start of this block, not per gesture.
             val scrollStep = 24.dp.toPx()
-            awaitEachGesture(pointingGesture(touch, scrollStep, monitor, shift, zoom, transmit))
+            awaitEachGesture { desktopGesture(touch, scrollStep, monitor, shift, zoom, transmit) }
         }
     }
 

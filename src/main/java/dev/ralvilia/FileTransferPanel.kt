@@ -1,6 +1,7 @@
 package dev.ralvilia
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -45,7 +46,7 @@ import java.util.Locale
 @Composable
 fun rememberComputerFileActions(desktop: DesktopViewModel): ComputerFileActions {
     val context = LocalContext.current
-    val model: FileTransferViewModel = viewModel { FileTransferViewModel(context, desktop.networks, { desktop.remoteLookup(it) }) }
+    val model: FileTransferViewModel = viewModel { FileTransferViewModel(context, desktop.networks, { desktop.fileAuth(it) }) }
     val upload = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments(), model::upload)
     // Selection waiting for the document picker result, kept across recreation.
     val saved = rememberSaveable { mutableStateOf<Bundle?>(null) }
@@ -145,12 +146,12 @@ fun FileTransferPanel(
     ActionGrid(listOf(R.string.choose_files to actions.chooseUploads, R.string.list_files to {
         gate.request(RiskAction.FILES) { files = true }
     }))
-    OutlinedButton(onClick = { gate.request(RiskAction.FILES) { shareFiles = true; importFailed = false } }, enabled = !importing) { Text(stringResource(R.string.scan_share_to_phone)) }
+    OutlinedButton(onClick = { gate.request(RiskAction.FILES) { shareFiles = true; importFailed = false } }, enabled = !importing) { Text(stringResource(R.string.scan_from_pc)) }
     if (importing) { LinearProgressIndicator(Modifier.fillMaxWidth()); Text(stringResource(R.string.scan_importing)) }
     if (importFailed) HubError(R.string.scan_import_failed)
     if (shareFiles) ComputerFilesDialog(desktop, model, browse, search, peerId, { shareFiles = false }, {}, { sources ->
         shareFiles = false; importing = true; scope.launch { importSharedFiles(model, context, sources, peerId, { importFailed = it }, { importing = it }) }
-    }, chooseFiles = true)
+    }, imagesOnly = true)
     if (files) ComputerFilesDialog(desktop, model, browse, search, peerId, { files = false }, { file ->
         gate.request(RiskAction.FILES) { files = false; actions.chooseSaveTarget(file, peerId) }
     }, { selected -> gate.request(RiskAction.FILES) { files = false; actions.chooseDownloadFolder(selected, peerId) } })
@@ -159,6 +160,51 @@ fun FileTransferPanel(
     if (shared.isNotEmpty()) Button(onClick = { model.upload(shared); consumeShared() }) { Text(stringResource(R.string.send_shared_files, shared.size)) }
     if (offersEnabled) IncomingOffers(actions, peerId)
     TransferQueuePanel(model)
+}
+
+/**
+ * Imports the chosen computer images and opens the document scanner with them. [onFailed] reports a
+ * failed import and [onImporting] clears the progress state once the import has ended.
+ */
+private suspend fun importSharedFiles(
+    model: FileTransferViewModel,
+    context: Context,
+    sources: List<RemoteFile>,
+    peerId: String,
+    onFailed: (Boolean) -> Unit,
+    onImporting: (Boolean) -> Unit,
+) {
+    try {
+        val images = model.importForScan(context, sources, peerId)
+        context.startActivity(
+            Intent(context, DocumentScanActivity::class.java).putParcelableArrayListExtra(SCAN_IMPORTED_IMAGES, images),
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        onFailed(true)
+    } finally {
+        onImporting(false)
+    }
+}
+
+/** Discards an offered file on the computer, then reloads the offers so the row disappears. */
+private suspend fun handleOffer(
+    actions: ComputerFileActions,
+    peerId: String,
+    file: RemoteFile,
+    onFiles: (List<RemoteFile>) -> Unit,
+    onError: (Boolean) -> Unit,
+) {
+    try {
+        actions.model.respondToOffer(peerId, file.id, false)
+        onFiles(actions.model.offers(peerId))
+        onError(false)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        onError(true)
+    }
 }
 
 @Composable

@@ -34,15 +34,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 @Suppress("TooManyFunctions")
-internal class FileTransferViewModel(
+class FileTransferViewModel(
     context: Context,
-    private val networks: NetworkChanges,
-    private val auth: suspend (String?) -> SavedAuth?,
+    internal val networks: NetworkChanges,
+    internal val auth: suspend (String?) -> SavedAuth?,
 ) : ViewModel() {
-    private val resolver = context.applicationContext.contentResolver
-    private val stage = File(context.cacheDir, "transfers")
+    internal val resolver = context.applicationContext.contentResolver
+    internal val stage = File(context.cacheDir, "transfers")
     private val scanCache = File(context.cacheDir, "document-scans")
-    private val queue = DownloadQueue(File(context.noBackupFilesDir, "downloads"))
+    internal val queue = DownloadQueue(File(context.noBackupFilesDir, "downloads"))
     private val tasks = LinkedHashMap<String, Task>()
     private var active: Job? = null
 
@@ -59,7 +59,7 @@ internal class FileTransferViewModel(
      */
     private val restored = viewModelScope.async {
         try {
-            val durable = withContext(Dispatchers.IO) { restoreDownloads(this@FileTransferViewModel) }
+            val durable = withContext(Dispatchers.IO) { loadRestoredDownloads() }
             durable.forEach { (download, received) ->
                 val state = if (download.complete) TransferState.COMPLETE else TransferState.PAUSED
                 if (!download.complete) tasks[download.id] = Task.Download(download)
@@ -135,7 +135,7 @@ internal class FileTransferViewModel(
     suspend fun preview(
         file: RemoteFile,
         peerId: String,
-    ): Bitmap = withContext(Dispatchers.IO) { previewImage(file, this@FileTransferViewModel, peerId) }
+    ): Bitmap = withContext(Dispatchers.IO) { previewBitmap(file, peerId) }
 
     /** Imports up to 30 scan images (128 MiB in total) into app-private cache storage. */
     suspend fun importForScan(
@@ -145,7 +145,7 @@ internal class FileTransferViewModel(
     ): ArrayList<Uri> {
         // At most 30 files, and together they may hold at most 128 MiB.
         require(
-            files.size in 1..30 && files.all { it.canImportScanImage() },
+            files.size in 1..30 && files.all(::canImportScanImage),
         )
         require(files.sumOf { it.size } <= 134_217_728L)
         val saved = requireNotNull(auth(peerId))
@@ -160,7 +160,7 @@ internal class FileTransferViewModel(
                     // The file is tracked before it is filled, so a failed import also deletes the
                     // partial file.
                     staged += destination
-                    networks.resumeTransfer({}) { importScanFile(saved, file, destination) }
+                    networks.resumeTransfer({}) { downloadForScan(saved, file, destination) }
                     val uri =
                         FileProvider.getUriForFile(
                             context,
@@ -168,13 +168,13 @@ internal class FileTransferViewModel(
                             destination,
                         )
                     // Decoding once verifies that the imported file is a readable image.
-                    resolver.decodeScanImage(uri, 32).recycle()
+                    decodeScanImage(resolver, uri, 32).recycle()
                     uri
                 }
             }
         } catch (ex: Exception) {
             // NonCancellable lets the cleanup run even when the caller was cancelled.
-            withContext(NonCancellable + Dispatchers.IO) { cleanupStaged(staged) }
+            withContext(NonCancellable + Dispatchers.IO) { deleteStagedFiles(staged) }
             throw ex
         }
     }
@@ -221,7 +221,7 @@ internal class FileTransferViewModel(
                         )
                         // The record is persisted before the row appears. A failure stops the
                         // remaining files, but rows already added still run.
-                        withContext(Dispatchers.IO) { enqueueRecord(this@FileTransferViewModel, download) }
+                        withContext(Dispatchers.IO) { saveRecord(download) }
                         add(Task.Download(download))
                     }
             } catch (ex: CancellationException) {
@@ -289,7 +289,7 @@ internal class FileTransferViewModel(
         transfersMutable.update { current -> current.filterNot { it.id in ids } }
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { removeEntriesFiles(ids, this@FileTransferViewModel) }
+                withContext(Dispatchers.IO) { removeQueueEntries(ids) }
             } catch (ex: CancellationException) {
                 throw ex
             } catch (ex: Exception) {
@@ -301,7 +301,7 @@ internal class FileTransferViewModel(
     private fun add(task: Task) {
         tasks[task.id] = task
         transfersMutable.update {
-            it + PendingTransfer(task.id, task.name, isDownload = task is Task.Download)
+            it + PendingTransfer(task.id, task.name, download = task is Task.Download)
         }
     }
 
@@ -379,9 +379,9 @@ internal class FileTransferViewModel(
     private suspend fun transfer(
         task: Task,
         auth: SavedAuth,
-    ) = withContext(Dispatchers.IO) { transferTask(task, this@FileTransferViewModel, auth) }
+    ) = withContext(Dispatchers.IO) { TransferCoroutine(task, this@FileTransferViewModel, auth)() }
 
-    private fun createTarget(task: Task.Download): Uri {
+    internal fun createTarget(task: Task.Download): Uri {
         val record = task.record
         val tree = record.folder ?: throw IllegalArgumentException("Required value was null.")
         val directory = DocumentsContract.buildDocumentUriUsingTree(
@@ -406,7 +406,7 @@ internal class FileTransferViewModel(
      * when [localStorage] is given, once its free space drops below 128 MiB
      * (checked roughly every 16 MiB).
      */
-    private suspend fun copyBounded(
+    internal suspend fun copyBounded(
         input: InputStream,
         output: OutputStream,
         limit: Long = 1_099_511_627_776L,
@@ -436,7 +436,7 @@ internal class FileTransferViewModel(
         }
     }
 
-    private interface Task {
+    internal interface Task {
         val id: String
         val name: String
         val peerId: String?

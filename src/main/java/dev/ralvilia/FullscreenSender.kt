@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.ralvilia.net.Frame
 
 /** Sends a fullscreen input frame for this session and model, with the input-error flag. */
-private class FullscreenSender(
+internal class FullscreenSender(
     val session: Long?,
     val model: DesktopViewModel,
     val inputError: MutableState<Boolean>,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Renders one scan page's header, thumbnail and edit buttons. `index` must be this page's current
  * position in `pages`.
  */
-private class HubSectionContent(
+internal class HubSectionContent(
     private val index: Int,
     private val activity: DocumentScanActivity,
     private val page: ScanPage,
@@ -52,7 +52,7 @@ private class HubSectionContent(
                     )
                 },
             ) {
-                Icon(Icons.Filled.ArrowUpward, stringResource(R.string.scan_move_up))
+                Icon(Icons.Filled.ArrowUpward, stringResource(R.string.scan_up))
             }
             TextButton(
                 enabled = !busy.value &&
@@ -67,7 +67,7 @@ private class HubSectionContent(
             ) {
                 Icon(
                     Icons.Filled.ArrowDownward,
-                    stringResource(R.string.scan_move_down),
+                    stringResource(R.string.scan_down),
                 )
             }
             TextButton(
@@ -92,7 +92,7 @@ private class HubSectionContent(
                     activity.discardCapture(page.uri)
                 },
             ) {
-                Icon(Icons.Filled.Delete, stringResource(R.string.scan_discard_page))
+                Icon(Icons.Filled.Delete, stringResource(R.string.scan_remove))
             }
         }
     }

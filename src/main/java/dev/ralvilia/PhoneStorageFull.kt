@@ -1,8 +1,8 @@
 /*
- * Private IOException subtype, visible only inside this file.
+ * IOException subtype for a phone that ran short of storage during a transfer.
  */
 package dev.ralvilia
 
 import java.io.IOException
 
-private class PhoneStorageFull : IOException()
+internal class PhoneStorageFull : IOException()

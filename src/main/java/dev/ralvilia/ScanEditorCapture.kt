@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ScanEditorCapture(
+internal class ScanEditorCapture(
     private val take: ManagedActivityResultLauncher<Uri, Boolean>,
     private val activity: DocumentScanActivity,
     private val pendingCapture: MutableState<String?>,

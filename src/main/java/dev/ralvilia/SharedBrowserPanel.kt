@@ -216,7 +216,7 @@ private fun ComputerFilePreview(
         } catch (_: Exception) { failed = true }
     }
     AlertDialog(onDismissRequest = back, confirmButton = {
-        TextButton(onClick = save) { Text(stringResource(R.string.download_file)) }
+        TextButton(onClick = save) { Text(stringResource(R.string.file_save_as)) }
     }, dismissButton = {
         TextButton(back) { Text(stringResource(R.string.back)) }
     }, title = { Text(file.name) }, text = {

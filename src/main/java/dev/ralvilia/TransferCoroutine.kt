@@ -15,13 +15,13 @@ internal fun TransferCoroutine(task: FileTransferViewModel.Task, model: FileTran
         model.update(task.id) { it.copy(state = if (value) TransferState.WAITING_NETWORK else TransferState.RUNNING) }
     }
     val progress: (Long, Long) -> Unit = { progressCount, progressTotal ->
-        model.update(task.id) { it.copy(count = progressCount, total = progressTotal) }
+        model.update(task.id) { it.copy(done = progressCount, total = progressTotal) }
     }
 
     return {
         when (task) {
             is FileTransferViewModel.Task.Upload -> {
-                val limit = model.networks.resumeTransfer(waiting) { uploadLimit(model, auth) }
+                val limit = model.networks.resumeTransfer(waiting) { TransferLimit(model, auth)() }
                 check(model.stage.isDirectory || model.stage.mkdirs())
                 val staged = File(model.stage, task.id)
                 if (!staged.isFile) {
@@ -55,7 +55,7 @@ internal fun TransferCoroutine(task: FileTransferViewModel.Task, model: FileTran
                 // A staged file left by an earlier run skips the copy, so it is checked here
                 // against the limit fetched on this run.
                 if (staged.length() > limit) throw TransferSizeExceeded()
-                model.networks.resumeTransfer(waiting) { uploadTransfer(model, auth, staged, task, progress) }
+                model.networks.resumeTransfer(waiting) { model.uploadTransfer(auth, staged, task, progress) }
                 // Reached only when the upload returns normally. Otherwise the staged file is kept
                 // and reused.
                 staged.delete()
@@ -69,7 +69,7 @@ internal fun TransferCoroutine(task: FileTransferViewModel.Task, model: FileTran
                 val resumed = partial.length().coerceIn(0, record.remote.size)
                 val required = record.remote.size - resumed
                 if (required > StatFs(requireNotNull(partial.parent)).availableBytes) throw PhoneStorageFull()
-                model.networks.resumeTransfer(waiting) { downloadTransfer(model, auth, record, partial, progress) }
+                model.networks.resumeTransfer(waiting) { TransferDownload(model, auth, record, partial, progress)() }
                 val destination = record.target ?: model.createTarget(task)
                 // Mode "wt" truncates any existing destination content.
                 partial.inputStream().use { input ->
@@ -78,7 +78,7 @@ internal fun TransferCoroutine(task: FileTransferViewModel.Task, model: FileTran
                 // The record is saved as completed only after the destination is written, and the
                 // partial is deleted last. A failure before the save leaves the partial for
                 // another copy.
-                val completed = task.record.copy(completed = true)
+                val completed = task.record.copy(complete = true)
                 model.queue.save(completed)
                 task.record = completed
                 partial.delete()

@@ -3,7 +3,7 @@ package dev.ralvilia
 import dev.ralvilia.net.SavedAuth
 import java.io.File
 
-suspend fun FileTransferViewModel.uploadTransfer(
+internal suspend fun FileTransferViewModel.uploadTransfer(
     auth: SavedAuth,
     file: File,
     task: FileTransferViewModel.Task,

@@ -220,7 +220,7 @@ class TransferClient(
             var received = if (ranged) start else 0L
             progress(received, remote.size)
             val input = requireNotNull(response.body).byteStream()
-            output(file, ranged).use { output ->
+            file.output(ranged).use { output ->
                 val buffer = ByteArray(64 * 1024)
                 while (true) {
                     val read = input.read(buffer)

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** The largest upload the server accepts, in bytes. */
 @Serializable
-private data class TransferLimits(val max_upload_bytes: Long)
+internal data class TransferLimits(val max_upload_bytes: Long)
