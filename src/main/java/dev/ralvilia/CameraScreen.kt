@@ -75,6 +75,7 @@ import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -462,24 +463,7 @@ private fun CameraPreview(
             usbAuth != null
         ).also { feedClient = it }
         try {
-            // The loop ends when the channel is closed or a reply breaks it.
-            for (jpeg in frames) {
-                // Each frame is one put: 204 keeps the feed live, 409 reports that the camera is
-                // busy, and any other code stops with a failure.
-                when (client.put(jpeg)) {
-                    204 -> onLive(true)
-                    409 -> {
-                        onError(R.string.camera_busy)
-                        break
-                    }
-                    else -> {
-                        onError(R.string.camera_failed)
-                        break
-                    }
-                }
-            }
-        } catch (_: IOException) {
-            onError(R.string.camera_failed)
+            sendCameraFrames(frames, client, onLive, onError)
         } finally {
             // Clearing feedClient and live stops the mic stream, and the close runs under
             // NonCancellable so it still completes when the effect is cancelled.
@@ -511,12 +495,44 @@ private fun CameraPreview(
 }
 
 /**
+ * Uploads the frames the analyzer hands over, newest first, until the channel is closed or a reply
+ * ends the feed.
+ */
+internal suspend fun sendCameraFrames(
+    frames: ReceiveChannel<ByteArray>,
+    client: CameraFeedClient,
+    onLive: (Boolean) -> Unit,
+    onError: (Int) -> Unit,
+) {
+    try {
+        // The loop ends when the channel is closed or a reply breaks it.
+        for (jpeg in frames) {
+            // Each frame is one put: 204 keeps the feed live, 409 reports that the camera is
+            // busy, and any other code stops with a failure.
+            when (client.put(jpeg)) {
+                204 -> onLive(true)
+                409 -> {
+                    onError(R.string.camera_busy)
+                    break
+                }
+                else -> {
+                    onError(R.string.camera_failed)
+                    break
+                }
+            }
+        }
+    } catch (_: IOException) {
+        onError(R.string.camera_failed)
+    }
+}
+
+/**
  * Produces one upload frame: the image is rotated by the sensor rotation plus the extra quarter
  * turns and mirrored if asked, then centre-cropped to a square in square mode. It is scaled down
  * so its longest side is at most maxSide, encoded as JPEG at quality 75, and encoded again at 50
  * when the first result is over 512 KiB.
  */
-private fun cameraJpeg(
+internal fun cameraJpeg(
     image: ImageProxy,
     mirror: Boolean,
     maxSide: Int,
