@@ -683,8 +683,17 @@ public final class R {
         // strings added with issue 2 (ids from 0x7f0f0300)
 
         // strings added with issue 3 (ids from 0x7f0f0330)
+        public static int clear = 2131690288;
+        public static int close = 2131690289;
+        public static int import_buttons = 2131690290;
+        public static int ir_unverified_notice = 2131690291;
+        public static int profile_qr_title = 2131690292;
+        public static int scanner_cancel = 2131690293;
+        public static int voice_control_androidtv = 2131690294;
+        public static int test_emitter = 2131690295;
 
         // strings added with issue 4 (ids from 0x7f0f0360)
+        public static int connect = 2131690336;
 
         // strings added with issue 5 (ids from 0x7f0f0390)
         public static int action_show_notification_relay = 2131690384;
@@ -705,6 +714,9 @@ public final class R {
         // strings added with issue 9 (ids from 0x7f0f0450)
 
         // strings added with issue 10 (ids from 0x7f0f0480)
+        public static int grant_bluetooth = 2131690624;
+        public static int enable_bluetooth = 2131690625;
+        public static int refresh_hosts = 2131690626;
     }
 
     public static final class style {
