@@ -164,7 +164,7 @@ fun FullscreenDesktop(
                         touch,
                         monitor,
                         legacy,
-                        DesktopImagePointerHandler(zoomMode, !legacy, zoom, shift, touch, monitor, transmit),
+                        block = DesktopImagePointerHandler(zoomMode, !legacy, zoom, shift, touch, monitor, transmit),
                     )
                     .graphicsLayer {
                         scaleX = zoom.floatValue

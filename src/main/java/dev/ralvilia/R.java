@@ -701,11 +701,10 @@ public final class R {
         // strings added with issue 6 (ids from 0x7f0f03c0)
         public static int camera_unsupported = 2131690432;
         public static int clear_completed = 2131690433;
-        public static int close = 2131690434;
-        public static int discard_offer = 2131690435;
-        public static int resume_all = 2131690436;
-        public static int resume_partial_keep = 2131690437;
-        public static int select_files = 2131690438;
+        public static int discard_offer = 2131690434;
+        public static int resume_all = 2131690435;
+        public static int resume_partial_keep = 2131690436;
+        public static int select_files = 2131690437;
 
         // strings added with issue 7 (ids from 0x7f0f03f0)
 

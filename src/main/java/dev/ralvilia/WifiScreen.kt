@@ -1,5 +1,6 @@
 package dev.ralvilia
 
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -169,6 +170,10 @@ fun WifiScreen(
     onSectionChange: (Int) -> Unit,
     switcher: @Composable () -> Unit = {},
     smartTvs: @Composable ColumnScope.() -> Unit = {},
+    fileActions: ComputerFileActions = rememberComputerFileActions(model),
+    shared: List<Uri> = emptyList(),
+    onConsumeFiles: () -> Unit = {},
+    onViewScreen: (Int) -> Unit = {},
 ) {
     val connection = model.connection.collectAsState()
     val localProblem = model.localProblem.collectAsState()
@@ -227,12 +232,17 @@ fun WifiScreen(
             key(online.peer.id) {
                 WifiControls(
                     model,
+                    fileActions,
                     online.computer,
                     online.peer.id,
                     online.viaRelay,
                     settings,
+                    shared,
                     readControlsMode(controlsMode),
-                ) { writeControlsMode(controlsMode, it) }
+                    { writeControlsMode(controlsMode, it) },
+                    onConsumeFiles,
+                    onViewScreen,
+                )
             }
         } else {
             if (readAdd(add)) {
@@ -300,6 +310,7 @@ fun WifiScreen(
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                     ) { Text(stringResource(R.string.add_computer)) }
                     WakeHelp()
+                    TransferQueuePanel(model = fileActions.model)
                 }
             }
         }
@@ -539,12 +550,16 @@ private fun forgetComputer(
 @Composable
 private fun WifiControls(
     model: DesktopViewModel,
+    fileActions: ComputerFileActions,
     computer: ComputerInfo,
     peerId: String,
     remote: Boolean,
     settings: TouchSettings,
+    shared: List<Uri>,
     mode: Int,
     setMode: (Int) -> Unit,
+    onConsumeFiles: () -> Unit,
+    onViewScreen: (Int) -> Unit,
 ) {
     val risk = LocalRiskGate.current
     val appContext = LocalContext.current
@@ -564,15 +579,24 @@ private fun WifiControls(
     }
 
     // Modes are string resource ids, used both as chooser labels and as the mode value. List order
-    // sets chooser order, and media appears only when the computer lists that capability.
+    // sets chooser order, and media and file transfer appear only when the computer lists those
+    // capabilities.
     val modes =
         buildList {
             add(R.string.touchpad)
             add(R.string.mode_keyboard)
+            add(R.string.mode_screen)
             if (computer.capabilities.contains("media")) add(R.string.mode_media)
             add(R.string.mode_movies)
+            if (computer.capabilities.contains("file")) add(R.string.file_transfer)
             add(R.string.mode_tools)
         }
+    // Files shared into the app open the file transfer mode when the computer supports it.
+    LaunchedEffect(shared, computer.capabilities) {
+        if (shared.isNotEmpty() && computer.capabilities.contains("file")) {
+            setMode(R.string.file_transfer)
+        }
+    }
     LaunchedEffect(model) {
         // Restarts collecting when the model changes. Clipboard contents the computer sends land on
         // the phone's clipboard, and an error from the helper shows as a failed send.
@@ -596,6 +620,26 @@ private fun WifiControls(
         R.string.mode_keyboard ->
             HubSection(R.string.mode_keyboard, R.drawable.hub_keyboard) {
                 WifiControlsActions(computer, model, keyboardEpoch, message, this)
+            }
+        R.string.mode_screen -> {
+            // Screen mode also places a keyboard section below the screen section.
+            HubSection(R.string.mode_screen, R.drawable.hub_computer) {
+                WifiControlsScreenshot(computer, onViewScreen, this)
+            }
+            HubSection(R.string.mode_keyboard, R.drawable.hub_keyboard) {
+                WifiControlsKeyboard(computer, model, keyboardEpoch, message, this)
+            }
+        }
+        R.string.file_transfer ->
+            HubSection {
+                fileTransferSection(
+                    model,
+                    fileActions,
+                    peerId,
+                    shared,
+                    computer,
+                    onConsumeFiles,
+                )
             }
         R.string.mode_media ->
             if (computer.capabilities.contains("media")) {
@@ -703,6 +747,37 @@ fun WifiControlsActions(
             R.string.escape to escape,
         ),
     )
+}
+
+@Composable
+private fun ColumnScope.fileTransferSection(
+    model: DesktopViewModel,
+    fileActions: ComputerFileActions,
+    peerId: String,
+    shared: List<android.net.Uri>,
+    computer: ComputerInfo,
+    onConsumeFiles: () -> Unit,
+) {
+    FileTransferPanel(
+        model,
+        fileActions,
+        peerId,
+        shared,
+        "fs" in computer.capabilities,
+        "fs_search" in computer.capabilities,
+        "file_offers" in computer.capabilities,
+        onConsumeFiles,
+    )
+}
+
+/** Desktop: the screenshot panel. */
+@Composable
+fun WifiControlsScreenshot(
+    computer: ComputerInfo,
+    onViewScreen: (Int) -> Unit,
+    hubSection: ColumnScope,
+) {
+    ScreenshotPanel(computer.capabilities.contains("screenshots"), onViewScreen)
 }
 
 /** Desktop: the remote typing field. */
