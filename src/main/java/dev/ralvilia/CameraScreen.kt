@@ -75,6 +75,7 @@ import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -140,12 +141,12 @@ fun CameraScreen(model: DesktopViewModel, online: ConnectionState.Online?, onCom
             R.string.camera_detail
         )
         OutlinedButton({ context.startActivity(Intent(context, DocumentScanActivity::class.java)) }) {
-            Text(stringResource(R.string.document_scan_open))
+            Text(stringResource(R.string.scan_title))
         }
         HubSection {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(!usb, { usb = false }, label = { Text(stringResource(R.string.camera_target)) })
-                FilterChip(usb, { usb = true }, label = { Text(stringResource(R.string.camera_usb_target)) })
+                FilterChip(!usb, { usb = false }, label = { Text(stringResource(R.string.camera_wireless)) })
+                FilterChip(usb, { usb = true }, label = { Text(stringResource(R.string.camera_usb)) })
             }
             if (usb) {
                 Text(stringResource(R.string.camera_usb_help))
@@ -156,7 +157,7 @@ fun CameraScreen(model: DesktopViewModel, online: ConnectionState.Online?, onCom
         if (if (usb) usbAuth == null else online == null) {
             HubSection {
                 Text(stringResource(R.string.camera_connect))
-                Button(onComputers) { Text(stringResource(R.string.computers_tab)) }
+                Button(onComputers) { Text(stringResource(R.string.computer)) }
             }
             return@HubPage
         }
@@ -232,11 +233,11 @@ fun CameraScreen(model: DesktopViewModel, online: ConnectionState.Online?, onCom
         // the next start.
         HubSection(R.string.camera_controls) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(!front, { front = false }, label = { Text(stringResource(R.string.camera_back)) })
+                FilterChip(!front, { front = false }, label = { Text(stringResource(R.string.camera_rear)) })
                 FilterChip(front, { front = true }, label = { Text(stringResource(R.string.camera_front)) })
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(!hd, { hd = false }, label = { Text(stringResource(R.string.camera_fast)) })
+                FilterChip(!hd, { hd = false }, label = { Text(stringResource(R.string.camera_standard)) })
                 FilterChip(hd, { hd = true }, label = { Text(stringResource(R.string.camera_hd)) })
             }
             Row(
@@ -297,7 +298,7 @@ fun CameraScreen(model: DesktopViewModel, online: ConnectionState.Online?, onCom
             }
         }
         HubSection(R.string.camera_desktop) {
-            Text(stringResource(R.string.camera_desktop_help))
+            Text(stringResource(R.string.camera_virtual_help))
         }
     }
 }
@@ -349,7 +350,7 @@ private fun CameraPreview(
     )
     // Closing the old channel ends the for loop in the upload effect when the key changes or the
     // preview leaves.
-    DisposableEffect(frames) { onDispose { frames.close() } }
+    DisposableEffect(frames) { FrameChannelDisposable(frames) }
     // Any change to these keys unbinds and rebinds the whole camera, because the analyzer captures
     // mirror, hd, turns and square as they are now.
     DisposableEffect(previewView, lifecycleOwner, front, hd, mirror, turns, square) {
@@ -462,24 +463,7 @@ private fun CameraPreview(
             usbAuth != null
         ).also { feedClient = it }
         try {
-            // The loop ends when the channel is closed or a reply breaks it.
-            for (jpeg in frames) {
-                // Each frame is one put: 204 keeps the feed live, 409 reports that the camera is
-                // busy, and any other code stops with a failure.
-                when (client.put(jpeg)) {
-                    204 -> onLive(true)
-                    409 -> {
-                        onError(R.string.camera_busy)
-                        break
-                    }
-                    else -> {
-                        onError(R.string.camera_failed)
-                        break
-                    }
-                }
-            }
-        } catch (_: IOException) {
-            onError(R.string.camera_failed)
+            sendCameraFrames(frames, client, onLive, onError)
         } finally {
             // Clearing feedClient and live stops the mic stream, and the close runs under
             // NonCancellable so it still completes when the effect is cancelled.
@@ -511,12 +495,44 @@ private fun CameraPreview(
 }
 
 /**
+ * Uploads the frames the analyzer hands over, newest first, until the channel is closed or a reply
+ * ends the feed.
+ */
+internal suspend fun sendCameraFrames(
+    frames: ReceiveChannel<ByteArray>,
+    client: CameraFeedClient,
+    onLive: (Boolean) -> Unit,
+    onError: (Int) -> Unit,
+) {
+    try {
+        // The loop ends when the channel is closed or a reply breaks it.
+        for (jpeg in frames) {
+            // Each frame is one put: 204 keeps the feed live, 409 reports that the camera is
+            // busy, and any other code stops with a failure.
+            when (client.put(jpeg)) {
+                204 -> onLive(true)
+                409 -> {
+                    onError(R.string.camera_busy)
+                    break
+                }
+                else -> {
+                    onError(R.string.camera_failed)
+                    break
+                }
+            }
+        }
+    } catch (_: IOException) {
+        onError(R.string.camera_failed)
+    }
+}
+
+/**
  * Produces one upload frame: the image is rotated by the sensor rotation plus the extra quarter
  * turns and mirrored if asked, then centre-cropped to a square in square mode. It is scaled down
  * so its longest side is at most maxSide, encoded as JPEG at quality 75, and encoded again at 50
  * when the first result is over 512 KiB.
  */
-private fun cameraJpeg(
+internal fun cameraJpeg(
     image: ImageProxy,
     mirror: Boolean,
     maxSide: Int,
