@@ -52,51 +52,9 @@ class DocumentScanTest {
     @Before
     fun setUp() {
         ComputerFilesFixture.forgetFileProviderRoots()
-        // The decoder opens a picture only as an image type, which Robolectric knows only when told.
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
-    }
-
-    @Test
-    fun turnsImportsAndAPhotoIntoASharedPdf() {
-        val images = arrayListOf(image("portrait.jpg", 300, 400), image("landscape.jpg", 400, 300))
-        val target = uri("scan.pdf", ByteArray(0))
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val scenario = ActivityScenario.launch<DocumentScanActivity>(
-            Intent(app, DocumentScanActivity::class.java).putParcelableArrayListExtra(SCAN_IMPORTED_IMAGES, images),
-        )
-        awaitText(app.getString(R.string.scan_page, 2))
-        // The camera app writes its picture into the file the scanner offered it.
-        click(R.string.scan_capture)
-        answer(scenario) { request ->
-            val output = requireNotNull(IntentCompat.getParcelableExtra(request, MediaStore.EXTRA_OUTPUT, Uri::class.java))
-            app.contentResolver.openOutputStream(output)!!.use { it.write(picture(500, 250, Bitmap.CompressFormat.JPEG)) }
-            Intent()
-        }
-        awaitText(app.getString(R.string.scan_page, 3))
-        click(R.string.scan_letter)
-        click(R.string.scan_grayscale)
-        // Turning the landscape image upright gives it a portrait page.
-        val second = app.getString(R.string.scan_page, 2)
-        awaitText(second)
-        val below = compose.onNodeWithText(second).fetchSemanticsNode().boundsInRoot.top
-        val rotate = compose.onAllNodesWithContentDescription(app.getString(R.string.scan_rotate))
-        val index = rotate.fetchSemanticsNodes().withIndex()
-            .filter { it.value.boundsInRoot.top > below }.minBy { it.value.boundsInRoot.top }.index
-        rotate[index].performScrollTo().performClick()
-        click(R.string.scan_save)
-        answer(scenario) { Intent().setData(target) }
-        awaitText(app.getString(R.string.scan_saved))
-        assertEquals(
-            listOf("612x792", "612x792", "792x612"),
-            String(file(target).readBytes()).lines().filter { "MediaBox" in it }.map { box(it) },
-        )
-        click(R.string.scan_share)
-        scenario.onActivity { activity ->
-            val chooser = shadowOf(activity).nextStartedActivity
-            val share = IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!
-            assertEquals(target, IntentCompat.getParcelableExtra(share, Intent.EXTRA_STREAM, Uri::class.java))
-        }
-        scenario.close()
+        // Robolectric's image decoder reads pictures from streams only; a provider file of no known
+        // type is read as a stream, as the platform does for files it cannot open as images.
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings()
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,6 +28,10 @@ class IrDatabaseTest {
 
     @After
     fun tearDown() = resetRemoteDatabase()
+
+    // Another test class may leave the app-wide database open on its own files.
+    @Before
+    fun setUp() = resetRemoteDatabase()
 
     private fun profile(id: String, buttons: Int = 1) = RemoteProfile(
         version = 1, id = id, name = "Remote $id", deviceType = "TV", brand = "LG", protocol = "NEC", address = 4,

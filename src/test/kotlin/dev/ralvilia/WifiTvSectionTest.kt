@@ -114,7 +114,8 @@ class WifiTvSectionTest {
         waitFor("the manual TV was not saved") { saved().size == 2 }
         val tv = saved().last()
         assertEquals(listOf("Den Kodi", WifiTvProtocol.KODI_RPC, 8080, TV_MAC), listOf(tv.name, tv.protocol, tv.port, tv.macAddress))
-        assertEquals(tv.id, selected())
+        // Saving and selecting are two writes; the selection may land a moment later.
+        waitFor("the manual TV was not selected") { selected() == tv.id }
         waitForText("Add manually")
     }
 
