@@ -410,7 +410,8 @@ class ComputerTabTest {
     private fun text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
     private fun click(id: Int) {
-        compose.waitForIdle()
+        // The screen may still be recomposing after a state change.
+        await(10_000) { compose.onAllNodesWithText(text(id)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText(text(id))[0].performScrollTo().performClick()
     }
 
