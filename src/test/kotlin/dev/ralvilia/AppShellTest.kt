@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -52,9 +53,12 @@ class AppShellTest {
     fun firstInstallShowsOnboardingThenTheTabs() {
         ShadowConsumerIrManager.hasEmitter = false
         launchApp(intro = true).use {
-            rule.onNodeWithText(text(R.string.airpad_intro_pc)).assertExists()
+            // The explainer is decided off the main thread, so it may take a moment to appear.
+            rule.waitUntil(10_000) {
+                rule.onAllNodesWithText(text(R.string.airpad_intro_pc), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
             rule.onNodeWithText(text(R.string.next)).performClick()
-            rule.onNodeWithText(text(R.string.airpad_intro_remotes)).assertExists()
+            rule.onNodeWithText(text(R.string.airpad_intro_remotes), useUnmergedTree = true).assertExists()
             rule.onNodeWithText(text(R.string.airpad_skip)).performClick()
             rule.tab(R.string.nav_computers).assertIsSelected()
             // Without an IR emitter the Infrared tab is not offered.
