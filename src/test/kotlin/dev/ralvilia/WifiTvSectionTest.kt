@@ -149,9 +149,11 @@ class WifiTvSectionTest {
 
     @Test fun remoteKeysReachTheTvAndAreRecorded() {
         open(roku, kodi)
-        tap("Home")
-        tap("Volume up")
-        tap("HDMI 1")
+        // Each press is sent on its own; the next waits for it so that the order recorded is the order pressed.
+        listOf("Home", "Volume up", "HDMI 1").forEachIndexed { i, key ->
+            tap(key)
+            waitFor("$key not recorded") { recorded.size == i + 1 }
+        }
         waitForLog("key Home (roku keypress)", "key VolumeUp (roku keypress)", "key InputHDMI1 (roku keypress)")
         tap("Den Kodi")
         waitForText("Active TV: Den Kodi")
