@@ -97,7 +97,10 @@ internal class ComputerFilesFixture(
         actions.exists() && actions.readText().substring(mark.toInt()).lines().any { " $type " in it && part in it }
     }
 
-    fun close() = stores.forEach(ViewModelStore::clear)
+    fun close() {
+        stores.forEach(ViewModelStore::clear)
+        resetRemoteDatabase()
+    }
 
     companion object {
         /**

@@ -9,6 +9,7 @@ import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,7 +17,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
@@ -58,6 +58,49 @@ class DocumentScanTest {
     }
 
     @Test
+    fun turnsImportsAndAPhotoIntoASharedPdf() {
+        val images = arrayListOf(image("portrait.jpg", 300, 400), image("landscape.jpg", 400, 300))
+        val target = uri("scan.pdf", ByteArray(0))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val scenario = ActivityScenario.launch<DocumentScanActivity>(
+            Intent(app, DocumentScanActivity::class.java).putParcelableArrayListExtra(SCAN_IMPORTED_IMAGES, images),
+        )
+        awaitText(app.getString(R.string.scan_page, 2))
+        // The camera app writes its picture into the file the scanner offered it.
+        click(R.string.scan_capture)
+        answer(scenario) { request ->
+            val output = requireNotNull(IntentCompat.getParcelableExtra(request, MediaStore.EXTRA_OUTPUT, Uri::class.java))
+            app.contentResolver.openOutputStream(output)!!.use { it.write(picture(250, 500, Bitmap.CompressFormat.JPEG)) }
+            Intent()
+        }
+        awaitText(app.getString(R.string.scan_page, 3))
+        click(R.string.scan_letter)
+        click(R.string.scan_grayscale)
+        // Turning the portrait first page gives it a landscape page; its buttons are the highest of
+        // the pages' shown (the list also holds rows it has not placed, with empty bounds).
+        val rotateLabel = app.getString(R.string.scan_rotate)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription(rotateLabel))
+        val rotate = compose.onAllNodesWithContentDescription(rotateLabel)
+        val first = rotate.fetchSemanticsNodes().withIndex()
+            .filter { !it.value.boundsInRoot.isEmpty }.minBy { it.value.boundsInRoot.top }.index
+        rotate[first].performClick()
+        click(R.string.scan_save)
+        answer(scenario) { Intent().setData(target) }
+        awaitText(app.getString(R.string.scan_saved))
+        assertEquals(
+            listOf("792x612", "792x612", "612x792"),
+            String(file(target).readBytes()).lines().filter { "MediaBox" in it }.map { box(it) },
+        )
+        click(R.string.scan_share)
+        scenario.onActivity { activity ->
+            val chooser = shadowOf(activity).nextStartedActivity
+            val share = IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals(target, IntentCompat.getParcelableExtra(share, Intent.EXTRA_STREAM, Uri::class.java))
+        }
+        scenario.close()
+    }
+
+    @Test
     fun pagesFollowThePaperAndThePicture() = runBlocking<Unit> {
         val pages = listOf(
             ScanPage(image("tall.jpg", 300, 400)),
@@ -96,7 +139,8 @@ class DocumentScanTest {
         var answered = false
         awaitOnMainLooper(compose, 10_000) {
             scenario.onActivity { activity ->
-                val started = shadowOf(activity).nextStartedActivityForResult ?: return@onActivity
+                if (shadowOf(activity).peekNextStartedActivityForResult() == null) return@onActivity
+                val started = shadowOf(activity).nextStartedActivityForResult
                 shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result(started.intent))
                 answered = true
             }
