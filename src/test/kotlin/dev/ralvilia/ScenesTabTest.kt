@@ -199,7 +199,9 @@ class ScenesTabTest {
         val desktop = newModel()
         desktop.pair(PairingCard.parse(File(root, "stubs/run/helper/pairing.json").readText().trim()).getOrThrow())
         await(20_000, "the helper stand-in did not come online") { desktop.connection.value is ConnectionState.Online }
-        val pc = runBlocking { desktop.computers.first { it.isNotEmpty() } }.single()
+        // The paired computer is saved from the main thread, so the wait keeps the main looper running.
+        await(what = "the paired computer was not saved") { runBlocking { desktop.computers.first() }.isNotEmpty() }
+        val pc = runBlocking { desktop.computers.first() }.single()
         seed(
             Scene(
                 "movie",
