@@ -34,9 +34,7 @@ import org.robolectric.shadows.ShadowStatFs
 internal class ComputerFilesFixture(
     private val compose: AndroidComposeTestRule<ActivityScenarioRule<FragmentActivity>, FragmentActivity>,
 ) {
-    private val root = generateSequence(File("").absoluteFile) { it.parentFile }
-        .first { File(it, "src/main/AndroidManifest.xml").isFile }
-    val data = File(root, "stubs/run/helper")
+    val data = File(projectRoot, "stubs/run/helper")
     private val actions = File(data, "actions.log")
     private val stores = mutableListOf<ViewModelStore>()
     private val mark = if (actions.exists()) actions.length() else 0L
@@ -56,12 +54,7 @@ internal class ComputerFilesFixture(
 
     /** A desktop model online with the stand-in, and the credentials the pairing saved. */
     fun paired(): Pair<DesktopViewModel, SavedAuth> {
-        val store = ViewModelStore().also(stores::add)
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = DesktopViewModel(activity) as T
-        }
-        val model = ViewModelProvider(store, factory)[DesktopViewModel::class.java]
+        val model = newDesktopModel(activity, stores)
         model.pair(PairingCard.parse(File(data, "pairing.json").readText().trim()).getOrThrow())
         waitUntil(20_000) { model.connection.value is ConnectionState.Online }
         return model to requireNotNull(runBlocking { model.currentAuth() })
@@ -115,6 +108,19 @@ internal class ComputerFilesFixture(
         fun sha256(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
+}
+
+/** The checkout's root; the stand-ins keep their data and logs under stubs/run/ in it. */
+internal val projectRoot: File = generateSequence(File("").absoluteFile) { it.parentFile }
+    .first { File(it, "src/main/AndroidManifest.xml").isFile }
+
+/** A desktop model in a store of its own, as a screen's viewModel() makes it; [stores] lets the test end it. */
+internal fun newDesktopModel(activity: FragmentActivity, stores: MutableList<ViewModelStore>): DesktopViewModel {
+    val factory = object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = DesktopViewModel(activity) as T
+    }
+    return ViewModelProvider(ViewModelStore().also(stores::add), factory)[DesktopViewModel::class.java]
 }
 
 /**

@@ -35,8 +35,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.ralvilia.hid.TouchSettings
@@ -75,8 +73,7 @@ class ComputerTabTest {
     val compose = createAndroidComposeRule<FragmentActivity>()
     private val activity get() = compose.activity
     private val stores = mutableListOf<ViewModelStore>()
-    private val root = generateSequence(File("").absoluteFile) { it.parentFile }
-        .first { File(it, "src/main/AndroidManifest.xml").isFile }
+    private val root = projectRoot
     private val helperData = File(root, "stubs/run/helper")
     private val actions = File(helperData, "actions.log")
     private val card get() = File(helperData, "pairing.json").readText().trim()
@@ -428,14 +425,7 @@ class ComputerTabTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
     }
 
-    private fun newModel(): DesktopViewModel {
-        val store = ViewModelStore().also(stores::add)
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = DesktopViewModel(activity) as T
-        }
-        return ViewModelProvider(store, factory)[DesktopViewModel::class.java]
-    }
+    private fun newModel() = newDesktopModel(activity, stores)
 
     // Paired and online, with the computer saved (its row, then the last-peer mark, follow Online).
     private fun paired(): DesktopViewModel = newModel().also {

@@ -20,8 +20,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.ralvilia.ShadowConsumerIrManager.Sent
@@ -67,8 +65,7 @@ class ScenesTabTest {
 
     private val activity get() = compose.activity
     private val scenes get() = RemoteDatabase.get(activity).scenes()
-    private val root = generateSequence(File("").absoluteFile) { it.parentFile }
-        .first { File(it, "src/main/AndroidManifest.xml").isFile }
+    private val root = projectRoot
     private val tvLog = File(root, "stubs/run/tv/tv.log")
     private val actions = File(root, "stubs/run/helper/actions.log")
     private val marks = mutableMapOf<File, Long>()
@@ -128,14 +125,7 @@ class ScenesTabTest {
         file.exists() && file.readBytes().let { line in String(it, marks.getValue(file).toInt(), it.size - marks.getValue(file).toInt()) }
     }
 
-    private fun newModel(): DesktopViewModel {
-        val store = ViewModelStore().also(stores::add)
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = DesktopViewModel(activity) as T
-        }
-        return ViewModelProvider(store, factory)[DesktopViewModel::class.java]
-    }
+    private fun newModel() = newDesktopModel(activity, stores)
 
     private fun show(desktop: DesktopViewModel = newModel()) = compose.setContent {
         val scope = rememberCoroutineScope()

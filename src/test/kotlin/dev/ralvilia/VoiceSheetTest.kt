@@ -20,8 +20,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.ralvilia.data.RiskAction
@@ -68,8 +66,7 @@ class VoiceSheetTest {
     @get:Rule val compose = createAndroidComposeRule<FragmentActivity>()
     @get:Rule val temp = TemporaryFolder()
     private val activity get() = compose.activity
-    private val root = generateSequence(File("").absoluteFile) { it.parentFile }
-        .first { File(it, "src/main/AndroidManifest.xml").isFile }
+    private val root = projectRoot
     private val tvLog = File(root, "stubs/run/tv/tv.log")
     private val pcLog = File(root, "stubs/run/helper/actions.log")
     private val marks = HashMap<File, Long>()
@@ -190,14 +187,7 @@ class VoiceSheetTest {
     private fun recorded(): List<String> =
         runBlocking { history.records.first() }.map { "${it.type} ${it.target} ${it.result}" }
 
-    private fun newModel(): DesktopViewModel {
-        val store = ViewModelStore().also(stores::add)
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = DesktopViewModel(activity) as T
-        }
-        return ViewModelProvider(store, factory)[DesktopViewModel::class.java]
-    }
+    private fun newModel() = newDesktopModel(activity, stores)
 
     private fun paired(): DesktopViewModel = newModel().also { model ->
         model.pair(PairingCard.parse(File(root, "stubs/run/helper/pairing.json").readText().trim()).getOrThrow())

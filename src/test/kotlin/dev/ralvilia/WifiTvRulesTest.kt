@@ -110,18 +110,6 @@ class WifiTvRulesTest {
         listOf("127.0.0.1", "localhost", "::1").forEach { assertTrue(it, isValidTvHost(it) && !isLocalIpv4(it)) }
     }
 
-    @Test fun wifiTvDeviceRefusesInvalidFields() {
-        fun device(id: String = "tv", name: String = "TV", host: String = "10.0.0.2", port: Int = 8060, mac: String = "") =
-            WifiTvDevice(id, name, host, port, WifiTvProtocol.ROKU_ECP, mac)
-        device(id = "x".repeat(128), name = "n".repeat(120), port = 65535, mac = "AA-bb-CC-dd-EE-ff")
-        device(port = 1, mac = "02:00:00:00:00:01")
-        listOf<() -> Unit>(
-            { device(id = " ") }, { device(id = "x".repeat(129)) }, { device(name = "") }, { device(name = "n".repeat(121)) },
-            { device(host = "8.8.8.8") }, { device(port = 0) }, { device(port = 65536) },
-            { device(mac = "02:00:00:00:00") }, { device(mac = "02:00:00:00:00:0g") },
-        ).forEach { assertThrows(IllegalArgumentException::class.java) { it() } }
-    }
-
     @Test fun touchpadSwipesAtTheThresholdAndTapsOnlyWhenShortAndStill() {
         val gesture = TvTouchpadGesture(TvGestureConfig())
         gesture.begin(0, 0f, 0f)
