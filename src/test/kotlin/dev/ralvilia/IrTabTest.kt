@@ -3,6 +3,7 @@ package dev.ralvilia
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,14 +69,20 @@ class IrTabTest {
 
     private fun text(res: Int, vararg args: Any): String = context.getString(res, *args)
 
+    /** Waits with the main looper running, where the screen's database reads and writes resume. */
+    private fun await(condition: () -> Boolean) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     private fun node(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNodeWithText(text)
     }
 
     private fun tap(text: String) = node(text).performScrollTo().performClick()
 
-    private fun awaitSent(count: Int) = rule.waitUntil(5_000) { sent.size >= count }
+    private fun awaitSent(count: Int) = await { sent.size >= count }
 
     private fun frame(protocol: Protocol, address: Int, command: Int) =
         Encoders.encode(protocol, address, command).first.let { Sent(it.carrierHz, it.timings) }
@@ -115,7 +122,7 @@ class IrTabTest {
     @Test
     fun wizardTestsPowerFromTheCatalogAndSaves() {
         show()
-        rule.waitUntil(5_000) {
+        await {
             rule.onAllNodes(hasText(text(R.string.add_remote)) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
         tap(text(R.string.add_remote))
@@ -162,7 +169,7 @@ class IrTabTest {
 
         tap(text(R.string.share_profile_qr))
         node(text(R.string.profile_qr_progress, 1, 1))
-        rule.waitUntil(5_000) {
+        await {
             rule.onAllNodesWithContentDescription(text(R.string.profile_qr_image)).fetchSemanticsNodes().isNotEmpty()
         }
     }
@@ -203,9 +210,9 @@ class IrTabTest {
         }
         show()
         tap(text(R.string.sort_manual))
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text(R.string.move_down)).fetchSemanticsNodes().size == 3 }
+        await { rule.onAllNodesWithText(text(R.string.move_down)).fetchSemanticsNodes().size == 3 }
         rule.onAllNodesWithText(text(R.string.move_down))[0].performScrollTo().performClick()
-        rule.waitUntil(5_000) { runBlocking { dao.ordered().map { it.id } } == listOf("beta", "alpha", "gamma") }
+        await { runBlocking { dao.ordered().map { it.id } } == listOf("beta", "alpha", "gamma") }
 
         rule.onAllNodesWithContentDescription(text(R.string.edit_remote))[0].performScrollTo().performClick()
         node("Beta")
@@ -215,7 +222,7 @@ class IrTabTest {
 
         rule.onAllNodesWithContentDescription(text(R.string.edit_remote))[0].performScrollTo().performClick()
         node(text(R.string.delete)).performClick()
-        rule.waitUntil(5_000) { runBlocking { dao.ordered().map { it.id } } == listOf("alpha", "gamma") }
+        await { runBlocking { dao.ordered().map { it.id } } == listOf("alpha", "gamma") }
     }
 
     @Test
@@ -226,7 +233,7 @@ class IrTabTest {
         tap(text(R.string.test_emitter))
         awaitSent(2)
         tap(text(R.string.stop))
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text(R.string.test_emitter)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        await { rule.onAllNodes(hasText(text(R.string.test_emitter)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         val stopped = sent.size
         Thread.sleep(300)
         assertEquals(stopped, sent.size)

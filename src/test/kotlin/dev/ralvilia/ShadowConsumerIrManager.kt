@@ -46,9 +46,10 @@ class ShadowConsumerIrManager {
     }
 }
 
-/** Drops the app-wide database so each test opens a fresh one in its own files directory. */
+/**
+ * Drops the app-wide database so each test opens a fresh one in its own files directory. The old one
+ * is left open: a screen of the test before may still be re-reading it as the test ends.
+ */
 fun resetRemoteDatabase() {
-    val field = RemoteDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (field.get(null) as RemoteDatabase?)?.close()
-    field.set(null, null)
+    RemoteDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }
