@@ -272,6 +272,7 @@ class VoiceSheetTest {
         open(SwitcherKind.WIFI_TV, tvs = listOf(roku), model = paired())
         say("open youtube on the roku")
         awaitLog(tvLog, "launch 837 \"YouTube\"")
+        await("the TV launch was not recorded") { recorded().any { it.startsWith("voice.cmd") } }
         shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         ShadowBiometricPrompt.reset()
         say("launch the text editor on the pc")

@@ -179,6 +179,7 @@ class WifiTvSectionTest {
         waitFor("swipe not recorded") { recorded.size == 2 }
         text("Swipe to move, tap to select.").performTouchInput { click() }
         waitForLog("key Select (roku keypress)")
+        waitFor("tap not recorded") { recorded.size == 3 }
         assertEquals(listOf("Den Roku:RIGHT", "Den Roku:UP", "Den Roku:SELECT"), recorded.map { it.second })
     }
 
@@ -221,7 +222,7 @@ class WifiTvSectionTest {
         tap("Wake TV")
         waitForText("Wake signal sent to the TV.")
         waitForLog("wake $TV_MAC (udp/9")
-        assertEquals(Triple("tv.press", "Den Roku:wake", true), recorded.single())
+        waitFor("wake not recorded") { recorded == listOf(Triple("tv.press", "Den Roku:wake", true)) }
     }
 
     companion object {
