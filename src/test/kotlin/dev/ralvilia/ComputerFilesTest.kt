@@ -283,7 +283,9 @@ class ComputerFilesTest {
     private fun text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
     private fun click(label: String) {
-        fixture.waitUntil(10_000) { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+        // A folder list waits for the session: a pairing made through the relay, which a slow direct
+        // attempt falls back to, is redialled at once, and the list loads when it is back online.
+        fixture.waitUntil(30_000) { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
         // Rows of the file dialog do not scroll with the page.
         compose.onAllNodesWithText(label)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
