@@ -1,5 +1,6 @@
 package dev.ralvilia
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.ImageFormat
@@ -10,9 +11,15 @@ import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.fragment.app.FragmentActivity
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.ralvilia.net.ConnectionState
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -32,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
@@ -51,6 +59,18 @@ class CameraFeedTest {
         scope.cancel()
         ShadowAudioRecord.clearSource()
         fixture.close()
+    }
+
+    @Test
+    fun theTabStartsCameraXAndReportsThatNoCameraCanBeBound() {
+        val (model, _) = fixture.paired()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        fixture.show { CameraScreen(model, model.connection.collectAsState().value as? ConnectionState.Online) {} }
+        compose.onNodeWithText(compose.activity.getString(R.string.camera_start)).performScrollTo().performClick()
+        // Robolectric has no camera: CameraX's provider resolves, the bind finds no back camera,
+        // and the tab shows its error with the camera off again.
+        fixture.waitUntil { compose.onAllNodesWithText(compose.activity.getString(R.string.camera_failed)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(compose.activity.getString(R.string.camera_off)).assertExists()
     }
 
     @Test

@@ -1,7 +1,11 @@
 package dev.ralvilia
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.BarcodeFormat
@@ -11,6 +15,7 @@ import dev.ralvilia.ir.ProfileQr
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class IrScannerTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     private fun frame(text: String, format: BarcodeFormat = BarcodeFormat.QR_CODE, height: Int = 400): LumaFrame {
@@ -63,5 +70,17 @@ class IrScannerTest {
         val any = scanner(ScanMode.BARCODE)
         any.analyze(barcode)
         assertEquals("4006381333931", any.answer())
+    }
+
+    @Test
+    fun opensCameraXWhenTheCameraIsAllowed() {
+        // Robolectric has no camera: CameraX's provider resolves, has no back camera to bind, and
+        // the scanner says the camera is unavailable instead of crashing.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        val activity = scanner(ScanMode.QR_ONLY)
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText(context.getString(R.string.scanner_unavailable)).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertFalse(activity.isFinishing)
     }
 }
