@@ -80,6 +80,9 @@ class IrTabTest {
         return rule.onNodeWithText(text)
     }
 
+    private fun top(text: String): Float =
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull()?.positionInRoot?.y ?: Float.NaN
+
     private fun tap(text: String) = node(text).performScrollTo().performClick()
 
     private fun awaitSent(count: Int) = await { sent.size >= count }
@@ -213,6 +216,8 @@ class IrTabTest {
         await { rule.onAllNodesWithText(text(R.string.move_down)).fetchSemanticsNodes().size == 3 }
         rule.onAllNodesWithText(text(R.string.move_down))[0].performScrollTo().performClick()
         await { runBlocking { dao.ordered().map { it.id } } == listOf("beta", "alpha", "gamma") }
+        // The list follows the database once its query is invalidated and read again.
+        await { top("Beta · TV") < top("Alpha · TV") }
 
         rule.onAllNodesWithContentDescription(text(R.string.edit_remote))[0].performScrollTo().performClick()
         node("Beta")
