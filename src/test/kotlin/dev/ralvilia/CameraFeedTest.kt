@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.fragment.app.FragmentActivity
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -34,6 +35,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -48,8 +50,10 @@ import org.robolectric.shadows.ShadowAudioRecord
  */
 @RunWith(AndroidJUnit4::class)
 class CameraFeedTest {
+    // As in ComputerFilesTest: effects resumed on a network or IO thread come back to the test thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<FragmentActivity>()
+    val compose = createAndroidComposeRule(FragmentActivity::class.java, StandardTestDispatcher())
     private val fixture by lazy { ComputerFilesFixture(compose) }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val camera get() = File(fixture.data, "camera")

@@ -7,6 +7,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -33,6 +34,7 @@ import java.net.InetSocketAddress
 import java.util.UUID
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -53,8 +55,11 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class ComputerFilesTest {
+    // Effects run on a queued test dispatcher, so a reply that resumes one on a network thread is
+    // handed back to the test thread instead of recomposing the screen on the network thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<FragmentActivity>()
+    val compose = createAndroidComposeRule(FragmentActivity::class.java, StandardTestDispatcher())
     private val fixture by lazy { ComputerFilesFixture(compose) }
     private val activity get() = compose.activity
     private val servers = mutableListOf<HttpServer>()
@@ -183,7 +188,7 @@ class ComputerFilesTest {
         assertFalse(queue.partial(resumed.id).exists())
         click(text(R.string.clear_completed))
         fixture.waitUntil(5_000) { !File(folder, "${resumed.id}.json").exists() }
-        compose.onNodeWithText(text(R.string.transfer_queue)).assertDoesNotExist()
+        fixture.waitUntil(5_000) { compose.onAllNodesWithText(text(R.string.transfer_queue)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -283,8 +288,7 @@ class ComputerFilesTest {
     private fun text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
     private fun click(label: String) {
-        // A folder list waits for the session: a pairing made through the relay, which a slow direct
-        // attempt falls back to, is redialled at once, and the list loads when it is back online.
+        // A folder list waits for the session, which may still be redialling after a relayed pairing.
         fixture.waitUntil(30_000) { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
         // Rows of the file dialog do not scroll with the page.
         compose.onAllNodesWithText(label)[0].apply { runCatching { performScrollTo() } }.performClick()
