@@ -11,7 +11,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -288,7 +287,7 @@ class ComputerFilesTest {
     private fun text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
     private fun click(label: String) {
-        // A folder list waits for the session, which may still be redialling after a relayed pairing.
+        // A folder list loads once the session is online and the helper's reply has come back.
         fixture.waitUntil(30_000) { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
         // Rows of the file dialog do not scroll with the page.
         compose.onAllNodesWithText(label)[0].apply { runCatching { performScrollTo() } }.performClick()
