@@ -84,8 +84,8 @@ internal class AndroidDiscovery(context: Context) : Discovery {
             // `resolveService` can throw synchronously; a rejection is reported as a failure.
             val started = runCatching { nsd.resolveService(next, resolveListener) }.isSuccess
             // The rejected service has already left the queue and its name stays in `live`, so it
-            // is not retried.
-            if (!started) { resolving = false; trySend(DiscoveryEvent.Failed) }
+            // is not retried; the services queued behind it are resolved next.
+            if (!started) { resolving = false; trySend(DiscoveryEvent.Failed); drain() }
         }
 
         val listener =

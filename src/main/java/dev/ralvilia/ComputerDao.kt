@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ComputerDao {
-    @Query("SELECT * FROM computers ORDER BY lastUsed DESC")
+    @Query("SELECT * FROM computers ORDER BY lastUsed DESC, name ASC")
     fun observe(): Flow<List<ComputerRow>>
 
-    @Query("SELECT * FROM computers ORDER BY lastUsed DESC")
+    @Query("SELECT * FROM computers ORDER BY lastUsed DESC, name ASC")
     suspend fun all(): List<ComputerRow>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

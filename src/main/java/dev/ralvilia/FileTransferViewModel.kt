@@ -315,9 +315,9 @@ class FileTransferViewModel(
 
     /** Runs queued transfers one at a time until none are left. */
     private fun startQueue() {
-        // A null job or a finished job starts a new worker. A running worker will pick up newly
-        // queued rows on its own loop.
-        if (active?.isCompleted == false) return
+        // A null job, a finished job or one still unwinding from a pause starts a new worker. A
+        // running worker will pick up newly queued rows on its own loop.
+        if (active?.isActive == true) return
         active =
             viewModelScope.launch {
                 while (isActive) {

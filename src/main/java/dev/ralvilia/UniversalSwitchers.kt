@@ -170,9 +170,10 @@ object UniversalSwitchers {
 
         // 3 — category synonyms
         for ((keywords, types) in categorySynonyms) {
-            // Aliases also match as substrings of the query. The first set that hits decides the
-            // category, so the list order sets precedence.
-            if (keywords.none { q == it || q.contains(it) }) continue
+            // Aliases also match as whole words inside the query, so "lamp" is no "amp" and "mac"
+            // no "ac". The first set that hits decides the category, so the list order sets
+            // precedence.
+            if (keywords.none { q == it || Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(q) }) continue
             // Types are tried in order, so "tv" picks a Wi-Fi TV when one exists and falls back to
             // an IR TV otherwise.
             for (type in types) {

@@ -128,6 +128,9 @@ fun VoiceCommandBar(
     val currentOnSubmit = rememberUpdatedState(onSubmit)
     // Keyed on initialQuery, so a new initial value from the caller replaces whatever was typed.
     var query by remember(initialQuery) { mutableStateOf(initialQuery) }
+    // The recognizer listener outlives a new initialQuery, so it writes through this holder to the
+    // query state of the newest composition.
+    val setQuery = rememberUpdatedState<(String) -> Unit> { query = it }
     var isListening by remember { mutableStateOf(false) }
     var errorRes by remember { mutableStateOf<Int?>(null) }
     var permissionDenied by remember { mutableStateOf(false) }
@@ -240,7 +243,7 @@ fun VoiceCommandBar(
                             isListening = false
                             val heard = extractSpeechBundleResult(results)
                             if (heard != null) {
-                                query = heard
+                                setQuery.value(heard)
                                 errorRes = null
                                 dispatchText(heard)
                             } else {
@@ -253,7 +256,7 @@ fun VoiceCommandBar(
                         override fun onPartialResults(partialResults: Bundle?) {
                             val heard = extractSpeechBundleResult(partialResults)
                             if (heard != null) {
-                                query = heard
+                                setQuery.value(heard)
                             }
                         }
 

@@ -33,6 +33,7 @@ import java.net.InetSocketAddress
 import java.util.UUID
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -41,6 +42,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
@@ -161,32 +163,39 @@ class ComputerFilesTest {
         val name = "queued-${UUID.randomUUID()}.bin"
         File(fixture.data, "files/$name").also(placed::add).writeBytes(bytes)
         val remote = RemoteFile(ComputerFilesFixture.sha256(bytes), name, bytes.size.toLong())
-        // What an earlier run left behind: two paused downloads with part of the file, and a record
-        // whose name is no download id.
+        // What an earlier run left behind: three paused downloads with part of the file, and a
+        // record whose name is no download id.
         val folder = File(activity.noBackupFilesDir, "downloads")
         val queue = DownloadQueue(folder)
         val resumed = QueuedDownload(UUID.randomUUID().toString(), remote, auth.peer.id, target = fixture.shared("resumed-$name", ByteArray(0)))
         val dropped = QueuedDownload(UUID.randomUUID().toString(), remote, auth.peer.id, target = fixture.shared("dropped-$name", ByteArray(0)))
-        listOf(resumed to 80_000, dropped to 10).forEachIndexed { order, (download, held) ->
+        val paused = QueuedDownload(UUID.randomUUID().toString(), remote, auth.peer.id, target = fixture.shared("paused-$name", ByteArray(0)))
+        listOf(resumed to 80_000, dropped to 10, paused to 0).forEachIndexed { order, (download, held) ->
             queue.save(download)
             queue.partial(download.id).writeBytes(bytes.copyOf(held))
             File(folder, "${download.id}.json").setLastModified(1_000_000L * (order + 1))
         }
         File(folder, "not-a-download.json").writeText("{}")
+        lateinit var transfers: FileTransferViewModel
         fixture.show {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                TransferQueuePanel(viewModel { FileTransferViewModel(activity, model.networks) { model.fileAuth(it) } })
+                TransferQueuePanel(viewModel { FileTransferViewModel(activity, model.networks) { model.fileAuth(it) } }.also { transfers = it })
             }
         }
-        fixture.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.transfer_paused)).fetchSemanticsNodes().size == 2 }
+        fixture.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.transfer_paused)).fetchSemanticsNodes().size == 3 }
         compose.onAllNodesWithText(text(R.string.remove_download))[1].performScrollTo().performClick()
         fixture.waitUntil(5_000) { !File(folder, "${dropped.id}.json").exists() && !queue.partial(dropped.id).exists() }
-        click(text(R.string.resume_all))
+        // Paused while it starts, and another row resumed before the paused worker has unwound.
+        compose.runOnUiThread { transfers.resume(paused.id); transfers.cancel(); transfers.resume(resumed.id) }
         fixture.waitUntil(20_000) { compose.onAllNodesWithText(text(R.string.transfer_complete)).fetchSemanticsNodes().isNotEmpty() }
         assertArrayEquals(bytes, fixture.file(resumed.target!!).readBytes())
         assertFalse(queue.partial(resumed.id).exists())
+        fixture.waitUntil(5_000) { compose.onAllNodesWithText(text(R.string.transfer_paused)).fetchSemanticsNodes().size == 1 }
+        click(text(R.string.resume_all))
+        fixture.waitUntil(20_000) { compose.onAllNodesWithText(text(R.string.transfer_complete)).fetchSemanticsNodes().size == 2 }
+        assertArrayEquals(bytes, fixture.file(paused.target!!).readBytes())
         click(text(R.string.clear_completed))
-        fixture.waitUntil(5_000) { !File(folder, "${resumed.id}.json").exists() }
+        fixture.waitUntil(5_000) { !File(folder, "${resumed.id}.json").exists() && !File(folder, "${paused.id}.json").exists() }
         fixture.waitUntil(5_000) { compose.onAllNodesWithText(text(R.string.transfer_queue)).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -246,6 +255,11 @@ class ComputerFilesTest {
             runBlocking { model.copyBounded(ByteArray(11).inputStream(), staged, limit = 10) }
         }
         assertEquals(0, staged.size())
+    }
+
+    @Test
+    fun aTransferWhoseResultIsNullEndsOnAStableRoute() = runBlocking<Unit> {
+        assertNull(withTimeout(5_000) { NetworkChanges().resumeTransfer({}) { null } })
     }
 
     @Test

@@ -102,6 +102,8 @@ class ComputerRulesTest {
         assertThrows(IllegalArgumentException::class.java) { TypingEdits.between("", "a\u0000") }
         assertThrows(IllegalArgumentException::class.java) { TypingEdits.between("", "a".repeat(1025)) }
         assertThrows(IllegalArgumentException::class.java) { TypingEdits.between("a".repeat(1025), "") }
+        // Only the edit is bounded, so a long field still takes one more character.
+        assertEquals("b", TypingEdits.between("a".repeat(1100), "a".repeat(1100) + "b").text)
     }
 
     @Test

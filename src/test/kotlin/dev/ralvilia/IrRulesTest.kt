@@ -37,6 +37,9 @@ class IrRulesTest {
         assertEquals(110_000, nec.periodUs)
         // SIRC bursts three frames at once: minimumFrames carries the protocol's repeat count.
         assertEquals(3, Encoders.encode(Protocol.SIRC12, 1, 21).minimumFrames)
+        // RC5X sends command bit 6 inverted in the field bit, so its low commands are RC5's frames.
+        assertEquals(Encoders.encode(Protocol.RC5, 5, 12).first, Encoders.encode(Protocol.RC5X, 5, 12).first)
+        assertTrue(Encoders.encode(Protocol.RC5X, 5, 12).first != Encoders.encode(Protocol.RC5X, 5, 76).first)
 
         val on = AcState(power = true, mode = AcMode.COOL, temperature = 24, fan = AcFan.AUTO)
         assertEquals(listOf(0x095, 0x1315), LgAc.commands(on, null))

@@ -136,5 +136,8 @@ class SettingsRulesTest {
         assertEquals("3", UniversalSwitchers.findMatch(devices, "turn on office pc please")?.id)
         assertEquals("2", UniversalSwitchers.findMatch(devices, "bedroom", SwitcherKind.WIFI_TV)?.id)
         assertNull(UniversalSwitchers.findMatch(devices, "   "))
+        // With no name match, a category alias counts only as a whole word: "lamp" holds "amp".
+        val byType = listOf(device(SwitcherKind.IR, "4", "Soundbar", "AUDIO"), device(SwitcherKind.IR, "5", "Hall", "LIGHT"))
+        assertEquals("5", UniversalSwitchers.findMatch(byType, "lamp")?.id)
     }
 }

@@ -67,8 +67,9 @@ object VoiceCommandParser {
         scenePrefix.matchEntire(cleaned)?.let { match ->
             val query = cleanSceneQuery(match.groupValues[1])
             if (query.isNotEmpty()) {
-                // scenePrefix accepts any "start X". The query is already cleaned, so "start the
-                // music" gives "music" and becomes Media("play"). "run music" stays a scene.
+                // scenePrefix accepts any "start X" but "start app X", which launches the app. The
+                // query is already cleaned, so "start the music" gives "music" and becomes
+                // Media("play"). "run music" stays a scene.
                 if (cleaned.startsWith("start ", ignoreCase = true) &&
                     query.lowercase(Locale.ROOT) in mediaPlayStartWords) {
                     return VoiceAction.Media("play")
@@ -313,10 +314,10 @@ object VoiceCommandParser {
 
     private fun parseMedia(norm: String): VoiceAction.Media? {
         // At most one leading "media"/"playback" and one trailing noun are removed. "media next
-        // track" gives "next".
+        // track" gives "next"; "toggle playback" and "go back track" keep their noun.
         val action = norm
             .replace(Regex("^(?:media\\s+|playback\\s+)"), "")
-            .replace(Regex("\\s+(?:track|song|video|media|playback|episode)$"), "")
+            .replace(Regex("(?<!^toggle|^go back)\\s+(?:track|song|video|media|playback|episode)$"), "")
             .trim()
         return when (action) {
             "play", "resume", "resume playback", "start playing" -> VoiceAction.Media("play")
@@ -459,7 +460,7 @@ object VoiceCommandParser {
         RegexOption.IGNORE_CASE
     )
     private val scenePrefix = Regex(
-        "^(?:run|start|execute|activate|trigger)\\s+(.+)$",
+        "^(?:run|start(?!\\s+app\\s)|execute|activate|trigger)\\s+(.+)$",
         RegexOption.IGNORE_CASE
     )
     private val launchAppPrefix = Regex(
@@ -561,7 +562,7 @@ object VoiceCommandParser {
 
     private val powerVerbFirst = Regex(
         "^(turn\\s+off|power\\s+off|switch\\s+off|shut\\s+down|shutdown|shut\\s+off|power\\s+down|" +
-            "turn\\s+on|power\\s+on|switch\\s+on|power\\s+up|wake\\s+up|wake|toggle\\s+power|power)" +
+            "turn\\s+on|power\\s+on|switch\\s+on|power\\s+up|wake\\s+up|wake|toggle\\s+power|power(?!\\s.*\\s(?:on|off)$))" +
             "(?:\\s+(?:on\\s+)?(?:the\\s+)?(.+))?$",
         RegexOption.IGNORE_CASE
     )

@@ -199,12 +199,13 @@ object Encoders {
         return IrPress(frame, frame, 45000, minimumFrames = 3)
     }
 
-    // RC5/RC5X: biphase 889 µs half-bits at 36 kHz, frame word = start bits (2 for RC5X,
-    // 3 for RC5), toggle, 5-bit device, low six command bits. The whole frame repeats.
+    // RC5/RC5X: biphase 889 µs half-bits at 36 kHz, frame word = start bit and field bit (the
+    // field bit is command bit 6 inverted, so 3 below command 64 and 2 from it), toggle, 5-bit
+    // device, low six command bits. The whole frame repeats.
     private fun rc5(address: Int, command: Int, toggle: Boolean, seventhCommandBit: Boolean = false): IrPress {
         require(address in 0..0x1F)
         require(command in 0..if (seventhCommandBit) 0x7F else 0x3F)
-        val startBits = if (seventhCommandBit) 2 else 3
+        val startBits = if (command >= 0x40) 2 else 3
         // Bits 13-12 hold the start bits, 11 the toggle, 10-6 the address and 5-0 the command;
         // address 5 and command 12 without toggle give 0x314C for RC5.
         val word = ((

@@ -76,7 +76,8 @@ class NetworkChanges {
             waiting(false)
             try {
                 // A changed route is not an out-of-band cancellation; retry the current operation.
-                return onRoute(route, operation) ?: continue
+                // The result is boxed so that an operation's own null is not read as a change.
+                return (onRoute(route) { Result.success(operation()) } ?: continue).getOrThrow()
             } catch (cause: IOException) {
                 // If the route already changed, retry at once on the newest generation.
                 if (current != route) continue

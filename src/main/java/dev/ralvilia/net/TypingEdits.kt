@@ -14,9 +14,10 @@ object TypingEdits {
         var common = 0
         while (common < minOf(old.size, current.size) && old[common] == current[common]) common++
         val remove = old.size - common
-        // A single edit is bounded in size and may not contain NUL characters.
-        require(remove <= 1024 && next.length <= 1024 && '\u0000' !in next)
         val start = next.offsetByCodePoints(0, common)
+        // A single edit (the removed code points and the typed rest) is bounded in size and may
+        // not contain NUL characters.
+        require(remove <= 1024 && next.length - start <= 1024 && '\u0000' !in next)
         return TypingEdit(remove, next.substring(start))
     }
 }
