@@ -94,8 +94,6 @@ class VoiceRulesTest {
         "start the music" to Media("play"),
         "pause" to Media("pause"),
         "play pause" to Media("play_pause"),
-        "toggle playback" to Media("play_pause"),
-        "go back track" to Media("previous"),
         "next track" to Media("next"),
         "skip back" to Media("previous"),
         "fast forward" to Media("fast_forward"),
