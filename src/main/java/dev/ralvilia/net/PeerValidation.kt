@@ -1,5 +1,3 @@
-@file:JvmName("PeerKt")
-
 package dev.ralvilia.net
 
 @JvmField
