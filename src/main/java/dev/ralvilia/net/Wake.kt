@@ -10,14 +10,14 @@ object Wake {
     /** Build the standard wake-on-LAN magic packet: 0xFF ×6 then the MAC repeated 16×. */
     fun magicPacket(mac: String): ByteArray {
         require(mac.matches(Regex("(?i)([0-9a-f]{2}:){5}[0-9a-f]{2}")))
-        val addr = mac.split(*charArrayOf(':')).map { it.toInt(16).toByte() }
+        val addr = mac.split(':').map { it.toInt(16).toByte() }
         return ByteArray(102) { i -> if (i < 6) 0xFF.toByte() else addr[(i - 6) % 6] }
     }
 
     /** Directed broadcast for exactly [prefix] (for example, 24 for a /24). */
     fun broadcast(address: String, prefix: Int): String {
         require(isLocalIpv4(address) && prefix in 1..32)
-        val value = address.split(*charArrayOf('.')).fold(0U) { acc, part -> (acc shl 8) or part.toUInt() }
+        val value = address.split('.').fold(0U) { acc, part -> (acc shl 8) or part.toUInt() }
         val mask = 0xffff_ffffU shl (32 - prefix)
         val result = (value and mask) or mask.inv()
         return (24 downTo 0 step 8).joinToString(".") { ((result shr it) and 0xffU).toString() }
