@@ -245,10 +245,10 @@ class TransferClient(
         }
     }
 
-    private fun request(method: String, parameter: Pair<String, String>? = null): Request.Builder {
+    private fun request(path: String, parameter: Pair<String, String>? = null): Request.Builder {
         val url =
             base.newBuilder()
-                .addPathSegments("files/$method")
+                .addPathSegments("files/$path")
                 .apply { if (parameter != null) addQueryParameter(parameter.first, parameter.second) }
                 .build()
         return Request.Builder().url(url).header("Authorization", "Bearer $credential")
