@@ -80,7 +80,7 @@ class TvDiscovery(
         fun buildMSearchRequest(searchTarget: String = ST_ROKU_ECP, mxSeconds: Int = 2): String =
             buildString {
                 append("M-SEARCH * HTTP/1.1\r\n")
-                append("HOST: 239.255.255.250:1900\r\n")
+                append("HOST: $SSDP_MULTICAST_ADDRESS:$SSDP_PORT\r\n")
                 append("MAN: \"ssdp:discover\"\r\n")
                 append("MX: $mxSeconds\r\n")
                 // The target is trimmed, and a blank one throws before the MX range is checked.

@@ -8,7 +8,7 @@ data class WifiTvDevice(
     val id: String,
     val name: String,
     val host: String,
-    val port: Int = 8060,
+    val port: Int = WifiTvProtocol.ROKU_ECP.defaultPort,
     val protocol: WifiTvProtocol = WifiTvProtocol.ROKU_ECP,
     val macAddress: String = "",
 ) {
