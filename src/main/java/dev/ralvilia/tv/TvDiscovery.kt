@@ -139,7 +139,7 @@ class TvDiscovery(
             val protocol = detectProtocol(searchTarget, server, usn)
             // Only a well-formed six-octet MAC from the WAKEUP header is kept; otherwise the MAC
             // is empty.
-            val friendlyMac = headers["wakeup"]
+            val wakeupMac = headers["wakeup"]
                 ?.let { wakeupMacRegex.find(it)?.groupValues?.getOrNull(1) }
                 ?.takeIf { isValidMacAddress(it) }
                 .orEmpty()
@@ -164,7 +164,7 @@ class TvDiscovery(
                 location = locationRaw,
                 usn = usn,
                 server = server,
-                macAddress = friendlyMac
+                macAddress = wakeupMac
             )
         }
 
