@@ -529,8 +529,8 @@ class WifiTvClient(
     }
 
     private fun parseKodiAddons(result: JsonElement): List<TvApp> {
-      val arrays = result as? JsonObject ?: return emptyList()
-      val addons = arrays["addons"] as? JsonArray ?: return emptyList()
+      val resultObject = result as? JsonObject ?: return emptyList()
+      val addons = resultObject["addons"] as? JsonArray ?: return emptyList()
       return addons.mapNotNull { entry ->
         val item = entry as? JsonObject ?: return@mapNotNull null
         val id = ((item["addonid"] as? JsonPrimitive)?.content).orEmpty().trim()
