@@ -14,7 +14,7 @@ object Reports {
             val remaining = intArrayOf(dx, dy, wheel, pan)
             // Do-while, so all-zero deltas still yield one report carrying the button state.
             do {
-                val b = ByteArray(5)
+                val b = ByteArray(HidDescriptor.MOUSE_BYTES)
                 b[0] = buttons.toByte()
                 remaining.forEachIndexed { i, r ->
                     val step = r.coerceIn(-127, 127)
@@ -23,14 +23,14 @@ object Reports {
                     // 127, then 46.
                     remaining[i] = r - step
                 }
-                yield(Report(1, b))
+                yield(Report(HidDescriptor.MOUSE, b))
             } while (remaining.any { it != 0 })
         }
 
     /** Keyboard report state — exactly `id=2 [modifiers, 0, key1..key6]`, 8 bytes. */
     fun keyboard(modifiers: Int, keys: Collection<Int>): Report {
         require(modifiers in 0..255 && keys.all { it in 0x04..<0x66 })
-        val b = ByteArray(8)
+        val b = ByteArray(HidDescriptor.KEYBOARD_BYTES)
         b[0] = modifiers.toByte()
         // A repeated key takes one slot, so only distinct usages count toward the six.
         val unique = keys.distinct()
@@ -39,7 +39,7 @@ object Reports {
         } else {
             unique.forEachIndexed { i, k -> b[2 + i] = k.toByte() }
         }
-        return Report(2, b)
+        return Report(HidDescriptor.KEYBOARD, b)
     }
 
     /** The all-released keyboard state. */
@@ -49,7 +49,7 @@ object Reports {
     fun consumer(key: ConsumerKey?): Report {
         val usage = key?.usage ?: 0
         // Low byte first, so usage 0x0123 becomes [0x23, 0x01].
-        return Report(3, byteArrayOf(usage.toByte(), (usage ushr 8).toByte()))
+        return Report(HidDescriptor.CONSUMER, byteArrayOf(usage.toByte(), (usage ushr 8).toByte()))
     }
 
     /** Writes a press and its release in that order, releasing even when the press throws. */
