@@ -16,7 +16,7 @@ suspend fun loadImportedProfile(
     context: Context,
     uri: Uri,
     importedRemote: String,
-    importDeviceDelegate: MutableState<String>,
+    importDevice: MutableState<String>,
 ): RemoteProfile? = runCatching {
     // A null stream throws here, and runCatching turns that into a null result.
     requireNotNull(context.contentResolver.openInputStream(uri))
@@ -34,8 +34,8 @@ suspend fun loadImportedProfile(
             // null.
             ProfileCodec.decode(text).getOrElse {
                 val code = ProfileCodec.pronto(text).getOrThrow()
-                // The device is read from the delegate's value at the moment of import.
-                ProfileCodec.importedButton(code, importedRemote, deviceType = importDeviceDelegate.value)
+                // The device is read from importDevice's value at the moment of import.
+                ProfileCodec.importedButton(code, importedRemote, deviceType = importDevice.value)
             }
         }
 }.getOrNull()
