@@ -22,7 +22,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import dev.ralvilia.data.RiskAction
 
 internal val Context.riskSettings by preferencesDataStore("risk")
-internal val keys = stringSetPreferencesKey("protected")
+internal val protectedActionsKey = stringSetPreferencesKey("protected")
 
 /**
  * Reading this without a provider above it throws, so any screen that shows the panel must supply

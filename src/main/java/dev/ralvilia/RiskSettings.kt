@@ -13,14 +13,14 @@ class RiskSettings(context: Context) {
      * set.
      */
     val selected: Flow<Set<RiskAction>> = store.data.map { prefs ->
-        RiskAction.entries.filter { it.name in (prefs[keys].orEmpty()) }.toSet()
+        RiskAction.entries.filter { it.name in (prefs[protectedActionsKey].orEmpty()) }.toSet()
     }
 
     suspend fun save(action: RiskAction, enabled: Boolean) {
         store.edit { prefs ->
-            val values = prefs[keys].orEmpty()
+            val values = prefs[protectedActionsKey].orEmpty()
             // Set arithmetic makes enabling twice or disabling an absent action a no-op.
-            prefs[keys] = if (enabled) values + action.name else values - action.name
+            prefs[protectedActionsKey] = if (enabled) values + action.name else values - action.name
         }
     }
 }
