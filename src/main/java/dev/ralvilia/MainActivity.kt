@@ -544,7 +544,7 @@ class MainActivity : FragmentActivity() {
             val wifiTvClient = remember { WifiTvClient() }
             val connectedWifiTvsState = wifiTvStore.devices.collectAsState(initial = emptyList())
             val selectedWifiTvIdState = wifiTvStore.selectedId.collectAsState(initial = null)
-            val adRemoteProfiles = remember(remoteRows(savedRemotes)) { remoteRows(savedRemotes).mapNotNull { it.decodeSummary() } }
+            val remoteProfiles = remember(remoteRows(savedRemotes)) { remoteRows(savedRemotes).mapNotNull { it.decodeSummary() } }
             val savedScenes = remember(sceneRows(savedScenesState)) { sceneRows(savedScenesState).map(SceneRow::scene) }
             // This map is shared by every scene run and is not Compose state, so changes made by a
             // scene never trigger recomposition.
@@ -600,12 +600,12 @@ class MainActivity : FragmentActivity() {
             // Only the remote's id is a key, so edits to the selected profile that keep its id do not
             // rebuild the device list.
             val switcherDevices = remember(
-                adRemoteProfiles, activeRemoteId, wifiTvs(connectedWifiTvsState),
+                remoteProfiles, activeRemoteId, wifiTvs(connectedWifiTvsState),
                 selectedWifiTvId(selectedWifiTvIdState), computers(computers), monitoredComputerPeerId, activeSwitcher,
             ) {
                 UniversalSwitchers.buildDevices(
-                    remotes = adRemoteProfiles,
-                    activeRemoteId = activeRemoteId ?: adRemoteProfiles.firstOrNull()?.id,
+                    remotes = remoteProfiles,
+                    activeRemoteId = activeRemoteId ?: remoteProfiles.firstOrNull()?.id,
                     wifiTvs = wifiTvs(connectedWifiTvsState),
                     activeWifiTvId = selectedWifiTvId(selectedWifiTvIdState)
                         ?: wifiTvs(connectedWifiTvsState).firstOrNull()?.id,
@@ -620,7 +620,7 @@ class MainActivity : FragmentActivity() {
             // The dispatcher is remembered with keys that leave out remotes, computers and the
             // selection handler. It reads them through these holders so voice commands and scenes
             // always see current values.
-            val latestRemotes = rememberUpdatedState(adRemoteProfiles)
+            val latestRemotes = rememberUpdatedState(remoteProfiles)
             val latestComputers = rememberUpdatedState(computers(computers).orEmpty())
             val latestSwitcherHandler = rememberUpdatedState(handleSwitcherSelection)
             val voiceActionDispatcher = remember(
@@ -648,14 +648,14 @@ class MainActivity : FragmentActivity() {
             // This name is both the switcher label and the voice target. In computer mode it falls
             // back to the selected TV, then to the first remote, when no computer is online.
             val activeVoiceDestination = when (activeSwitcher) {
-                SwitcherKind.IR -> activeIrRemote(selectedRemote)?.name ?: adRemoteProfiles.firstOrNull()?.name
+                SwitcherKind.IR -> activeIrRemote(selectedRemote)?.name ?: remoteProfiles.firstOrNull()?.name
                 SwitcherKind.WIFI_TV -> wifiTvs(connectedWifiTvsState)
                     .firstOrNull { it.id == selectedWifiTvId(selectedWifiTvIdState) }?.name
                     ?: wifiTvs(connectedWifiTvsState).firstOrNull()?.name
                 SwitcherKind.COMPUTER -> online?.computer?.name
                     ?: wifiTvs(connectedWifiTvsState)
                         .firstOrNull { it.id == selectedWifiTvId(selectedWifiTvIdState) }?.name
-                    ?: adRemoteProfiles.firstOrNull()?.name
+                    ?: remoteProfiles.firstOrNull()?.name
             }
 
             CompositionLocalProvider(
@@ -665,7 +665,7 @@ class MainActivity : FragmentActivity() {
                 screenContent(
                     airPadOnboarding, monitoredComputer, deviceViewModel, online, saveable, screenMonitor,
                     shared, textShare, invalidShare, quickRequest, showIntro, switcherDevices,
-                    activeVoiceDestination, voiceListening, handleSwitcherSelection, adRemoteProfiles,
+                    activeVoiceDestination, voiceListening, handleSwitcherSelection, remoteProfiles,
                     connectedWifiTvsState, selectedWifiTvIdState, computers, savedScenes, activeSwitcher,
                     appScope, voiceActionDispatcher, activity, riskGate, selected, inner, voiceMessage, tabs,
                     selectedTab, favoriteOnly, openRecentList, computerActions, wifiTvStore, wifiTvClient,
