@@ -536,7 +536,7 @@ class MainActivity : FragmentActivity() {
             }
             val deviceViewModel: DesktopViewModel = viewModel { DesktopViewModel(activity.applicationContext) }
             val computerActions = rememberComputerFileActions(deviceViewModel)
-            val inner = deviceViewModel.connection.collectAsState()
+            val connectionState = deviceViewModel.connection.collectAsState()
             val computers = deviceViewModel.computers.collectAsState(initial = null)
             val savedRemotes = remember(remoteDatabase) { remoteDatabase.remotes().observe() }.collectAsState(initial = emptyList())
             val savedScenesState = remember(remoteDatabase) { remoteDatabase.scenes().observe() }.collectAsState(initial = emptyList())
@@ -553,10 +553,10 @@ class MainActivity : FragmentActivity() {
             val showIntro = remember { mutableStateOf<Boolean?>(null) }
             LaunchedEffect(airPadOnboarding) { showIntroState(airPadOnboarding, showIntro) }
             val screenMonitor = remember { mutableStateOf<Int?>(null) }
-            val online = connection(inner) as? ConnectionState.Online
+            val online = connection(connectionState) as? ConnectionState.Online
             // While reconnecting, the previous online state keeps the camera tab pointed at the last
             // computer instead of dropping it.
-            val monitoredComputer = online ?: (connection(inner) as? ConnectionState.Connecting)?.previous
+            val monitoredComputer = online ?: (connection(connectionState) as? ConnectionState.Connecting)?.previous
             val tabs = buildList {
                 add(R.string.computer)
                 add(R.string.camera_tab)
@@ -667,7 +667,7 @@ class MainActivity : FragmentActivity() {
                     shared, textShare, invalidShare, quickRequest, showIntro, switcherDevices,
                     activeVoiceDestination, voiceListening, handleSwitcherSelection, remoteProfiles,
                     connectedWifiTvsState, selectedWifiTvIdState, computers, savedScenes, activeSwitcher,
-                    appScope, voiceActionDispatcher, activity, riskGate, selected, inner, voiceMessage, tabs,
+                    appScope, voiceActionDispatcher, activity, riskGate, selected, connectionState, voiceMessage, tabs,
                     selectedTab, favoriteOnly, openRecentList, computerActions, wifiTvStore, wifiTvClient,
                     selectedWifiMode, transmitter, bluetoothMinimumsMet, bluetoothOpen, touchSettings,
                     requestedIrId, selectedRemote, touchPreferences, capabilities, riskSettings, protections,
