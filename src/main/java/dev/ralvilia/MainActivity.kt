@@ -804,7 +804,7 @@ class MainActivity : FragmentActivity() {
                             invalidSharedTextState = invalidShare,
                             activeMonitorState = screenMonitor,
                             voiceNotice = voiceNotice,
-                            openRecentCapture = openRecent,
+                            openRecentState = openRecent,
                             requestedIrTargetId = requestedIrId,
                             activeIrRemote = activeIrRemote,
                             favoritesOnly = favoritesOnly,
@@ -917,7 +917,7 @@ class MainActivity : FragmentActivity() {
             irTransmitter: ConsumerIrTransmitter, online: ConnectionState.Online?, selectedTabState: MutableIntState,
             bluetooth: Boolean, bluetoothOpenState: MutableState<Boolean>, touchSettings: State<TouchSettings>,
             sharedFilesState: State<List<Uri>>, sharedTextState: State<String?>, invalidSharedTextState: State<Boolean>,
-            activeMonitorState: MutableState<Int?>, voiceNotice: MutableState<String?>, openRecentCapture: MutableState<Boolean>,
+            activeMonitorState: MutableState<Int?>, voiceNotice: MutableState<String?>, openRecentState: MutableState<Boolean>,
             requestedIrTargetId: MutableState<String?>, activeIrRemote: MutableState<RemoteProfile?>, favoritesOnly: MutableState<Boolean>,
             scope: CoroutineScope, touch: TouchPreferences, capabilities: CapabilityViewModel, security: RiskSettings,
             protectedState: State<Set<RiskAction>>, insets: PaddingValues,
@@ -937,7 +937,7 @@ class MainActivity : FragmentActivity() {
                 R.string.computer -> { val globalTouchSettings = touchSettings(touchSettings); WifiScreen(desktop, globalTouchSettings, textShare(sharedTextState), invalidShare(invalidSharedTextState), { activity.sharedText.value = null; activity.invalidSharedText.value = false }, wifiMode(wifiModeSetting), { setWifiMode(wifiModeSetting, it) }, switcher = { UniversalDeviceSwitcher(switcherDevices, onSwitchDevice) }, smartTvs = { WifiTvSection(wifiTvStore, wifiTvClient, LocalActionRecorder.current) }, fileActions = fileActions, shared = shared(sharedFilesState), onConsumeFiles = { activity.sharedFiles.value = emptyList() }, onViewScreen = { setScreenMonitor(activeMonitorState, it) }) }
                 // The cast requires the transmitter to also be an IrTransmitter, or it throws
                 // ClassCastException; the Scenes and Settings branches carry the same rule.
-                R.string.infrared -> { IrScreen(irTransmitter as IrTransmitter, openRecent = openRecent(openRecentCapture), opened = { setOpenRecent(openRecentCapture, false) }, requestedRemoteId = requestedIrId(requestedIrTargetId), onRequestedRemoteConsumed = { setRequestedIrId(requestedIrTargetId, null) }, onActiveRemoteChanged = { setActiveIrRemote(activeIrRemote, it) }, universalSwitcher = switcherDevices, onSwitchDevice = onSwitchDevice, onOpenVoice = { setShowVoiceSheet(showVoiceSheet, true); setVoiceNotice(voiceNotice, null) }) }
+                R.string.infrared -> { IrScreen(irTransmitter as IrTransmitter, openRecent = openRecent(openRecentState), opened = { setOpenRecent(openRecentState, false) }, requestedRemoteId = requestedIrId(requestedIrTargetId), onRequestedRemoteConsumed = { setRequestedIrId(requestedIrTargetId, null) }, onActiveRemoteChanged = { setActiveIrRemote(activeIrRemote, it) }, universalSwitcher = switcherDevices, onSwitchDevice = onSwitchDevice, onOpenVoice = { setShowVoiceSheet(showVoiceSheet, true); setVoiceNotice(voiceNotice, null) }) }
                 R.string.camera_tab -> { CameraScreen(model = desktop, online = online, onComputers = { setSelected(selectedTabState, R.string.computer) }) }
                 R.string.scenes -> { ScenesScreen(irTransmitter as IrTransmitter, desktop, favoritesOnly = favoritesOnly(favoritesOnly), wifiTvStore = wifiTvStore, wifiTvClient = wifiTvClient, universalSwitcher = switcherDevices, onSwitchDevice = onSwitchDevice, onOpenVoice = { setShowVoiceSheet(showVoiceSheet, true); setVoiceNotice(voiceNotice, null) }) }
                 // Settings tab: either the full-screen Bluetooth HID controls or the settings page.
