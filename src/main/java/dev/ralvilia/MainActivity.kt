@@ -728,8 +728,8 @@ class MainActivity : FragmentActivity() {
                             // Tabs are identified by string resource ids. The same id is stored in
                             // selected and compared with tab, so a tab id must equal the resource it
                             // is matched against here.
-                            tabs.forEach { i ->
-                                val (icon, label) = when (i) {
+                            tabs.forEach { tabId ->
+                                val (icon, label) = when (tabId) {
                                     R.string.computer -> R.drawable.hub_computer to R.string.nav_computers
                                     // The camera tab reuses its own id as the label, unlike the other
                                     // tabs.
@@ -742,13 +742,13 @@ class MainActivity : FragmentActivity() {
                                 // to the tab's position in the list. Reordering tabs hands a running
                                 // animation to a different item. Example: the selected tab eases to
                                 // 1.08 and the others go back to 1.
-                                val scale by animateFloatAsState(if (i == tab) 1.08f else 1f, label = "tab icon")
+                                val scale by animateFloatAsState(if (tabId == tab) 1.08f else 1f, label = "tab icon")
                                 // Switching tabs also clears the favorites filter and the recent view,
                                 // so the new tab always opens unfiltered.
                                 NavigationBarItem(
-                                    selected = i == tab,
+                                    selected = tabId == tab,
                                     onClick = {
-                                        selected.intValue = i
+                                        selected.intValue = tabId
                                         favoritesOnly.value = false
                                         openRecent.value = false
                                     },
