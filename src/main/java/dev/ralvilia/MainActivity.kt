@@ -65,7 +65,6 @@ import dev.ralvilia.data.RiskAction
 import dev.ralvilia.data.Scene
 import dev.ralvilia.data.VoiceAction
 import dev.ralvilia.hid.TouchSettings
-import dev.ralvilia.ir.IrTransmitter
 import dev.ralvilia.ir.RemoteProfile
 import dev.ralvilia.net.ConnectionState
 import dev.ralvilia.tv.WifiTvClient
@@ -935,11 +934,9 @@ class MainActivity : FragmentActivity() {
                 // Clearing the shared text also resets its invalid flag, so the two never disagree;
                 // starting voice input clears any previous notice before showing the sheet.
                 R.string.computer -> { val globalTouchSettings = touchSettings(touchSettings); WifiScreen(desktop, globalTouchSettings, textShare(sharedTextState), invalidShare(invalidSharedTextState), { activity.sharedText.value = null; activity.invalidSharedText.value = false }, wifiMode(wifiModeSetting), { setWifiMode(wifiModeSetting, it) }, switcher = { UniversalDeviceSwitcher(switcherDevices, onSwitchDevice) }, smartTvs = { WifiTvSection(wifiTvStore, wifiTvClient, LocalActionRecorder.current) }, fileActions = fileActions, shared = shared(sharedFilesState), onConsumeFiles = { activity.sharedFiles.value = emptyList() }, onViewScreen = { setScreenMonitor(activeMonitorState, it) }) }
-                // The cast requires the transmitter to also be an IrTransmitter, or it throws
-                // ClassCastException; the Scenes and Settings branches carry the same rule.
-                R.string.infrared -> { IrScreen(irTransmitter as IrTransmitter, openRecent = openRecent(openRecentState), opened = { setOpenRecent(openRecentState, false) }, requestedRemoteId = requestedIrId(requestedIrTargetId), onRequestedRemoteConsumed = { setRequestedIrId(requestedIrTargetId, null) }, onActiveRemoteChanged = { setActiveIrRemote(activeIrRemote, it) }, universalSwitcher = switcherDevices, onSwitchDevice = onSwitchDevice, onOpenVoice = { setShowVoiceSheet(showVoiceSheet, true); setVoiceNotice(voiceNotice, null) }) }
+                R.string.infrared -> { IrScreen(irTransmitter, openRecent = openRecent(openRecentState), opened = { setOpenRecent(openRecentState, false) }, requestedRemoteId = requestedIrId(requestedIrTargetId), onRequestedRemoteConsumed = { setRequestedIrId(requestedIrTargetId, null) }, onActiveRemoteChanged = { setActiveIrRemote(activeIrRemote, it) }, universalSwitcher = switcherDevices, onSwitchDevice = onSwitchDevice, onOpenVoice = { setShowVoiceSheet(showVoiceSheet, true); setVoiceNotice(voiceNotice, null) }) }
                 R.string.camera_tab -> { CameraScreen(model = desktop, online = online, onComputers = { setSelected(selectedTabState, R.string.computer) }) }
-                R.string.scenes -> { ScenesScreen(irTransmitter as IrTransmitter, desktop, favoritesOnly = favoritesOnly(favoritesOnly), wifiTvStore = wifiTvStore, wifiTvClient = wifiTvClient, universalSwitcher = switcherDevices, onSwitchDevice = onSwitchDevice, onOpenVoice = { setShowVoiceSheet(showVoiceSheet, true); setVoiceNotice(voiceNotice, null) }) }
+                R.string.scenes -> { ScenesScreen(irTransmitter, desktop, favoritesOnly = favoritesOnly(favoritesOnly), wifiTvStore = wifiTvStore, wifiTvClient = wifiTvClient, universalSwitcher = switcherDevices, onSwitchDevice = onSwitchDevice, onOpenVoice = { setShowVoiceSheet(showVoiceSheet, true); setVoiceNotice(voiceNotice, null) }) }
                 // Settings tab: either the full-screen Bluetooth HID controls or the settings page.
                 else -> when {
                     // Both flags are required, so an open flag left set when Bluetooth is unavailable
@@ -973,7 +970,7 @@ class MainActivity : FragmentActivity() {
                             // Shown only when Bluetooth is unavailable, in place of the pairing
                             // section.
                             if (!bluetooth) Text(stringResource(R.string.hid_version))
-                            IrEmitterPanel(irTransmitter as IrTransmitter)
+                            IrEmitterPanel(irTransmitter)
                         }
                         HubSection(R.string.privacy_safety, R.drawable.hub_shield) {
                             SecuritySection(scope, security, protectedState)

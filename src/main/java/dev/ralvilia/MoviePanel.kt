@@ -32,7 +32,7 @@ fun MoviePanel(model: DesktopViewModel, peerId: String, available: Boolean) {
             val reply = model.request(Frame.of("movie.cmd", "cmd" to JsonPrimitive(action)))
             // A null reply makes the first test true, so the map lookup is skipped; only an "ok"
             // equal to JSON true counts as success.
-            failure = reply?.t != "movie.result" || (reply.d as Map<*, *>)["ok"] != JsonPrimitive(true)
+            failure = reply?.t != "movie.result" || reply.d["ok"] != JsonPrimitive(true)
             // The chip selection changes only after a confirmed speed change, so a failed one
             // keeps the last good speed.
             if (!failure && action.startsWith("speed_")) speed = action

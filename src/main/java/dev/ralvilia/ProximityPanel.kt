@@ -31,7 +31,7 @@ fun ProximityPanel(model: DesktopViewModel) {
         model.messages.collect { f ->
             if (f.t == "proximity.state") {
                 // A missing or non-boolean "armed" value reads as disarmed.
-                armed = ((f.d as Map<*, *>)["armed"] as? JsonPrimitive)?.booleanOrNull ?: false
+                armed = (f.d["armed"] as? JsonPrimitive)?.booleanOrNull ?: false
             }
         }
     }
