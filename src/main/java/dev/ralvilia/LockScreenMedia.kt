@@ -30,7 +30,7 @@ private const val CHANNEL = "airpad-lock-controls"
 private const val NOTICE = 1002
 internal val music = listOf("play_pause" to R.string.play_pause, "next" to R.string.next, "mute" to R.string.mute)
 internal val movies = listOf("play_pause" to R.string.play_pause, "back_5" to R.string.movie_back_5, "forward_30" to R.string.movie_forward_30)
-internal fun Context.mediaPin() = getSharedPreferences(CHANNEL, 0)
+internal fun Context.mediaPin() = getSharedPreferences(CHANNEL, Context.MODE_PRIVATE)
 
 @Composable fun LockMediaPin(peerId: String, movie: Boolean) {
     val context = LocalContext.current; val resources = LocalResources.current
@@ -42,7 +42,7 @@ internal fun Context.mediaPin() = getSharedPreferences(CHANNEL, 0)
             manager.activeNotifications.any { it.id == NOTICE }) }
     fun publish() {
         // Without the permission this returns before anything is stored or posted.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         // Stored before posting so the pinned check matches this target on the next composition.
         prefs.edit { putString("peer", peerId); putBoolean("movie", movie) }
@@ -68,7 +68,7 @@ internal fun Context.mediaPin() = getSharedPreferences(CHANNEL, 0)
     TextButton(onClick = { if (pinned.value) {
         // Unpinning wipes the stored target along with the notification.
         prefs.edit { clear() }; manager.cancel(NOTICE); pinned.value = false
-    } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context,
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context,
             Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         permission.launch(Manifest.permission.POST_NOTIFICATIONS)
     } else publish() }) { Text(stringResource(if (pinned.value) R.string.unpin_lock_media

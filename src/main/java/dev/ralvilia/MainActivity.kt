@@ -101,7 +101,7 @@ class MainActivity : FragmentActivity() {
         acceptShare(intent)
         // A counter rather than a flag, so each quick-open request changes the value and still
         // reaches collectors even when one is already pending.
-        if (intent.action == "dev.ralvilia.OPEN_QUICK") quickRequests.value += 1
+        if (intent.action == OPEN_QUICK) quickRequests.value += 1
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -114,7 +114,7 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         acceptShare(intent)
-        if (intent.action == "dev.ralvilia.OPEN_QUICK") quickRequests.value += 1
+        if (intent.action == OPEN_QUICK) quickRequests.value += 1
         val tx = ConsumerIrTransmitter(this)
         val capabilities = CapabilityViewModel(tx)
         val touchPreferences = TouchPreferences(this)

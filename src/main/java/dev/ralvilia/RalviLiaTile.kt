@@ -10,7 +10,7 @@ import android.service.quicksettings.TileService
 class RalviLiaTile : TileService() {
     override fun onClick() {
         super.onClick()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startActivityAndCollapse(quickPending(this))
         } else {
             startActivityAndCollapse(quickIntent(this))
