@@ -1,7 +1,6 @@
 package dev.ralvilia
 
-// Moved here from VoiceCommandPanel.kt, which the Scenes tab cannot wait for: the card is the
-// Scenes tab's macro templates section.
+// The card is the Scenes tab's macro templates section.
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
