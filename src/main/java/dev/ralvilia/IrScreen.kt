@@ -3,6 +3,7 @@ package dev.ralvilia
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -249,8 +250,8 @@ internal fun onImportPicked(
 @Composable
 internal fun ColumnScope.irScreenContent(
     transmitter: IrTransmitter,
-    open: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
-    wizard: dev.ralvilia.ir.RemoteWizard?,
+    open: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    wizard: RemoteWizard?,
     universalSwitcher: List<SwitcherDevice>,
     onSwitchDevice: (SwitcherDevice) -> Unit,
     onOpenVoice: (() -> Unit)?,
@@ -260,7 +261,7 @@ internal fun ColumnScope.irScreenContent(
     seeds: MutableState<List<RemoteProfile>>,
     catalogBrands: MutableState<Map<String, List<String>>>,
     candidates: MutableState<RemoteWizard?>,
-    qrImport: androidx.activity.compose.ManagedActivityResultLauncher<ScanMode, String?>,
+    qrImport: ManagedActivityResultLauncher<ScanMode, String?>,
     error: MutableState<Boolean>,
     manualOrder: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -288,7 +289,7 @@ internal fun ColumnScope.irScreenContent(
                         .fillMaxWidth()
                         .heightIn(min = 44.dp),
                 ) {
-                    Text(stringResource(dev.ralvilia.R.string.voice_control_androidtv))
+                    Text(stringResource(R.string.voice_control_androidtv))
                 }
             }
         }
@@ -297,7 +298,7 @@ internal fun ColumnScope.irScreenContent(
     // With no wizard open, the saved-remote list is shown. Otherwise execution falls through to
     // the wizard section below.
     if (wizard == null) {
-        HubIntro(dev.ralvilia.R.string.infrared, dev.ralvilia.R.string.ir_detail)
+        HubIntro(R.string.infrared, R.string.ir_detail)
         UniversalDeviceSwitcher(universalSwitcher, onSwitchDevice)
         if (onOpenVoice != null) {
             OutlinedButton(
@@ -306,7 +307,7 @@ internal fun ColumnScope.irScreenContent(
                     .fillMaxWidth()
                     .heightIn(min = 44.dp),
             ) {
-                Text(stringResource(dev.ralvilia.R.string.voice_control_androidtv))
+                Text(stringResource(R.string.voice_control_androidtv))
             }
         }
         // With no saved remotes, adding is offered as the hero card; otherwise as a plain button.
@@ -314,10 +315,10 @@ internal fun ColumnScope.irScreenContent(
         // while there are no seeds.
         if (saved.isEmpty()) {
             HubHero(
-                kickerRes = dev.ralvilia.R.string.ir_kicker,
-                titleRes = dev.ralvilia.R.string.ir_add_title,
-                detailRes = dev.ralvilia.R.string.ir_add_detail,
-                actionRes = dev.ralvilia.R.string.add_remote,
+                kickerRes = R.string.ir_kicker,
+                titleRes = R.string.ir_add_title,
+                detailRes = R.string.ir_add_detail,
+                actionRes = R.string.add_remote,
                 enabled = seedsValue(seeds).isNotEmpty(),
                 onAction = { setCandidates(candidates, RemoteWizard(seedsValue(seeds), catalogBrandsByDeviceValue(catalogBrands))) },
             )
@@ -329,29 +330,29 @@ internal fun ColumnScope.irScreenContent(
                     .heightIn(min = 48.dp),
                 enabled = seedsValue(seeds).isNotEmpty(),
             ) {
-                Text(stringResource(dev.ralvilia.R.string.add_remote))
+                Text(stringResource(R.string.add_remote))
             }
         }
-        HubSection(dev.ralvilia.R.string.ir_import_options, dev.ralvilia.R.drawable.hub_archive) {
+        HubSection(R.string.ir_import_options, R.drawable.hub_archive) {
             ActionGrid(
                 listOf(
-                    dev.ralvilia.R.string.import_profile to {
+                    R.string.import_profile to {
                         // The picker accepts JSON, plain text and generic binary, so profile files
                         // with an unhelpful MIME type can still be chosen.
                         open.launch(arrayOf("application/json", "text/plain", "application/octet-stream"))
                     },
-                    dev.ralvilia.R.string.import_profile_qr to { qrImport.launch(ScanMode.PROFILE) },
+                    R.string.import_profile_qr to { qrImport.launch(ScanMode.PROFILE) },
                 ),
             )
             // The invalid-profile message sits inside the import section, next to the actions that
             // can cause it.
             if (errorValue(error)) {
-                HubError(dev.ralvilia.R.string.invalid_profile)
+                HubError(R.string.invalid_profile)
             }
         }
-        Text(stringResource(dev.ralvilia.R.string.ir_saved), style = MaterialTheme.typography.titleMedium)
+        Text(stringResource(R.string.ir_saved), style = MaterialTheme.typography.titleMedium)
         if (saved.isEmpty()) {
-            HubEmpty(dev.ralvilia.R.drawable.hub_infrared, dev.ralvilia.R.string.no_saved_remotes)
+            HubEmpty(R.drawable.hub_infrared, R.string.no_saved_remotes)
         }
         if (saved.isNotEmpty()) {
             // The label names the mode a tap switches to, so manual order shows the recent-sort
@@ -360,9 +361,9 @@ internal fun ColumnScope.irScreenContent(
                 Text(
                     stringResource(
                         if (manualOrderValue(manualOrder)) {
-                            dev.ralvilia.R.string.sort_recent
+                            R.string.sort_recent
                         } else {
-                            dev.ralvilia.R.string.sort_manual
+                            R.string.sort_manual
                         },
                     ),
                 )
@@ -402,7 +403,7 @@ internal fun ColumnScope.irScreenContent(
                     OutlinedButton(onClick = { editRow(row, editing) }) {
                         Icon(
                             Icons.Outlined.Edit,
-                            contentDescription = stringResource(dev.ralvilia.R.string.edit_remote),
+                            contentDescription = stringResource(R.string.edit_remote),
                         )
                     }
                 }
@@ -411,10 +412,10 @@ internal fun ColumnScope.irScreenContent(
                 if (manualOrderValue(manualOrder)) {
                     ActionGrid(
                         listOf(
-                            dev.ralvilia.R.string.move_up to {
+                            R.string.move_up to {
                                 scope.launch { moveRowUp(dao, row) }
                             },
-                            dev.ralvilia.R.string.move_down to {
+                            R.string.move_down to {
                                 scope.launch { moveRowDown(dao, row) }
                             },
                         ),
@@ -426,7 +427,7 @@ internal fun ColumnScope.irScreenContent(
         return
     }
 
-    HubIntro(dev.ralvilia.R.string.add_remote)
+    HubIntro(R.string.add_remote)
     HubSection {
         wizardSection(
             wizard = wizard,

@@ -9,6 +9,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -109,7 +110,7 @@ fun MeetingPanel(model: DesktopViewModel, settings: Boolean = false) {
             if (value == null) settings.remove(prefKey) else settings[prefKey] = value
         } } }
         editing = null
-    }) { androidx.compose.material3.Icon(Icons.Default.Check, stringResource(R.string.save)) } }, dismissButton = { TextButton({ editing = null }) { androidx.compose.material3.Icon(Icons.Default.Close, stringResource(R.string.cancel)) } },
+    }) { Icon(Icons.Default.Check, stringResource(R.string.save)) } }, dismissButton = { TextButton({ editing = null }) { Icon(Icons.Default.Close, stringResource(R.string.cancel)) } },
         title = { Text(stringResource(R.string.meeting_shortcuts)) },
         text = { OutlinedTextField(shortcut, { shortcut = it.take(120) }, label = { Text(stringResource(R.string.shortcut_input)) }, singleLine = true) }) }
 }

@@ -39,7 +39,7 @@ fun ProximityPanel(model: DesktopViewModel) {
     // Disarming is sent at once; only arming goes through the dialog and the risk check.
     OutlinedButton(onClick = {
         if (armed) model.send(Frame.of("proximity.arm", "armed" to JsonPrimitive(false))) else confirm = true
-    }) { Text(stringResource(if (armed) dev.ralvilia.R.string.disarm_proximity else dev.ralvilia.R.string.arm_proximity)) }
+    }) { Text(stringResource(if (armed) R.string.disarm_proximity else R.string.arm_proximity)) }
 
     if (confirm) {
         AlertDialog(

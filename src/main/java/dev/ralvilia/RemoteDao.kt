@@ -1,5 +1,6 @@
 package dev.ralvilia
 
+import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -14,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 
-@androidx.room.Dao
+@Dao
 abstract class RemoteDao {
 
     /**
