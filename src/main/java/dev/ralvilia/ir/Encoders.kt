@@ -69,7 +69,7 @@ object Encoders {
         // The address byte is followed by its complement: address 0x04 and command 0x08 give the
         // word 0xF708FB04. Extended sends the 16-bit address as it is.
         val addressWord = if (extended) address else (address xor 0xFF) shl 8 or address
-        val frame = catalogPulse(
+        val frame = pulseDistanceFrame(
             word = addressWord.toLong() or (command.toLong() shl 16) or ((command xor 0xFF).toLong() shl 24),
             bits = 32,
             carrierHz = 38000,
@@ -89,7 +89,7 @@ object Encoders {
         val word = address.toLong() or (command.toLong() shl 16)
 
         return IrPress(
-            catalogPulse(word, 32, 38000, 8960 to 4480, 560, 560, 1680),
+            pulseDistanceFrame(word, 32, 38000, 8960 to 4480, 560, 560, 1680),
             IrFrame(38000, listOf(8960, 2240, 560)),
             110000,
         )
@@ -102,7 +102,7 @@ object Encoders {
         // with no complement byte.
         val word = 0x87EEL or (deviceId.toLong() shl 24) or (command.toLong() shl 16)
         return IrPress(
-            catalogPulse(word, 32, 38000, 8960 to 4480, 560, 560, 1680),
+            pulseDistanceFrame(word, 32, 38000, 8960 to 4480, 560, 560, 1680),
             IrFrame(38000, listOf(8960, 2240, 560)),
             110000,
         )
@@ -121,7 +121,7 @@ object Encoders {
             ).toLong() or
             (command.toLong() shl 16) or
             ((command xor 0xFF).toLong() shl 24)
-        val frame = catalogPulse(word, 32, 38000, 4480 to 4480, 560, 560, 1680)
+        val frame = pulseDistanceFrame(word, 32, 38000, 4480 to 4480, 560, 560, 1680)
         val repeat = if (specialRepeat) {
             IrFrame(38000, listOf(4480, 4480, 560, 560, 560))
         } else {
@@ -142,7 +142,7 @@ object Encoders {
             ((lo xor 0xFF).toLong() shl 8) or
             (hi.toLong() shl 16) or
             ((hi xor 0xFF).toLong() shl 24)
-        val frame = catalogPulse(
+        val frame = pulseDistanceFrame(
             word = address.toLong() or (companion shl 16),
             bits = 48,
             carrierHz = 38000,
@@ -163,7 +163,7 @@ object Encoders {
         // 10, so 0xA.
         val checksum = (0..3).sumOf { (command ushr (it * 4)) and 0xF } and 0xF
         // The address fills bits 20-27, the command bits 4-19 and the checksum bits 0-3.
-        val frame = catalogPulse(
+        val frame = pulseDistanceFrame(
             word = (address.toLong() shl 20) or (command.toLong() shl 4) or checksum.toLong(),
             bits = 28,
             carrierHz = 38000,
@@ -267,7 +267,7 @@ object Encoders {
         val commandWord = if (inverted) (command xor 0xFF) shl 8 or command else command
         val shift = if (inverted) addressBits * 2 else addressBits
         val word = addressWord.toLong() or (commandWord.toLong() shl shift)
-        val frame = catalogPulse(
+        val frame = pulseDistanceFrame(
             word = word,
             bits = shift + 16,
             carrierHz = 38000,
@@ -351,7 +351,7 @@ object Encoders {
         // 4-11 and their complements in 12-15 and 16-23.
         val numeric = address or ((address xor 0xF) shl 12) or
             (command shl 4) or ((command xor 0xFF) shl 16)
-        val frame = catalogPulse(numeric.toLong(), 24, 38000, 4000 to 4000, 500, 1000, 2000)
+        val frame = pulseDistanceFrame(numeric.toLong(), 24, 38000, 4000 to 4000, 500, 1000, 2000)
 
         return IrPress(frame, frame, frame.durationUs + 8000)
     }
@@ -378,7 +378,7 @@ object Encoders {
         val checksum = (word2 ushr 8 xor word2 xor (word2 ushr 16)) and 0xFF
         // The vendor id sits in bits 0-15, word2 in 16-39 and the checksum in 40-47.
         val word = id.toLong() or (word2.toLong() shl 16) or (checksum.toLong() shl 40)
-        val frame = catalogPulse(word, 48, 38000, 3456 to 1728, 432, 432, 1296)
+        val frame = pulseDistanceFrame(word, 48, 38000, 3456 to 1728, 432, 432, 1296)
 
         return IrPress(frame, frame, 130000)
     }
@@ -401,7 +401,7 @@ object Encoders {
             (commandByte.toLong() shl 32) or
             (checksum.toLong() shl 40)
         // This shared body uses a 37 kHz carrier, while the generic Kaseikyo path uses 38 kHz.
-        val frame = catalogPulse(word, 48, 37000, 3456 to 1728, 432, 432, 1296)
+        val frame = pulseDistanceFrame(word, 48, 37000, 3456 to 1728, 432, 432, 1296)
 
         return IrPress(frame, frame, 130000)
     }
@@ -414,7 +414,7 @@ object Encoders {
             ((address xor 0xFF).toLong() shl 8) or
             (command.toLong() shl 16) or
             ((command xor 0xFF).toLong() shl 24)
-        val frame = catalogPulse(word, 32, 40000, 8500 to 4225, 500, 500, 1500, stopMark = false)
+        val frame = pulseDistanceFrame(word, 32, 40000, 8500 to 4225, 500, 500, 1500, stopMark = false)
 
         return IrPress(frame, frame, frame.durationUs + 26000, minimumFrames = 2)
     }
@@ -426,7 +426,7 @@ object Encoders {
         require(address in 0..0xFF && command in 0..0xFF)
         val unit = 526
         val word = ((command shl 8) or address).toLong()
-        val frame = catalogPulse(word, 16, 38000, unit * 16 to unit * 8, unit, unit, unit * 3)
+        val frame = pulseDistanceFrame(word, 16, 38000, unit * 16 to unit * 8, unit, unit, unit * 3)
         // Dropping the first two entries removes the 8416/4208 header and leaves the bits and the
         // stop mark.
         val repeat = IrFrame(frame.carrierHz, frame.timings.drop(2))
@@ -443,11 +443,11 @@ object Encoders {
         // The address fills bits 0-4, the command bits 5-12 and the Sharp marker bit 13; bit 14
         // stays zero.
         val word = ((command or marker) shl 5) or address
-        val first = catalogPulse(word.toLong(), 15, 38000, 0 to 0, 260, 780, 1820)
+        val first = pulseDistanceFrame(word.toLong(), 15, 38000, 0 to 0, 260, 780, 1820)
 
         // Xor with 0x7FE0 inverts bits 5-14, which flips the command, the marker and bit 14 and
         // keeps the address.
-        val repeat = catalogPulse(word.toLong() xor 0x7FE0L, 15, 38000, 0 to 0, 260, 780, 1820)
+        val repeat = pulseDistanceFrame(word.toLong() xor 0x7FE0L, 15, 38000, 0 to 0, 260, 780, 1820)
 
         return IrPress(first, repeat, first.durationUs + 45000, minimumFrames = 2, repeatPeriodUs = repeat.durationUs + 45000)
     }
@@ -457,7 +457,7 @@ object Encoders {
     private fun whynter(address: Int, command: Int): IrPress {
         require(address in 0..0xFFFF && command in 0..0xFFFF)
         val word = (address.toLong() shl 16) or command.toLong()
-        val frame = catalogPulse(word, 32, 38000, 2850 to 2850, 750, 750, 2150, msbFirst = true)
+        val frame = pulseDistanceFrame(word, 32, 38000, 2850 to 2850, 750, 750, 2150, msbFirst = true)
 
         return IrPress(frame, frame, 110000)
     }
@@ -469,7 +469,7 @@ object Encoders {
         // high byte.
         require(address == 0 && command in 0..0xFF)
         val word = ((command xor 0xFF) shl 8) or command
-        val frame = catalogPulse(word.toLong(), 16, 38000, 1014 to 1468, 520, 468, 1468)
+        val frame = pulseDistanceFrame(word.toLong(), 16, 38000, 1014 to 1468, 520, 468, 1468)
 
         return IrPress(frame, frame, 75000)
     }
@@ -479,7 +479,7 @@ object Encoders {
     private fun fast(address: Int, command: Int): IrPress {
         require(address == 0 && command in 0..0xFF)
         val word = ((command xor 0xFF) shl 8) or command
-        val frame = catalogPulse(word.toLong(), 16, 38000, 2104 to 1052, 526, 526, 1578)
+        val frame = pulseDistanceFrame(word.toLong(), 16, 38000, 2104 to 1052, 526, 526, 1578)
 
         return IrPress(frame, frame, 50000)
     }
@@ -495,7 +495,7 @@ object Encoders {
         // give a check of 0xF.
         val check = channel xor 0xF xor mode xor message
         val word = ((channel shl 12) or (mode shl 8) or (message shl 4) or check).toLong()
-        val frame = catalogPulse(word, 16, 38000, 158 to 1026, 158, 263, 553, msbFirst = true)
+        val frame = pulseDistanceFrame(word, 16, 38000, 158 to 1026, 158, 263, 553, msbFirst = true)
         // Channels whose low two bits are 0 to 3 get periods of 110, 150, 190 and 230 ms.
         return IrPress(frame, frame, ((channel and 3) * 40 + 110) * 1000, minimumFrames = 5)
     }
@@ -528,7 +528,7 @@ object Encoders {
     private fun dish(address: Int, command: Int): IrPress {
         require(address == 0 && command in 0..0xFFFF)
         // Zeros use the longer 2800 space and ones use 1700.
-        val frame = catalogPulse(command.toLong(), 16, 56000, 400 to 6100, 400, 2800, 1700, msbFirst = true)
+        val frame = pulseDistanceFrame(command.toLong(), 16, 56000, 400 to 6100, 400, 2800, 1700, msbFirst = true)
 
         // The period is the frame plus 6200 µs, but never less than 40 ms.
         return IrPress(frame, frame, maxOf(40000, frame.durationUs + 6200), minimumFrames = 5)
@@ -552,7 +552,7 @@ object Encoders {
         val word = address.toLong() or ((address xor 0xFF).toLong() shl 8) or (command.toLong() shl 16)
 
         return IrPress(
-            catalogPulse(word, 32, 38000, 8960 to 4480, 560, 560, 1680),
+            pulseDistanceFrame(word, 32, 38000, 8960 to 4480, 560, 560, 1680),
             IrFrame(38000, listOf(8960, 2240, 560)),
             110000,
         )
@@ -621,7 +621,7 @@ object Encoders {
     }
 
     // Generic pulse-distance frame: optional header, then bit marks with zero/one spaces.
-    private fun catalogPulse(
+    private fun pulseDistanceFrame(
         word: Long,
         bits: Int,
         carrierHz: Int,
