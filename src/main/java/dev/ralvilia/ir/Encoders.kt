@@ -233,11 +233,11 @@ object Encoders {
         val extension = command and 0x3F
         // The field bit is cleared for RC5 commands 64-127, and only their low six bits travel in
         // the second word.
-        val extensionBit = if (rc5Command >= 0x40) 0 else 1
+        val fieldBit = if (rc5Command >= 0x40) 0 else 1
         // Bit 7 is the start bit, bit 6 the field bit, bit 5 the toggle and bits 4-0 the address.
         val firstWord = ((
             0x80
-                or (extensionBit shl 6)
+                or (fieldBit shl 6)
                 or ((if (toggle) 1 else 0) shl 5)
                 or address
             ).toLong())
