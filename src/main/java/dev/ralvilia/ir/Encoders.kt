@@ -349,9 +349,9 @@ object Encoders {
         require(address in 0..0xF && command in 0..0xFF)
         // Address 0x5 and command 0x12 give 0xEDA125, with the address in bits 0-3, the command in
         // 4-11 and their complements in 12-15 and 16-23.
-        val numeric = address or ((address xor 0xF) shl 12) or
+        val word = address or ((address xor 0xF) shl 12) or
             (command shl 4) or ((command xor 0xFF) shl 16)
-        val frame = pulseDistanceFrame(numeric.toLong(), 24, 38000, 4000 to 4000, 500, 1000, 2000)
+        val frame = pulseDistanceFrame(word.toLong(), 24, 38000, 4000 to 4000, 500, 1000, 2000)
 
         return IrPress(frame, frame, frame.durationUs + 8000)
     }
