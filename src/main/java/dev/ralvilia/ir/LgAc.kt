@@ -55,10 +55,10 @@ object LgAc {
         }
         // E.g. cool at 22 degrees with medium fan: (22 - 15) shl 4 = 0x70, giving 0x872. Dry sends
         // its mode code alone.
-        val temperature = if (effective.mode == AcMode.DRY) mode else
+        val command = if (effective.mode == AcMode.DRY) mode else
             ((effective.temperature - 15) shl 4) or mode or fan
         // Bit 0x800 is cleared unless the unit was already on.
-        return if (wasOn) temperature else temperature and 0x800.inv()
+        return if (wasOn) command else command and 0x800.inv()
     }
 
     fun commands(state: AcState, previous: AcState?): List<Int> {
