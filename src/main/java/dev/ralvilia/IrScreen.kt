@@ -505,8 +505,8 @@ internal fun WizardPanel(
             if (wizard.brands.isEmpty()) {
                 Text(stringResource(R.string.appliance_import_hint))
             }
-            // onImport is called only when importWizard returns a value.
-            OutlinedButton(onClick = { wizard.importWizard()?.let(onImport) }) {
+            // onImport is called only when importDeviceType returns a value.
+            OutlinedButton(onClick = { wizard.importDeviceType()?.let(onImport) }) {
                 importLabel()
             }
             OutlinedTextField(
@@ -648,7 +648,7 @@ internal fun WizardPanel(
         }
         RemoteWizard.Step.EXHAUSTED -> {
             Text(stringResource(R.string.no_matching_profile))
-            OutlinedButton(onClick = { wizard.importWizard()?.let(onImport) }) {
+            OutlinedButton(onClick = { wizard.importDeviceType()?.let(onImport) }) {
                 importLabel()
             }
         }

@@ -115,7 +115,7 @@ class IrRulesTest {
         assertEquals(listOf("LG", "Sony"), empty.brands)
         assertEquals(RemoteWizard.BrandChoice.AllCandidatesTried, empty.chooseBrand("LG"))
         assertEquals(RemoteWizard.Step.EXHAUSTED, empty.step)
-        assertEquals("TV", empty.importWizard())
+        assertEquals("TV", empty.importDeviceType())
         empty.back()
         assertEquals(RemoteWizard.Step.BRAND, empty.step)
     }

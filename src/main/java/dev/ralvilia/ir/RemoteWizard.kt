@@ -85,7 +85,7 @@ class RemoteWizard(
     }
 
     /** The device type a profile file import should be made for, once a device is chosen. */
-    fun importWizard(): String? = device
+    fun importDeviceType(): String? = device
 
     fun test(transmit: (RemoteProfile) -> SendResult): SendResult {
         check(step == Step.POWER_TEST)
