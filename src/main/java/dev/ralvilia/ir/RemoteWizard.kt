@@ -96,10 +96,10 @@ class RemoteWizard(
     }
 
     /** Returns the confirmed profile on "Yes", null otherwise. */
-    fun respond(responded: Boolean): RemoteProfile? {
+    fun respond(confirmed: Boolean): RemoteProfile? {
         check(step == Step.POWER_TEST && tested)
         tested = false
-        if (responded) {
+        if (confirmed) {
             step = Step.FINISHED
             return candidate
         }
