@@ -35,7 +35,7 @@ suspend fun loadImportedProfile(
             ProfileCodec.decode(text).getOrElse {
                 val code = ProfileCodec.pronto(text).getOrThrow()
                 // The device is read from importDevice's value at the moment of import.
-                ProfileCodec.importedButton(code, importedRemote, deviceType = importDevice.value)
+                ProfileCodec.importedProfile(code, importedRemote, deviceType = importDevice.value)
             }
         }
 }.getOrNull()

@@ -64,7 +64,7 @@ class IrRulesTest {
 
         val pronto = ProfileCodec.pronto("0000 006D 0000 0002 0157 00AC 0015 0689").getOrThrow()
         assertEquals(IrButton(carrierHz = 38029, timings = listOf(9019, 4523, 552, 43993)), pronto)
-        val imported = ProfileCodec.importedButton(pronto, "Hall", deviceType = "FAN")
+        val imported = ProfileCodec.importedProfile(pronto, "Hall", deviceType = "FAN")
         assertEquals(listOf("FAN", "Imported", "RAW"), listOf(imported.deviceType, imported.brand, imported.protocol))
         assertTrue(ProfileCodec.pronto("0000 006D 0000 0003 0157 00AC 0015 0689").isFailure)
         assertTrue(ProfileCodec.pronto("0100 006D 0000 0002 0157 00AC 0015 0689").isFailure)

@@ -53,7 +53,7 @@ object ProfileCodec {
         ).also { it.press(Protocol.RAW, 0, false) }
     }
 
-    fun importedButton(button: IrButton, name: String, key: String = "POWER", deviceType: String = "TV"): RemoteProfile {
+    fun importedProfile(button: IrButton, name: String, key: String = "POWER", deviceType: String = "TV"): RemoteProfile {
         val profile = RemoteProfile(
             version = 1, id = UUID.randomUUID().toString(), name = name, deviceType = deviceType,
             brand = "Imported", protocol = Protocol.RAW.name, buttons = mapOf(key to button),
