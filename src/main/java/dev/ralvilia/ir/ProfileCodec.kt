@@ -71,7 +71,7 @@ object ProfileCodec {
         // two names.
         require(
             profile.acProtocol == null || profile.deviceType == "AC" &&
-                profile.acProtocol in setOf("LG28_WALL", "UNIONAIRE_ARTIFY"),
+                profile.acProtocol in setOf(LgAc.ID, UnionaireArtify.ID),
         )
         require(profile.buttons.size in 1..MAX_BUTTONS)
         require(!profile.verified || !profile.source.isNullOrBlank() && !profile.licence.isNullOrBlank())
