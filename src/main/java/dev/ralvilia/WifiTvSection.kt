@@ -416,7 +416,7 @@ private fun TvTouchpad(onKey: (TvKey) -> Unit) {
             .height(180.dp)
             .clip(RoundedCornerShape(16.dp))
             .background(MaterialTheme.colorScheme.surfaceContainerHighest)
-            .pointerInput(gesture) { awaitEachGesture(tvGestureTouchpadLambda(gesture) { currentOnKey(it) }) },
+            .pointerInput(gesture) { awaitEachGesture(tvTouchpadGestureHandler(gesture) { currentOnKey(it) }) },
         contentAlignment = Alignment.Center,
     ) {
         Text(

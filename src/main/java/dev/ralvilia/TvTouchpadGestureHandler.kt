@@ -11,7 +11,7 @@ import dev.ralvilia.tv.TvTouchpadGesture
  * more the gesture ends at the event's time. If the gesture is cancelled, it is
  * ended with the last handled event time before the failure is rethrown.
  */
-internal fun tvGestureTouchpadLambda(
+internal fun tvTouchpadGestureHandler(
     gesture: TvTouchpadGesture,
     onKey: (TvKey) -> Unit
 ): suspend AwaitPointerEventScope.() -> Unit = {
