@@ -16,8 +16,7 @@ internal fun tvTouchpadGestureHandler(
     onKey: (TvKey) -> Unit
 ): suspend AwaitPointerEventScope.() -> Unit = {
     val down = awaitFirstDown(requireUnconsumed = false)
-    val toDp = density
-    gesture.begin(down.uptimeMillis, down.position.x / toDp, down.position.y / toDp)
+    gesture.begin(down.uptimeMillis, down.position.x / density, down.position.y / density)
     down.consume()
     var lastTime = down.uptimeMillis
     try {
@@ -36,7 +35,7 @@ internal fun tvTouchpadGestureHandler(
             // Only the first pressed pointer drives the gesture, even after the finger that
             // started it lifts.
             val active = pressed.first()
-            gesture.update(now, active.position.x / toDp, active.position.y / toDp)?.let(onKey)
+            gesture.update(now, active.position.x / density, active.position.y / density)?.let(onKey)
             event.changes.forEach { it.consume() }
             // Updated only after an event is fully handled, so a cancel ends the gesture at the
             // last processed time.
