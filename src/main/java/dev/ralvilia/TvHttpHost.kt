@@ -1,5 +1,3 @@
-@file:JvmName("VoiceActionDispatcherKt")
-
 package dev.ralvilia
 
 import dev.ralvilia.net.isLocalIpv4
