@@ -337,7 +337,7 @@ private fun ColumnScope.scenesPage(
         val computerList = computers.value
         // Keyed on db (and scope below) so the editor gets the same callback objects across
         // recompositions until those inputs change.
-        val onSync = remember(db) { sceneSyncAction(db) }
+        val loadIrButtons = remember(db) { irButtonLoader(db) }
         val onSave = remember(scope, db) {
             { scene: Scene -> onSceneSave(scope, db, draft, scene) }
         }
@@ -346,7 +346,7 @@ private fun ColumnScope.scenesPage(
             remotes = remoteProfiles,
             wifiTvs = tvs,
             computers = computerList,
-            loadButtons = onSync,
+            loadButtons = loadIrButtons,
             onSave = onSave,
             onClose = { draft.value = null },
             onDelete = { onSceneDelete(scope, db, current, draft) },
@@ -454,7 +454,7 @@ private fun ColumnScope.scenesPage(
  * The editor's IR button loader: the button keys of the saved remote [id], read from its full
  * profile, since a large remote's summary carries no buttons.
  */
-private fun sceneSyncAction(db: RemoteDatabase): suspend (String) -> Set<String> =
+private fun irButtonLoader(db: RemoteDatabase): suspend (String) -> Set<String> =
     { id -> db.remotes().findFull(id)?.buttons?.keys.orEmpty() }
 
 // ── Editor ───────────────────────────────────────────────────────────────────
