@@ -110,27 +110,26 @@ suspend fun runSavedScene(
                 // with neither, the step fails.
                 withContext(Dispatchers.IO) { resolver(step.targetId) } ?: cached
             } ?: return@SceneRunner false
-            val p = resolved
             // A target with no stored state counts as off, so its first run presses with false.
-            val on = toggles[p.id] ?: false
+            val on = toggles[resolved.id] ?: false
             // The stored state flips before sending and stays flipped even if the send fails, so
             // each run of the scene alternates.
-            toggles[p.id] = !on
+            toggles[resolved.id] = !on
             // For this protocol, power steps skip the profile's button lookup and send the step as
             // it stands.
             val ok = if (
-                p.acProtocol == "LG28_WALL" &&
+                resolved.acProtocol == "LG28_WALL" &&
                 step.command in setOf("POWER", "ON", "OFF")
             ) {
                 withContext(Dispatchers.IO) { sendAcState(transmitter, step) }
             } else {
                 // When the profile has no code for the command, nothing is sent and the step
                 // fails.
-                p.press(step.command, on)?.let { code ->
+                resolved.press(step.command, on)?.let { code ->
                     withContext(Dispatchers.IO) { sendPress(transmitter, code) }
                 } ?: false
             }
-            record("ir.press", p.name, ok)
+            record("ir.press", resolved.name, ok)
             ok
         }
         StepKind.COMPUTER -> {
