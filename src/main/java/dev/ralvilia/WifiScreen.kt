@@ -809,7 +809,7 @@ internal fun wifiControlsSend(model: DesktopViewModel, message: MutableState<Int
 private fun ColumnScope.mediaCommands(
     peerId: String,
     model: DesktopViewModel,
-    messageDelegate: MutableState<Int?>,
+    message: MutableState<Int?>,
 ) {
     // remember runs inside map, so Compose tells the callbacks apart by call order. Keep this list
     // fixed in length and order, and never filter it conditionally.
@@ -824,7 +824,7 @@ private fun ColumnScope.mediaCommands(
         label to remember(model, action) {
             {
                 val sent = DesktopCommands.action("media.cmd", action)
-                wifiControlsSend(model, messageDelegate, sent)
+                wifiControlsSend(model, message, sent)
                 // Ends the lambda with Unit so it is () -> Unit and does not return the Boolean
                 // result of wifiControlsSend.
                 Unit
@@ -845,7 +845,7 @@ private fun ColumnScope.meetingSection(model: DesktopViewModel) {
 @Composable
 private fun ColumnScope.slideCommands(
     model: DesktopViewModel,
-    messageDelegate: MutableState<Int?>,
+    message: MutableState<Int?>,
 ) {
     val actions = listOf(
         "prev" to R.string.previous,
@@ -856,7 +856,7 @@ private fun ColumnScope.slideCommands(
         label to remember(model, action) {
             {
                 val sent = DesktopCommands.action("present.cmd", action)
-                wifiControlsSend(model, messageDelegate, sent)
+                wifiControlsSend(model, message, sent)
                 Unit
             }
         }
@@ -870,7 +870,7 @@ private fun ColumnScope.clipboardSection(
     model: DesktopViewModel,
     clipboard: PhoneClipboard,
     scope: CoroutineScope,
-    messageDelegate: MutableState<Int?>,
+    message: MutableState<Int?>,
 ) {
     if ("clipboard" in computer.capabilities) {
         // The phone clipboard is read when the button is pressed, not when the panel composes, so
@@ -878,14 +878,14 @@ private fun ColumnScope.clipboardSection(
         val pushText = remember(model, clipboard) {
             {
                 val sent = DesktopCommands.clipboard("text", clipboard.text())
-                wifiControlsSend(model, messageDelegate, sent)
+                wifiControlsSend(model, message, sent)
                 Unit
             }
         }
         val pullText = remember(model) {
             {
                 val sent = DesktopCommands.clipboard("text")
-                wifiControlsSend(model, messageDelegate, sent)
+                wifiControlsSend(model, message, sent)
                 Unit
             }
         }
@@ -895,10 +895,10 @@ private fun ColumnScope.clipboardSection(
             {
                 val uri = clipboard.image()
                 if (uri == null) {
-                    setWifiControlsMessage(messageDelegate, R.string.no_clip_image)
+                    setWifiControlsMessage(message, R.string.no_clip_image)
                 } else {
                     scope.launch {
-                        wifiControlsPasteImage(clipboard, uri, messageDelegate, model)
+                        wifiControlsPasteImage(clipboard, uri, message, model)
                     }
                 }
                 Unit
@@ -907,7 +907,7 @@ private fun ColumnScope.clipboardSection(
         val pullImage = remember(model) {
             {
                 val sent = DesktopCommands.clipboard("image")
-                wifiControlsSend(model, messageDelegate, sent)
+                wifiControlsSend(model, message, sent)
                 Unit
             }
         }
