@@ -823,8 +823,8 @@ private fun ColumnScope.mediaCommands(
     ).map { (action, label) ->
         label to remember(model, action) {
             {
-                val sent = DesktopCommands.action("media.cmd", action)
-                wifiControlsSend(model, message, sent)
+                val frame = DesktopCommands.action("media.cmd", action)
+                wifiControlsSend(model, message, frame)
                 // Ends the lambda with Unit so it is () -> Unit and does not return the Boolean
                 // result of wifiControlsSend.
                 Unit
@@ -855,8 +855,8 @@ private fun ColumnScope.slideCommands(
     ).map { (action, label) ->
         label to remember(model, action) {
             {
-                val sent = DesktopCommands.action("present.cmd", action)
-                wifiControlsSend(model, message, sent)
+                val frame = DesktopCommands.action("present.cmd", action)
+                wifiControlsSend(model, message, frame)
                 Unit
             }
         }
@@ -877,15 +877,15 @@ private fun ColumnScope.clipboardSection(
         // the pushed text is always current.
         val pushText = remember(model, clipboard) {
             {
-                val sent = DesktopCommands.clipboard("text", clipboard.text())
-                wifiControlsSend(model, message, sent)
+                val frame = DesktopCommands.clipboard("text", clipboard.text())
+                wifiControlsSend(model, message, frame)
                 Unit
             }
         }
         val pullText = remember(model) {
             {
-                val sent = DesktopCommands.clipboard("text")
-                wifiControlsSend(model, message, sent)
+                val frame = DesktopCommands.clipboard("text")
+                wifiControlsSend(model, message, frame)
                 Unit
             }
         }
@@ -906,8 +906,8 @@ private fun ColumnScope.clipboardSection(
         }
         val pullImage = remember(model) {
             {
-                val sent = DesktopCommands.clipboard("image")
-                wifiControlsSend(model, message, sent)
+                val frame = DesktopCommands.clipboard("image")
+                wifiControlsSend(model, message, frame)
                 Unit
             }
         }
