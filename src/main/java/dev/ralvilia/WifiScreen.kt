@@ -708,7 +708,7 @@ fun WifiControlsActions(
         style = MaterialTheme.typography.titleMedium,
     )
     // Shortcut modifier: Cmd on macOS, Ctrl elsewhere.
-    val direction = if (computer.os.equals("Darwin", ignoreCase = true)) "cmd" else "ctrl"
+    val modifierKey = if (computer.os.equals("Darwin", ignoreCase = true)) "cmd" else "ctrl"
     fun bumpAndSend(frame: Frame) {
         // Bumping the shared epoch before sending makes every composable that reads
         // keyboardEpoch.intValue recompose with the new value, including the RemoteKeyboard call
@@ -717,17 +717,17 @@ fun WifiControlsActions(
         wifiControlsSend(model, message, frame)
     }
     // Rebuilt when the OS modifier changes, so each combo matches the connected computer.
-    val copy = remember(model, direction) { { bumpAndSend(DesktopCommands.combo(direction, "c")) } }
-    val paste = remember(model, direction) { { bumpAndSend(DesktopCommands.combo(direction, "v")) } }
-    val undo = remember(model, direction) { { bumpAndSend(DesktopCommands.combo(direction, "z")) } }
+    val copy = remember(model, modifierKey) { { bumpAndSend(DesktopCommands.combo(modifierKey, "c")) } }
+    val paste = remember(model, modifierKey) { { bumpAndSend(DesktopCommands.combo(modifierKey, "v")) } }
+    val undo = remember(model, modifierKey) { { bumpAndSend(DesktopCommands.combo(modifierKey, "z")) } }
     // macOS switches apps with Cmd+Tab; everywhere else uses Alt+Tab.
-    val switchApps = remember(model, direction) {
-        { bumpAndSend(DesktopCommands.combo(if (direction == "cmd") "cmd" else "alt", "tab")) }
+    val switchApps = remember(model, modifierKey) {
+        { bumpAndSend(DesktopCommands.combo(if (modifierKey == "cmd") "cmd" else "alt", "tab")) }
     }
-    val showDesktop = remember(model, direction) {
+    val showDesktop = remember(model, modifierKey) {
         {
             bumpAndSend(
-                if (direction == "cmd") {
+                if (modifierKey == "cmd") {
                     DesktopCommands.key("f11")
                 } else {
                     DesktopCommands.combo("win", "d")
