@@ -675,7 +675,7 @@ private fun WifiControls(
             }
             if (computer.capabilities.contains("power")) {
                 HubSection(R.string.power) {
-                    wifiControlsChoices(power, risk, model, message, queuedPower, computer.name)
+                    powerCommands(power, risk, model, message, queuedPower, computer.name)
                 }
             }
         }
@@ -941,7 +941,7 @@ private fun setWifiControlsMessage(message: MutableState<Int?>, res: Int) {
 }
 
 @Composable
-private fun ColumnScope.wifiControlsChoices(
+private fun ColumnScope.powerCommands(
     power: MutableState<Pair<String, Int>?>,
     gate: RiskGate,
     model: DesktopViewModel,
