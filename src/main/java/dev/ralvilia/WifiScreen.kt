@@ -600,7 +600,7 @@ private fun WifiControls(
     LaunchedEffect(model) {
         // Restarts collecting when the model changes. Clipboard contents the computer sends land on
         // the phone's clipboard, and an error from the helper shows as a failed send.
-        model.messages.collect(WifiControlsCollector(scope, message, clipboard))
+        model.messages.collect(ClipboardPushCollector(scope, message, clipboard))
     }
 
     // A mode the computer does not offer falls back to the first one.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 // Applies desktop → phone clipboard pushes and reports the outcome in the
 // message state.
-class WifiControlsCollector(
+class ClipboardPushCollector(
     private val scope: CoroutineScope,
     private val message: MutableState<Int?>,
     private val clipboard: PhoneClipboard,
