@@ -693,7 +693,7 @@ internal fun buildRecognizeSpeechIntent(
     context: Context,
     prompt: String? = null,
 ): Intent {
-    val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+    return Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
         putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         // Up to three alternatives are requested, but only the first non-blank one is ever used.
@@ -704,7 +704,6 @@ internal fun buildRecognizeSpeechIntent(
             putExtra(RecognizerIntent.EXTRA_PROMPT, prompt)
         }
     }
-    return intent
 }
 
 /**
