@@ -140,8 +140,8 @@ fun ComputerFilesDialog(
                 singleLine = true,
                 label = { Text(stringResource(R.string.search)) },
             )
-            // 30 is the batch cap that the toggleable rows below also enforce.
-            if (batch.size == 30) Text(stringResource(R.string.download_selection_limit, 30))
+            // MAX_BATCH_DOWNLOADS is the batch cap that the toggleable rows below also enforce.
+            if (batch.size == MAX_BATCH_DOWNLOADS) Text(stringResource(R.string.download_selection_limit, MAX_BATCH_DOWNLOADS))
             if (current?.limited == true) Text(stringResource(R.string.file_search_limited))
             if (failed) {
                 HubError(R.string.file_list_failed)
@@ -159,7 +159,7 @@ fun ComputerFilesDialog(
                             // Checked rows stay enabled at the cap so they can still be removed.
                             Row(
                                 Modifier.fillMaxWidth().heightIn(min = 48.dp).toggleable(
-                                    value = checked, enabled = checked || batch.size < 30,
+                                    value = checked, enabled = checked || batch.size < MAX_BATCH_DOWNLOADS,
                                     role = Role.Checkbox,
                                     onValueChange = {
                                         batch = if (it) batch + (value.id to value) else batch - value.id
