@@ -562,8 +562,8 @@ private fun WifiControls(
     onViewScreen: (Int) -> Unit,
 ) {
     val risk = LocalRiskGate.current
-    val appContext = LocalContext.current
-    val clipboard = remember(appContext) { PhoneClipboard(appContext.applicationContext) }
+    val context = LocalContext.current
+    val clipboard = remember(context) { PhoneClipboard(context.applicationContext) }
     val scope = rememberCoroutineScope()
     val keyboardEpoch = remember { mutableIntStateOf(0) }
     // The pending power action and its title resource; null means no confirmation dialog is shown.
