@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import dev.ralvilia.net.ConnectionState
 import dev.ralvilia.net.Frame
 import dev.ralvilia.net.RemoteFile
+import dev.ralvilia.net.TransferClient
 import dev.ralvilia.net.text
 
 import java.io.IOException
@@ -259,7 +260,7 @@ private suspend fun listDirectory(
                 val size = (item["size"] as? JsonPrimitive)?.longOrNull ?: return@mapNotNull null
                 // The id must be 64 lowercase hex characters. The size must be from 0 to 2^40
                 // bytes (1 TiB).
-                if (!id.matches(Regex("[a-f0-9]{64}")) || size !in 0..1_099_511_627_776L) return@mapNotNull null
+                if (!id.matches(Regex("[a-f0-9]{64}")) || size !in 0..TransferClient.LIMIT) return@mapNotNull null
                 // Search hits can lie in subfolders, so they show their path rather than the bare
                 // name.
                 FileEntry(if (query.isEmpty()) name else item.text("path"),
