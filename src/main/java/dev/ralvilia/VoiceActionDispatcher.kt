@@ -454,8 +454,7 @@ class VoiceActionDispatcher(
             }
             // Only a non-blank spoken name stops the search here; a target resolved without one
             // falls through to the fallbacks below.
-            val explicitName = action.target
-            if (!explicitName.isNullOrBlank()) {
+            if (!action.target.isNullOrBlank()) {
                 // The user named the device — don't fall back to other devices.
                 return VoiceDispatchOutcome.Failed("Target '${target.name}' could not handle power")
             }
