@@ -159,9 +159,9 @@ class FileTransferViewModel(
     ): ArrayList<Uri> {
         // At most 30 files, and together they may hold at most 128 MiB.
         require(
-            files.size in 1..30 && files.all(::canImportScanImage),
+            files.size in 1..MAX_BATCH_DOWNLOADS && files.all(::canImportScanImage),
         )
-        require(files.sumOf { it.size } <= 134_217_728L)
+        require(files.sumOf { it.size } <= MAX_SCAN_IMPORT_BYTES)
         val saved = requireNotNull(auth(peerId))
         // This rejects credentials that resolve to a different computer than the one requested.
         require(saved.peer.id == peerId)
@@ -224,7 +224,7 @@ class FileTransferViewModel(
                 // Duplicate remote ids are collapsed and at most 30 downloads are queued per call.
                 files
                     .distinctBy { it.id }
-                    .take(30)
+                    .take(MAX_BATCH_DOWNLOADS)
                     .forEach { remote ->
                         val download = QueuedDownload(
                             UUID.randomUUID().toString(),
@@ -427,7 +427,7 @@ class FileTransferViewModel(
         localStorage: File? = null,
     ) {
         val context = currentCoroutineContext()
-        val buffer = ByteArray(65_536)
+        val buffer = ByteArray(BUF)
         var copied = 0L
         while (true) {
             context.ensureActive()
