@@ -98,7 +98,7 @@ class DocumentScanActivity : ComponentActivity() {
             ).orEmpty()
             mutableStateOf(
                 imported.filter { it.scheme == "content" && it.authority == authority }
-                    .take(32).map { ScanPage(it) },
+                    .take(MAX_SCAN_PAGES).map { ScanPage(it) },
             )
         }
         // This is stored as a string so the target URI survives recreation while the camera app
@@ -137,7 +137,7 @@ class DocumentScanActivity : ComponentActivity() {
         // 30 pages and 5 valid URIs, 2 are added and the notice is shown. A later add with room
         // clears the notice.
         fun addImages(uris: List<Uri>) {
-            val remaining = 32 - pages.value.size
+            val remaining = MAX_SCAN_PAGES - pages.value.size
             val valid = uris.filter { it.scheme == "content" }
             pages.value = pages.value + valid.take(remaining).map(::ScanPage)
             notice = if (valid.size > remaining) R.string.scan_page_limit else null
@@ -162,7 +162,7 @@ class DocumentScanActivity : ComponentActivity() {
         fun capture() {
             // Only one capture may be in flight. `pendingCapture` stays set until the camera
             // result arrives, and `busy` covers the time before launch.
-            if (busy || pendingCapture != null || pages.value.size >= 32) return
+            if (busy || pendingCapture != null || pages.value.size >= MAX_SCAN_PAGES) return
             busy = true
             scope.launch {
                 ScanEditorCapture(takePicture, this@DocumentScanActivity, pendingCaptureState, noticeState, busyState)()
@@ -199,7 +199,7 @@ class DocumentScanActivity : ComponentActivity() {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(
                             onClick = { openImages.launch(arrayOf("image/*")) },
-                            enabled = !busy && pages.value.size < 32,
+                            enabled = !busy && pages.value.size < MAX_SCAN_PAGES,
                         ) { Text(stringResource(R.string.scan_add)) }
                         OutlinedButton(
                             onClick = {
@@ -208,7 +208,7 @@ class DocumentScanActivity : ComponentActivity() {
                                     capture()
                                 } else cameraPermission.launch(Manifest.permission.CAMERA)
                             },
-                            enabled = !busy && pages.value.size < 32,
+                            enabled = !busy && pages.value.size < MAX_SCAN_PAGES,
                         ) { Text(stringResource(R.string.scan_capture)) }
                     }
                 }
