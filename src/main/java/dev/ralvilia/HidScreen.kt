@@ -184,10 +184,10 @@ private fun HidControls(model: HidViewModel, settings: TouchSettings, host: Stri
                 // Masks are bits of the HID keyboard modifier byte: 0x01 Ctrl, 0x02 Shift, 0x04
                 // Alt, 0x08 GUI. The list order is display order, not bit order.
                 listOf(
-                    R.string.mod_ctrl to 0x01,
-                    R.string.mod_alt to 0x04,
-                    R.string.mod_shift to 0x02,
-                    R.string.mod_win to 0x08,
+                    R.string.mod_ctrl to UsKeymap.CTRL,
+                    R.string.mod_alt to UsKeymap.ALT,
+                    R.string.mod_shift to UsKeymap.SHIFT,
+                    R.string.mod_win to UsKeymap.GUI,
                 ).forEach { (label, mask) ->
                     FilterChip(
                         selected = modifiers and mask != 0,
@@ -227,11 +227,11 @@ private fun HidControls(model: HidViewModel, settings: TouchSettings, host: Stri
             // 0x01 is Ctrl+C and 0x2b with 0x04 is Alt+Tab. Five entries split into rows of 3 and
             // 2.
             listOf(
-                Triple(R.string.copy, 0x06, 0x01),
-                Triple(R.string.paste, 0x19, 0x01),
-                Triple(R.string.undo, 0x1d, 0x01),
-                Triple(R.string.switch_apps, 0x2b, 0x04),
-                Triple(R.string.show_desktop, 0x07, 0x08),
+                Triple(R.string.copy, 0x06, UsKeymap.CTRL),
+                Triple(R.string.paste, 0x19, UsKeymap.CTRL),
+                Triple(R.string.undo, 0x1d, UsKeymap.CTRL),
+                Triple(R.string.switch_apps, 0x2b, UsKeymap.ALT),
+                Triple(R.string.show_desktop, 0x07, UsKeymap.GUI),
             ).chunked(3).forEach { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     row.forEach { (label, usage, mask) ->
