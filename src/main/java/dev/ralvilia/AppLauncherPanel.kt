@@ -29,7 +29,7 @@ fun AppLauncherPanel(model: DesktopViewModel) {
 
     // Restarts only when model changes. Each app.list reply replaces the list with at most its
     // first 50 objects, and a missing items field gives an empty list.
-    LaunchedEffect(model) { model.messages.collect { frame -> if (frame.t == "app.list") items = ((frame.d as Map<*, *>)["items"] as? JsonArray ?: emptyList()).mapNotNull { it as? JsonObject }.take(50) } }
+    LaunchedEffect(model) { model.messages.collect { frame -> if (frame.t == "app.list") items = (frame.d["items"] as? JsonArray ?: emptyList()).mapNotNull { it as? JsonObject }.take(50) } }
 
     // Opening waits for gate approval. Closing empties the list, so reopening starts from a fresh
     // request.
