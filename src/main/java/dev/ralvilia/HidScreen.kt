@@ -216,7 +216,7 @@ private fun HidControls(model: HidViewModel, settings: TouchSettings, host: Stri
                         val label = basic[name]?.let { stringResource(it) }
                             ?: stringResource(R.string.function_key, name.drop(1).toInt())
                         OutlinedButton(
-                            onClick = { record("hid.key", host, model.key(UsKeymap.special.getValue(name).toInt())) },
+                            onClick = { record("hid.key", host, model.key(UsKeymap.special.getValue(name))) },
                             modifier = Modifier.weight(1f).heightIn(min = 48.dp),
                             contentPadding = PaddingValues(4.dp),
                         ) { Text(label) }
