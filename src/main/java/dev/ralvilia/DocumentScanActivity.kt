@@ -276,7 +276,7 @@ class DocumentScanActivity : ComponentActivity() {
                 }
                 itemsIndexed(pages.value) { index, page ->
                     HubSection {
-                        HubSectionContent(index, this@DocumentScanActivity, page, colorState, pages, busyState)(this)
+                        ScanPageCard(index, this@DocumentScanActivity, page, colorState, pages, busyState)(this)
                     }
                 }
             }

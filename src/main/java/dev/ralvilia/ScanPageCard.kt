@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Renders one scan page's header, thumbnail and edit buttons. `index` must be this page's current
  * position in `pages`.
  */
-internal class HubSectionContent(
+internal class ScanPageCard(
     private val index: Int,
     private val activity: DocumentScanActivity,
     private val page: ScanPage,
