@@ -350,7 +350,7 @@ private fun CameraPreview(
     )
     // Closing the old channel ends the for loop in the upload effect when the key changes or the
     // preview leaves.
-    DisposableEffect(frames) { FrameChannelDisposable(frames) }
+    DisposableEffect(frames) { FrameChannelCloser(frames) }
     // Any change to these keys unbinds and rebinds the whole camera, because the analyzer captures
     // mirror, hd, turns and square as they are now.
     DisposableEffect(previewView, lifecycleOwner, front, hd, mirror, turns, square) {

@@ -3,7 +3,7 @@ package dev.ralvilia
 import androidx.compose.runtime.DisposableEffectResult
 import kotlinx.coroutines.channels.Channel
 
-internal class FrameChannelDisposable(private val frames: Channel<*>) : DisposableEffectResult {
+internal class FrameChannelCloser(private val frames: Channel<*>) : DisposableEffectResult {
     /**
      * Closing lets consumers iterating the channel end once the effect leaves composition.
      */
