@@ -144,7 +144,7 @@ fun FullscreenDesktop(
             if (event == Lifecycle.Event.ON_RESUME) controller?.hide(WindowInsetsCompat.Type.systemBars())
         }
         lifecycle.addObserver(observer)
-        FullscreenDisposable(touch, desktop, lifecycle, observer, controller, previousBehavior, previousOrientation, activity)
+        FullscreenTeardown(touch, desktop, lifecycle, observer, controller, previousBehavior, previousOrientation, activity)
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {

@@ -13,7 +13,7 @@ import dev.ralvilia.net.Frame
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Tears down the fullscreen effect: release the touch drag, restore the bars/orientation. */
-class FullscreenDisposable(
+class FullscreenTeardown(
     val touch: Boolean,
     val model: DesktopViewModel,
     val lifecycle: Lifecycle,
