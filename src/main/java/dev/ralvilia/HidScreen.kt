@@ -57,7 +57,7 @@ fun HidScreen(settings: TouchSettings) {
     ) { refresh++ }
     // Starts the controller once per controller instance; on dispose the model is cleared before
     // the controller is closed.
-    DisposableEffect(controller) { controller.start(); HidScreenDisposable(model, controller) }
+    DisposableEffect(controller) { controller.start(); HidControllerTeardown(model, controller) }
     // Re-queried whenever the state changes or the refresh counter is bumped; the counter carries
     // no other meaning.
     val hosts = remember(state, refresh) { controller.hosts() }

@@ -2,7 +2,7 @@ package dev.ralvilia
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class HidScreenDisposable(
+internal class HidControllerTeardown(
     private val model: HidViewModel,
     private val controller: AndroidHidController,
 ) : DisposableEffectResult {
