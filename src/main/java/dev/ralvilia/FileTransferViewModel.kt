@@ -140,7 +140,7 @@ class FileTransferViewModel(
             val peer = auth(null)?.peer?.id ?: return@launch
             restored.await()
             val added =
-                withContext(Dispatchers.IO) { uploadAdded(uris, peer, this@FileTransferViewModel) }
+                withContext(Dispatchers.IO) { uploadTasks(uris, peer, this@FileTransferViewModel) }
             added.forEach { add(it) }
             startQueue()
         }

@@ -6,7 +6,7 @@ import android.provider.OpenableColumns
 import java.util.UUID
 
 // Only content URIs are uploaded; each is named by its display name, or by its task id when it has none.
-internal suspend fun uploadAdded(
+internal suspend fun uploadTasks(
     uris: List<Uri>,
     peer: String,
     model: FileTransferViewModel,
