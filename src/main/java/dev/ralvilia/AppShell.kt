@@ -87,10 +87,10 @@ fun OnboardingScreen(onFinish: () -> Unit) {
 
 /**
  * The app's header: the brand mark, the connection status (when known) and the voice button.
- * [showConnectionAction] marks the status as live while a computer is online.
+ * [online] marks the status as live while a computer is online.
  */
 @Composable
-fun BrandHeader(statusText: Int?, showConnectionAction: Boolean, onOpenVoice: () -> Unit) {
+fun BrandHeader(statusText: Int?, online: Boolean, onOpenVoice: () -> Unit) {
     Surface(color = MaterialTheme.colorScheme.surface) {
         Row(
             modifier = Modifier
@@ -102,7 +102,7 @@ fun BrandHeader(statusText: Int?, showConnectionAction: Boolean, onOpenVoice: ()
         ) {
             Image(painterResource(R.drawable.ralvilia_mark), contentDescription = null, modifier = Modifier.size(28.dp))
             Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-            if (statusText != null) AirPadStatus(statusText, online = showConnectionAction)
+            if (statusText != null) AirPadStatus(statusText, online = online)
             OutlinedButton(onClick = onOpenVoice, modifier = Modifier.heightIn(min = 44.dp)) {
                 Text(stringResource(R.string.voice_quick_button))
             }

@@ -890,7 +890,7 @@ class MainActivity : FragmentActivity() {
                         }
                     }
                 },
-                showConnectionAction = online != null,
+                online = online != null,
                 onOpenVoice = {
                     showVoiceSheet.value = true
                     voiceNotice.value = null
