@@ -379,7 +379,7 @@ private fun CameraPreview(
                                 .setResolutionStrategy(
                                     ResolutionStrategy(
                                         target,
-                                        3
+                                        ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER
                                     )
                                 )
                                 .build()
