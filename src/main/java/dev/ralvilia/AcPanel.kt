@@ -86,11 +86,11 @@ fun AcPanel(profile: RemoteProfile, transmitter: IrTransmitter) {
 
     // Temperature steps by 1 within 18..30 and is locked in FAN and DRY modes and while a send
     // runs.
-    val tempRange = !busy && draft.mode !in listOf(AcMode.FAN, AcMode.DRY)
+    val canAdjustTemp = !busy && draft.mode !in listOf(AcMode.FAN, AcMode.DRY)
     AirPadTemperature(
         value = draft.temperature,
-        canLower = tempRange && draft.temperature > 18,
-        canRaise = tempRange && draft.temperature < 30,
+        canLower = canAdjustTemp && draft.temperature > 18,
+        canRaise = canAdjustTemp && draft.temperature < 30,
         lower = { draft = draft.copy(temperature = draft.temperature - 1) },
         raise = { draft = draft.copy(temperature = draft.temperature + 1) },
     )
