@@ -3,7 +3,7 @@ package dev.ralvilia.data
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-/** Ne redemande pas l'authentification pendant graceMs après un déverrouillage ; la redemande au-delà. */
+/** Does not ask for authentication again within graceMs of an unlock; asks again after that. */
 class RiskPolicy(
     private val authenticator: DeviceAuthenticator,
     private val secure: () -> Boolean,
@@ -17,7 +17,7 @@ class RiskPolicy(
 
     private val mandatory = setOf(RiskAction.COMMANDS, RiskAction.SCREENSHOT, RiskAction.NOTIFICATIONS)
 
-    /** false si l'authentification échoue ou si l'appareil n'est pas sécurisé ; true si l'action s'exécute. */
+    /** false if authentication fails or the device is not secure; true if the action runs. */
     suspend fun run(action: RiskAction, required: Set<RiskAction>, execute: () -> Unit): Boolean {
         // Mandatory actions always go through the check, even when absent from required.
         if (action !in required && action !in mandatory) { execute(); return true }
