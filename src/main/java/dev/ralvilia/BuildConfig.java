@@ -1,7 +1,7 @@
 package dev.ralvilia;
 
 /**
- * 构建配置
+ * Build configuration
  */
 public final class BuildConfig {
     public static final boolean DEBUG = Boolean.parseBoolean("true");
@@ -11,7 +11,7 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "1.0.0";
     
     /**
-     * 隐私政策 URL
+     * Privacy policy URL
      */
     public static final String PRIVACY_POLICY_URL = "";
 }

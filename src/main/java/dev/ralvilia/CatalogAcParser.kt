@@ -3,8 +3,8 @@ package dev.ralvilia
 import dev.ralvilia.ir.RemoteProfile
 
 /**
- * Katalog düğme adlarından AC mod/fan/sıcaklık ön ayarlarını çıkarır;
- * güç ve adım düğmelerini ayrı gruplar.
+ * Extracts AC mode/fan/temperature presets from catalog button names;
+ * groups the power and step buttons separately.
  */
 object CatalogAcParser {
 
@@ -18,12 +18,12 @@ object CatalogAcParser {
         "SLEEP", "", "TURBO", "QUIET", "CLEAN", "AUTO_CLEAN", "LIGHT", "DISPLAY", "", "FEEL", "RESET",
     )
 
-    /** Çok kelimeli modlar önce denenir. */
+    /** Multi-word modes are tried first. */
     private val multiWordModes = listOf("HEAT_COOL", "", "", "")
 
     private val singleWordModes = listOf("COOL", "HEAT", "", "AUTO", "")
 
-    /** Bilinen fan/hız jetonları. */
+    /** Known fan/speed tokens. */
     private val fanTokens = setOf(
         "AUTO", "", "", "", "MID", "MEDIUM", "HIGH", "",
         "QUIET", "SILENT", "TURBO", "MAX", "MIN", "1", "2", "3", "4", "5",
@@ -42,7 +42,7 @@ object CatalogAcParser {
     )
 
     /**
-     * Tek düğme adını ayrıştırır. Güç ve adım düğmeleri null döner.
+     * Parses a single button name. Power and step buttons return null.
      */
     fun parseButtonKey(key: String): ParsedAcPreset? {
         val name = key.trim().uppercase()
@@ -105,7 +105,7 @@ object CatalogAcParser {
                     val parsed = parseButtonKey(key)
                     if (parsed != null) {
                         presets += parsed
-                        // Sıcaklığı olmayan preset'ler ayrıca "Diğer" bloğunda da listelenir.
+                        // Presets without a temperature are also listed in the "Other" block.
                         if (parsed.temp == null) otherActions += key
                     } else {
                         otherActions += key
@@ -128,14 +128,14 @@ object CatalogAcParser {
         )
     }
 
-    /** Fan kartları (AUTO, QUIET, TURBO…) — sıcaklık değil. */
+    /** Fan cards (AUTO, QUIET, TURBO…), not temperatures. */
     fun fansForMode(presets: List<ParsedAcPreset>, mode: String): List<String> =
         presets.filter { it.mode == mode }
             .mapNotNull { it.fan }
             .distinct()
             .sortedWith(compareBy({ fanOrderIndex(it) }, { it }))
 
-    /** Gerçek °C değerleri — idx'ler değil. */
+    /** Real °C values, not indexes. */
     fun tempsFor(presets: List<ParsedAcPreset>, mode: String, fan: String?): List<Int> {
         val byMode = presets.filter { it.mode == mode && it.temp != null }
         val byFan = if (fan != null) byMode.filter { it.fan == fan } else emptyList()

@@ -32,7 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-/** Компактный переключатель устройств: лента устройств и «Все», если их больше 3. */
+/** Compact device switcher: a strip of devices, and "All" when there are more than 3. */
 // ModalBottomSheet is still experimental in material3.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
