@@ -1,7 +1,5 @@
 package dev.ralvilia.ir
 
-import kotlin.ranges.IntRange
-
 /**
  * Platform transmitter boundary. Core controllers speak only [IrFrame].
  */
