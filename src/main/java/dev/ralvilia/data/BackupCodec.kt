@@ -16,7 +16,7 @@ object BackupCodec {
      * Counts String.length characters, not bytes: 32 * 1024 * 1024 = 33,554,432.
      */
     const val LIMIT = 32 * 1024 * 1024
-    private val ids = Regex("[A-Za-z0-9_.-]{1,100}")
+    private val idPattern = Regex("[A-Za-z0-9_.-]{1,100}")
     private val mac = Regex("(?i)(?:[0-9a-f]{2}:){5}[0-9a-f]{2}")
 
     fun export(bundle: Backup): String {
@@ -57,7 +57,7 @@ object BackupCodec {
         bundle.remotes.forEach { ProfileCodec.encode(it) }
         bundle.scenes.forEach(::validateScene)
         bundle.computers.forEach {
-            require(ids.matches(it.id) && it.name.isNotBlank() &&
+            require(idPattern.matches(it.id) && it.name.isNotBlank() &&
                 it.name.length <= 100)
             require(isLocalIpv4(it.address) && it.port in 1..65_535)
             require(it.macs.size <= 30 && it.macs.all(mac::matches))
@@ -66,7 +66,7 @@ object BackupCodec {
     }
 
     private fun validateScene(scene: Scene): Scene {
-        require(ids.matches(scene.id) && scene.name.isNotBlank() &&
+        require(idPattern.matches(scene.id) && scene.name.isNotBlank() &&
             scene.name.length <= 100)
         require(scene.steps.size in 1..40)
         require(scene.steps.all {
