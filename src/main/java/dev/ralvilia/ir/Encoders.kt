@@ -508,13 +508,13 @@ object Encoders {
         // The checksum counts bytes 0-3 of the id shifted left by one; wand id 1 and magnitude 2
         // give 2 + 2 = 4, so the checksum is 0xFC.
         val idShifted = wandId.toLong() shl 1
-        val octets = (idShifted and 0xFF) +
+        val byteSum = (idShifted and 0xFF) +
             ((idShifted ushr 8) and 0xFF) +
             ((idShifted ushr 16) and 0xFF) +
             ((idShifted ushr 24) and 0xFF) +
             (magnitude and 0xFF) +
             ((magnitude ushr 8) and 0xFF)
-        val checksum = (-octets.toInt()) and 0xFF
+        val checksum = (-byteSum.toInt()) and 0xFF
         // Any non-negative Int id fits: starting at bit 17 it ends by bit 47, leaving the top
         // eight of the 56 bits zero.
         val word = (wandId.toLong() shl 17) or (magnitude.toLong() shl 8) or checksum.toLong()
