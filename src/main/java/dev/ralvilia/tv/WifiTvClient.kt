@@ -109,7 +109,7 @@ class WifiTvClient(
           // Carriage returns are dropped; a line feed presses Enter.
           if (cp == '\r'.code) continue
           // "\r\n" produces exactly one Enter, because the '\r' was skipped above.
-          val attempted = if (cp == '\n'.code) {
+          val pressed = if (cp == '\n'.code) {
             sendKey(device, TvKey.ENTER)
           } else {
             val url = device.baseUrl().toHttpUrl().newBuilder()
@@ -120,7 +120,7 @@ class WifiTvClient(
           }
           // Presses already sent stay on the TV. A failure mid-string leaves partial text typed
           // and returns false.
-          if (!attempted) {
+          if (!pressed) {
             ok = false
             break@loop
           }
