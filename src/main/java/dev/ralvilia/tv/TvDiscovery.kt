@@ -176,7 +176,7 @@ class TvDiscovery(
             return server.contains("roku", ignoreCase = true) ||
                 server.contains("kodi", ignoreCase = true) ||
                 server.contains("xbmc", ignoreCase = true) ||
-                usn.contains("roku:ecp", ignoreCase = true)
+                usn.contains(ST_ROKU_ECP, ignoreCase = true)
         }
 
         private fun detectProtocol(searchTarget: String, server: String, usn: String): WifiTvProtocol {
@@ -190,7 +190,7 @@ class TvDiscovery(
             }
             if (searchTarget.equals(ST_ROKU_ECP, ignoreCase = true) ||
                 server.contains("roku", ignoreCase = true) ||
-                usn.contains("roku:ecp", ignoreCase = true)
+                usn.contains(ST_ROKU_ECP, ignoreCase = true)
             ) {
                 return WifiTvProtocol.ROKU_ECP
             }
