@@ -531,7 +531,7 @@ class MainActivity : FragmentActivity() {
                     if (event == Lifecycle.Event.ON_STOP) riskGate.clear()
                 }
                 activity.lifecycle.addObserver(observer)
-                ObserverDisposable(activity, observer, riskGate)
+                RiskGateTeardown(activity, observer, riskGate)
             }
             val deviceViewModel: DesktopViewModel = viewModel { DesktopViewModel(activity.applicationContext) }
             val computerActions = rememberComputerFileActions(deviceViewModel)

@@ -3,7 +3,7 @@ package dev.ralvilia
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 
-class ObserverDisposable(
+class RiskGateTeardown(
     private val activity: MainActivity,
     private val observer: LifecycleEventObserver,
     private val gate: RiskGate,
