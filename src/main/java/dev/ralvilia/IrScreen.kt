@@ -385,7 +385,7 @@ internal fun ColumnScope.irScreenContent(
                 ) {
                     FilledTonalButton(
                         onClick = {
-                            saveSelection(
+                            selectRowAction(
                                 scope = scope,
                                 dao = dao,
                                 row = row,

@@ -32,7 +32,7 @@ internal fun openImportPicker(
     )
 }
 
-internal fun saveSelection(
+internal fun selectRowAction(
     scope: CoroutineScope,
     dao: RemoteDao,
     row: RemoteRow,
