@@ -189,7 +189,7 @@ private suspend fun importSharedFiles(
 }
 
 /** Discards an offered file on the computer, then reloads the offers so the row disappears. */
-private suspend fun handleOffer(
+private suspend fun discardOffer(
     actions: ComputerFileActions,
     peerId: String,
     file: RemoteFile,
@@ -232,7 +232,7 @@ private fun IncomingOffers(actions: ComputerFileActions, peerId: String) {
             Text(file.name)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 TextButton(onClick = { gate.request(RiskAction.FILES) { actions.chooseOfferTarget(file, peerId) } }) { Text(stringResource(R.string.save)) }
-                TextButton(onClick = { scope.launch { handleOffer(actions, peerId, file, onFiles = { files = it }, onError = { offersError = it }) } }) { Text(stringResource(R.string.discard_offer)) }
+                TextButton(onClick = { scope.launch { discardOffer(actions, peerId, file, onFiles = { files = it }, onError = { offersError = it }) } }) { Text(stringResource(R.string.discard_offer)) }
             }
         }
     }
