@@ -28,10 +28,10 @@ fun SharedTextPanel(
     Text(text.take(160), maxLines = 3)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Keyed on every captured value so a newer share never sends stale text.
-        val sendThisTab = remember(text, model, result, consume) {
+        val copyToClipboard = remember(text, model, result, consume) {
             { sendSharedText(text, model, result, consume, openBrowser = false) }
         }
-        Button(onClick = sendThisTab) { sendButtonLabel() }
+        Button(onClick = copyToClipboard) { sendButtonLabel() }
         // The browser option appears only when the text yields a web URL.
         if (ShareText.webUrl(text) != null) {
             val openInBrowser = remember(text, model, result, consume) {
