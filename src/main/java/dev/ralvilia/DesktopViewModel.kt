@@ -43,7 +43,7 @@ class DesktopViewModel(context: Context) : ViewModel() {
     private var wakeJob: Job? = null
     private val history = ActionHistory(application)
 
-    private val db = RemoteDatabase.get(application).computers()
+    private val computerDao = RemoteDatabase.get(application).computers()
 
     private val credentials = KeystoreCredentials(application)
     private val prefs = application.getSharedPreferences("device", Context.MODE_PRIVATE)
@@ -95,7 +95,7 @@ class DesktopViewModel(context: Context) : ViewModel() {
             client.send(frame)
     }
     val messages = client.messages
-    val computers: Flow<List<ComputerRow>> = db.observe()
+    val computers: Flow<List<ComputerRow>> = computerDao.observe()
     val discovery: Flow<DiscoveryState> = AndroidDiscovery(application).computers()
 
     private val problem = MutableStateFlow<String?>(null)
@@ -113,7 +113,7 @@ class DesktopViewModel(context: Context) : ViewModel() {
             connection.collect { state ->
                 if (state is ConnectionState.Online) {
                     val peer = state.peer
-                    db.save(
+                    computerDao.save(
                         ComputerRow(
                             id = peer.id,
                             name = state.computer.name.ifBlank { peer.host },
@@ -167,7 +167,7 @@ class DesktopViewModel(context: Context) : ViewModel() {
             // The live connection is dropped before its credentials are removed.
             if (client.targetPeerId == id) disconnect()
             withContext(Dispatchers.IO) { credentials.remove(id) }
-            db.delete(id)
+            computerDao.delete(id)
         }
     }
 
