@@ -74,11 +74,11 @@ fun ComputerFilesDialog(
     // shows until the new result arrives.
     var listing by remember(state, reload, query) { mutableStateOf<Listing?>(null) }
     var failed by remember(state, reload, query) { mutableStateOf(false) }
-    val link = (desktop.connection.collectAsState().value as? ConnectionState.Online)?.session
+    val session = (desktop.connection.collectAsState().value as? ConnectionState.Online)?.session
     // With no online session the effect returns early and listing stays null, so the loading
     // indicator remains until the session comes back.
-    LaunchedEffect(state, reload, query, link) {
-        if (link == null) return@LaunchedEffect
+    LaunchedEffect(state, reload, query, session) {
+        if (session == null) return@LaunchedEffect
         failed = false
         try {
             // Debounce typing before searching.
