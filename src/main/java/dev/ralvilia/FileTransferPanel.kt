@@ -136,25 +136,25 @@ fun FileTransferPanel(
 ) {
     val gate = LocalRiskGate.current
     val model = actions.model
-    var files by remember { mutableStateOf(false) }
-    var shareFiles by remember { mutableStateOf(false) }
+    var showFiles by remember { mutableStateOf(false) }
+    var showScanImport by remember { mutableStateOf(false) }
     var importing by remember { mutableStateOf(false) }
     var importFailed by remember { mutableStateOf(false) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     Text(stringResource(R.string.file_transfer), style = MaterialTheme.typography.titleMedium)
     ActionGrid(listOf(R.string.choose_files to actions.chooseUploads, R.string.list_files to {
-        gate.request(RiskAction.FILES) { files = true }
+        gate.request(RiskAction.FILES) { showFiles = true }
     }))
-    OutlinedButton(onClick = { gate.request(RiskAction.FILES) { shareFiles = true; importFailed = false } }, enabled = !importing) { Text(stringResource(R.string.scan_from_pc)) }
+    OutlinedButton(onClick = { gate.request(RiskAction.FILES) { showScanImport = true; importFailed = false } }, enabled = !importing) { Text(stringResource(R.string.scan_from_pc)) }
     if (importing) { LinearProgressIndicator(Modifier.fillMaxWidth()); Text(stringResource(R.string.scan_importing)) }
     if (importFailed) HubError(R.string.scan_import_failed)
-    if (shareFiles) ComputerFilesDialog(desktop, model, browse, search, peerId, { shareFiles = false }, {}, { sources ->
-        shareFiles = false; importing = true; scope.launch { importSharedFiles(model, context, sources, peerId, { importFailed = it }, { importing = it }) }
+    if (showScanImport) ComputerFilesDialog(desktop, model, browse, search, peerId, { showScanImport = false }, {}, { sources ->
+        showScanImport = false; importing = true; scope.launch { importSharedFiles(model, context, sources, peerId, { importFailed = it }, { importing = it }) }
     }, imagesOnly = true)
-    if (files) ComputerFilesDialog(desktop, model, browse, search, peerId, { files = false }, { file ->
-        gate.request(RiskAction.FILES) { files = false; actions.chooseSaveTarget(file, peerId) }
-    }, { selected -> gate.request(RiskAction.FILES) { files = false; actions.chooseDownloadFolder(selected, peerId) } })
+    if (showFiles) ComputerFilesDialog(desktop, model, browse, search, peerId, { showFiles = false }, { file ->
+        gate.request(RiskAction.FILES) { showFiles = false; actions.chooseSaveTarget(file, peerId) }
+    }, { selected -> gate.request(RiskAction.FILES) { showFiles = false; actions.chooseDownloadFolder(selected, peerId) } })
     // The shared URIs are consumed right after upload is queued, so the button does not offer the
     // same files again.
     if (shared.isNotEmpty()) Button(onClick = { model.upload(shared); consumeShared() }) { Text(stringResource(R.string.send_shared_files, shared.size)) }
