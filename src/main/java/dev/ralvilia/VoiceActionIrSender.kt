@@ -2,6 +2,7 @@ package dev.ralvilia
 
 import dev.ralvilia.ir.AcState
 import dev.ralvilia.ir.IrTransmitter
+import dev.ralvilia.ir.LgAc
 import dev.ralvilia.ir.LgAcRemote
 import dev.ralvilia.ir.PressPlayer
 import dev.ralvilia.ir.RemoteProfile
@@ -13,7 +14,7 @@ internal class VoiceActionIrSender(
 ) {
     suspend operator fun invoke(profile: RemoteProfile, buttonName: String): Boolean {
         // Power buttons on LG28_WALL profiles are sent as a full AC state instead of a stored button code.
-        val sent = if (profile.acProtocol == "LG28_WALL" && buttonName in setOf("POWER", "ON", "OFF")) {
+        val sent = if (profile.acProtocol == LgAc.ID && buttonName in setOf("POWER", "ON", "OFF")) {
             // POWER and ON both send power-on; only OFF sends power-off.
             LgAcRemote(transmitter)
                 .send(AcState(buttonName != "OFF"))
