@@ -78,9 +78,9 @@ internal class HidViewModel(private val controller: HidController) : ViewModel()
         controller.send(Reports.keyRelease())
     }
 
-    fun type(text: String) = when (val strokes = UsKeymap.text(text)) {
+    fun type(text: String) = when (val sequence = UsKeymap.text(text)) {
         is KeySequence.Unsupported -> Outcome.UNSUPPORTED_TEXT
-        is KeySequence.Supported -> if (strokes.strokes.all { key(it.usage, it.modifiers or modifiers.value) }) {
+        is KeySequence.Supported -> if (sequence.strokes.all { key(it.usage, it.modifiers or modifiers.value) }) {
             Outcome.SENT
         } else {
             Outcome.FAILED
