@@ -85,12 +85,12 @@ suspend fun pinnedTransferClient(auth: SavedAuth): TransferClient {
     val peer = auth.peer
     val url = peerUrl(peer)
     val localClient = PinnedClients.forPeer(peer, viaRelay = false)
-    val direct = preferDirect(peer.relay != null, {
+    val chosenClient = preferDirect(peer.relay != null, {
         // With a relay, the local client is kept only when the probe sees 401; null sends
         // preferDirect to the relay.
         if (peer.relay != null) localClient.takeIf { fileEndpointReachable(it, url) } else localClient
     }) { PinnedClients.forPeer(peer, viaRelay = true, token = auth.token) }
-    val client = direct.newBuilder()
+    val client = chosenClient.newBuilder()
         .readTimeout(10, TimeUnit.MINUTES)
         .writeTimeout(30, TimeUnit.SECONDS)
         .build()
