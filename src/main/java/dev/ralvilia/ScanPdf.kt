@@ -58,11 +58,11 @@ suspend fun writeScanPdf(
                 try {
                     // Leaves 24 points of margin on each side. The box is swapped when rotated
                     // because the bitmap is drawn on the rotated canvas.
-                    val area = (if (rotated) pageHeight else pageWidth) - 48
+                    val maxWidth = (if (rotated) pageHeight else pageWidth) - 48
                     val maxHeight = (if (rotated) pageWidth else pageHeight) - 48
                     // On an A4 portrait page, 1200×1600 fits 547×794, so the scale is about 0.456
                     // and the image is drawn at 547×729.
-                    val scale = minOf(area.toFloat() / source.width, maxHeight.toFloat() / source.height)
+                    val scale = minOf(maxWidth.toFloat() / source.width, maxHeight.toFloat() / source.height)
                     val halfWidth = source.width * scale / 2f
                     val halfHeight = source.height * scale / 2f
                     pdfPage.canvas.apply {
