@@ -81,7 +81,7 @@ fun IrScreen(
         saved.sortedByDescending { it.lastUsed }
     }
     val selected = remember { mutableStateOf<RemoteProfile?>(null) }
-    val matches = remember { mutableStateOf<RemoteWizard?>(null) }
+    val wizardState = remember { mutableStateOf<RemoteWizard?>(null) }
     val importPreview = remember { mutableStateOf<RemoteProfile?>(null) }
     val error = remember { mutableStateOf(false) }
     // A scan that returns nothing, or fails to decode, shows no preview.
@@ -107,7 +107,7 @@ fun IrScreen(
         }
         if (match != null) {
             setSelected(selected, match)
-            setCandidates(matches, null)
+            setWizard(wizardState, null)
             // The request counts as a use only when a remote actually opened.
             withContext(Dispatchers.IO) { dao.touch(id, System.currentTimeMillis()) }
         }
@@ -127,7 +127,7 @@ fun IrScreen(
     }
 
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        onImportPicked(scope, context, importedLabel, preferredImportDeviceType, error, importPreview, matches, uri)
+        onImportPicked(scope, context, importedLabel, preferredImportDeviceType, error, importPreview, wizardState, uri)
     }
     // Back is intercepted only while a remote is open, and returns to the library.
     BackHandler(selected.value != null) { setSelected(selected, null) }
@@ -135,7 +135,7 @@ fun IrScreen(
         irScreenContent(
             transmitter = transmitter,
             open = importLauncher,
-            wizard = candidatesValue(matches),
+            wizard = wizardValue(wizardState),
             universalSwitcher = universalSwitcher,
             onSwitchDevice = onSwitchDevice,
             onOpenVoice = onOpenVoice,
@@ -144,7 +144,7 @@ fun IrScreen(
             importDevice = preferredImportDeviceType,
             seeds = builtIn,
             catalogBrands = catalogBrands,
-            candidates = matches,
+            wizardState = wizardState,
             qrImport = scanner,
             error = error,
             manualOrder = manualMode,
@@ -213,8 +213,8 @@ internal fun editingValue(state: MutableState<RemoteRow?>): RemoteRow? = state.v
 internal fun setEditing(state: MutableState<RemoteRow?>, v: RemoteRow?) { state.value = v }
 internal fun selectedValue(state: MutableState<RemoteProfile?>): RemoteProfile? = state.value
 internal fun setSelected(state: MutableState<RemoteProfile?>, v: RemoteProfile?) { state.value = v }
-internal fun candidatesValue(state: MutableState<RemoteWizard?>): RemoteWizard? = state.value
-internal fun setCandidates(state: MutableState<RemoteWizard?>, v: RemoteWizard?) { state.value = v }
+internal fun wizardValue(state: MutableState<RemoteWizard?>): RemoteWizard? = state.value
+internal fun setWizard(state: MutableState<RemoteWizard?>, v: RemoteWizard?) { state.value = v }
 internal fun qrPreviewValue(state: MutableState<RemoteProfile?>): RemoteProfile? = state.value
 internal fun setQrPreview(state: MutableState<RemoteProfile?>, v: RemoteProfile?) { state.value = v }
 internal fun errorValue(state: MutableState<Boolean>): Boolean = state.value
@@ -231,7 +231,7 @@ internal fun onImportPicked(
     importDevice: MutableState<String>,
     error: MutableState<Boolean>,
     qrPreview: MutableState<RemoteProfile?>,
-    candidates: MutableState<RemoteWizard?>,
+    wizardState: MutableState<RemoteWizard?>,
     uri: Uri?
 ) {
     // A null uri means the picker was cancelled, so nothing is launched and no state is touched.
@@ -240,7 +240,7 @@ internal fun onImportPicked(
         scope.launch {
             // The state holders are passed rather than their values, so writes made in the
             // coroutine still reach the screen after this callback has returned.
-            importRemote(context, uri, importedRemote, importDevice, error, qrPreview, candidates)
+            importRemote(context, uri, importedRemote, importDevice, error, qrPreview, wizardState)
         }
     }
 }
@@ -260,7 +260,7 @@ internal fun ColumnScope.irScreenContent(
     importDevice: MutableState<String>,
     seeds: MutableState<List<RemoteProfile>>,
     catalogBrands: MutableState<Map<String, List<String>>>,
-    candidates: MutableState<RemoteWizard?>,
+    wizardState: MutableState<RemoteWizard?>,
     qrImport: ManagedActivityResultLauncher<ScanMode, String?>,
     error: MutableState<Boolean>,
     manualOrder: MutableState<Boolean>,
@@ -320,11 +320,11 @@ internal fun ColumnScope.irScreenContent(
                 detailRes = R.string.ir_add_detail,
                 actionRes = R.string.add_remote,
                 enabled = seedsValue(seeds).isNotEmpty(),
-                onAction = { setCandidates(candidates, RemoteWizard(seedsValue(seeds), catalogBrandsByDeviceValue(catalogBrands))) },
+                onAction = { setWizard(wizardState, RemoteWizard(seedsValue(seeds), catalogBrandsByDeviceValue(catalogBrands))) },
             )
         } else {
             Button(
-                onClick = { setCandidates(candidates, RemoteWizard(seedsValue(seeds), catalogBrandsByDeviceValue(catalogBrands))) },
+                onClick = { setWizard(wizardState, RemoteWizard(seedsValue(seeds), catalogBrandsByDeviceValue(catalogBrands))) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
@@ -436,7 +436,7 @@ internal fun ColumnScope.irScreenContent(
             scope = scope,
             dao = dao,
             open = open,
-            candidates = candidates,
+            candidates = wizardState,
             selected = selected,
             importDevice = importDevice,
         )
