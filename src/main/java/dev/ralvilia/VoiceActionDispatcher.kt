@@ -305,9 +305,9 @@ class VoiceActionDispatcher(
                 }
                 SwitcherKind.COMPUTER -> {
                     // Only route mute to a computer that is actually connected, not just named.
-                    val computerOnline = ctx.isComputerOnline &&
+                    val muteSent = ctx.isComputerOnline &&
                         sendPcFrame(DesktopCommands.action("media.cmd", "mute"))
-                    if (computerOnline) {
+                    if (muteSent) {
                         return VoiceDispatchOutcome.Executed(resolved.name, "mute")
                     }
                 }
@@ -349,9 +349,9 @@ class VoiceActionDispatcher(
         }
 
         // 4. Desktop active
-        val pcOnline = ctx.isComputerOnline &&
+        val muteSent = ctx.isComputerOnline &&
             sendPcFrame(DesktopCommands.action("media.cmd", "mute"))
-        if (pcOnline) {
+        if (muteSent) {
             // If no computer matches the active id, the outcome is labelled "PC".
             val activeComputer = ctx.computers.firstOrNull { it.id == ctx.activeComputerId }
             return VoiceDispatchOutcome.Executed(activeComputer?.name ?: "PC", "mute")
