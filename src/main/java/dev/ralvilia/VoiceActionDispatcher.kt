@@ -597,11 +597,10 @@ class VoiceActionDispatcher(
             }
         }
 
-        val remotes = ctx.remotes
         val active = ctx.activeRemoteId?.let { remoteFor(it, ctx) }
         // The active remote goes first, and it is filtered out of the rest so it is never tried
         // twice.
-        val orderedRemotes = listOfNotNull(active) + remotes.filter { it.id != active?.id }
+        val orderedRemotes = listOfNotNull(active) + ctx.remotes.filter { it.id != active?.id }
         for (rs in orderedRemotes) {
             val profile = hydrateRemote(rs)
             val btn = findIrButton(profile, *irKeys)
