@@ -223,15 +223,15 @@ class VoiceActionDispatcher(
                     SwitcherKind.IR -> {
                         val remote = remoteFor(resolved.id, ctx)
                         if (remote != null) {
-                            val p = hydrateRemote(remote)
-                            val btn = findIrButton(p, *irCmds)
+                            val hydrated = hydrateRemote(remote)
+                            val btn = findIrButton(hydrated, *irCmds)
                             if (btn != null) {
                                 var allOk = true
                                 // Every step is sent even after one fails. A partial failure still
                                 // falls through, so later fallbacks may adjust volume again on
                                 // another device.
-                                repeat(steps) { if (!sendIr(p, btn)) allOk = false }
-                                if (allOk) return VoiceDispatchOutcome.Executed(p.name, btn)
+                                repeat(steps) { if (!sendIr(hydrated, btn)) allOk = false }
+                                if (allOk) return VoiceDispatchOutcome.Executed(hydrated.name, btn)
                             }
                         }
                     }
@@ -261,11 +261,11 @@ class VoiceActionDispatcher(
             // Remotes without a matching button are skipped. The first remote whose steps all
             // succeed wins.
             for (summary in ctx.remotes.filter { it.deviceType in setOf("AUDIO","TV","SET_TOP_BOX") }) {
-                val p   = hydrateRemote(summary)
-                val btn = findIrButton(p, *irCmds) ?: continue
+                val hydrated = hydrateRemote(summary)
+                val btn = findIrButton(hydrated, *irCmds) ?: continue
                 var allOk = true
-                repeat(steps) { if (!sendIr(p, btn)) allOk = false }
-                if (allOk) return VoiceDispatchOutcome.Executed(p.name, btn)
+                repeat(steps) { if (!sendIr(hydrated, btn)) allOk = false }
+                if (allOk) return VoiceDispatchOutcome.Executed(hydrated.name, btn)
             }
 
             activeOrFirstWifiTv(null, ctx)?.let { tv ->
@@ -601,8 +601,8 @@ class VoiceActionDispatcher(
         // The active remote goes first, and it is filtered out of the rest so it is never tried
         // twice.
         val orderedRemotes = listOfNotNull(active) + ctx.remotes.filter { it.id != active?.id }
-        for (rs in orderedRemotes) {
-            val profile = hydrateRemote(rs)
+        for (summary in orderedRemotes) {
+            val profile = hydrateRemote(summary)
             val btn = findIrButton(profile, *irKeys)
             if (btn != null && sendIr(profile, btn)) {
                 return VoiceDispatchOutcome.Executed(profile.name, btn)
@@ -794,9 +794,9 @@ class VoiceActionDispatcher(
             val reply = requestPcFrame(Frame.of("app.list"))
             // A null reply or a missing "items" array yields an empty list, so nothing matches.
             val items = (reply?.d?.get("items") as? JsonArray).orEmpty().mapNotNull { el ->
-                val o = el as? JsonObject ?: return@mapNotNull null
-                val id = o.text("id")
-                val label = o.text("label")
+                val json = el as? JsonObject ?: return@mapNotNull null
+                val id = json.text("id")
+                val label = json.text("label")
                 // Entries with a blank id are dropped; a blank label falls back to the id.
                 if (id.isBlank()) null else TvApp(id = id, name = if (label.isBlank()) id else label)
             }
