@@ -541,7 +541,7 @@ class MainActivity : FragmentActivity() {
             val savedScenesState = remember(remoteDatabase) { remoteDatabase.scenes().observe() }.collectAsState(initial = emptyList())
             val wifiTvStore = remember { WifiTvStore(activity.applicationContext) }
             val wifiTvClient = remember { WifiTvClient() }
-            val connectedWifiTvsState = wifiTvStore.devices.collectAsState(initial = emptyList())
+            val wifiTvsState = wifiTvStore.devices.collectAsState(initial = emptyList())
             val selectedWifiTvIdState = wifiTvStore.selectedId.collectAsState(initial = null)
             val remoteProfiles = remember(remoteRows(savedRemotes)) { remoteRows(savedRemotes).mapNotNull { it.decodeSummary() } }
             val savedScenes = remember(sceneRows(savedScenesState)) { sceneRows(savedScenesState).map(SceneRow::scene) }
@@ -570,10 +570,10 @@ class MainActivity : FragmentActivity() {
             val selectedWifiMode = rememberSaveable { mutableIntStateOf(R.string.wifi_mode_computers) }
             val selectedRemote = remember { mutableStateOf<RemoteProfile?>(null) }
             val requestedIrId = remember { mutableStateOf<String?>(null) }
-            val voiceListening = rememberSaveable { mutableStateOf(false) }
+            val showVoiceSheetState = rememberSaveable { mutableStateOf(false) }
             val voiceMessage = remember { mutableStateOf<String?>(null) }
             val favoriteOnly = rememberSaveable { mutableStateOf(false) }
-            val openRecentList = remember { mutableStateOf(false) }
+            val openRecentState = remember { mutableStateOf(false) }
 
             // Any pending share, including an invalid text share, moves the user to the computer tab
             // in computers mode so the share can be handled there.
@@ -582,7 +582,7 @@ class MainActivity : FragmentActivity() {
             }
             // Each increment of the counter relaunches this effect; the initial 0 is ignored.
             LaunchedEffect(quickRequest(quickRequest)) {
-                updateQuickAccess(remoteDatabase, capabilities, quickRequest, favoriteOnly, openRecentList, selected)
+                updateQuickAccess(remoteDatabase, capabilities, quickRequest, favoriteOnly, openRecentState, selected)
             }
 
             val saveable = rememberSaveableStateHolder()
@@ -599,15 +599,15 @@ class MainActivity : FragmentActivity() {
             // Only the remote's id is a key, so edits to the selected profile that keep its id do not
             // rebuild the device list.
             val switcherDevices = remember(
-                remoteProfiles, activeRemoteId, wifiTvs(connectedWifiTvsState),
+                remoteProfiles, activeRemoteId, wifiTvs(wifiTvsState),
                 selectedWifiTvId(selectedWifiTvIdState), computers(computers), monitoredComputerPeerId, activeSwitcher,
             ) {
                 UniversalSwitchers.buildDevices(
                     remotes = remoteProfiles,
                     activeRemoteId = activeRemoteId ?: remoteProfiles.firstOrNull()?.id,
-                    wifiTvs = wifiTvs(connectedWifiTvsState),
+                    wifiTvs = wifiTvs(wifiTvsState),
                     activeWifiTvId = selectedWifiTvId(selectedWifiTvIdState)
-                        ?: wifiTvs(connectedWifiTvsState).firstOrNull()?.id,
+                        ?: wifiTvs(wifiTvsState).firstOrNull()?.id,
                     computers = computers(computers).orEmpty(),
                     activeComputerId = monitoredComputerPeerId,
                     activeKind = activeSwitcher,
@@ -648,11 +648,11 @@ class MainActivity : FragmentActivity() {
             // back to the selected TV, then to the first remote, when no computer is online.
             val activeVoiceDestination = when (activeSwitcher) {
                 SwitcherKind.IR -> activeIrRemote(selectedRemote)?.name ?: remoteProfiles.firstOrNull()?.name
-                SwitcherKind.WIFI_TV -> wifiTvs(connectedWifiTvsState)
+                SwitcherKind.WIFI_TV -> wifiTvs(wifiTvsState)
                     .firstOrNull { it.id == selectedWifiTvId(selectedWifiTvIdState) }?.name
-                    ?: wifiTvs(connectedWifiTvsState).firstOrNull()?.name
+                    ?: wifiTvs(wifiTvsState).firstOrNull()?.name
                 SwitcherKind.COMPUTER -> online?.computer?.name
-                    ?: wifiTvs(connectedWifiTvsState)
+                    ?: wifiTvs(wifiTvsState)
                         .firstOrNull { it.id == selectedWifiTvId(selectedWifiTvIdState) }?.name
                     ?: remoteProfiles.firstOrNull()?.name
             }
@@ -664,10 +664,10 @@ class MainActivity : FragmentActivity() {
                 screenContent(
                     airPadOnboarding, monitoredComputer, deviceViewModel, online, saveable, screenMonitor,
                     shared, textShare, invalidShare, quickRequest, showIntro, switcherDevices,
-                    activeVoiceDestination, voiceListening, handleSwitcherSelection, remoteProfiles,
-                    connectedWifiTvsState, selectedWifiTvIdState, computers, savedScenes, activeSwitcher,
+                    activeVoiceDestination, showVoiceSheetState, handleSwitcherSelection, remoteProfiles,
+                    wifiTvsState, selectedWifiTvIdState, computers, savedScenes, activeSwitcher,
                     appScope, voiceActionDispatcher, activity, riskGate, selected, connectionState, voiceMessage, tabs,
-                    selectedTab, favoriteOnly, openRecentList, computerActions, wifiTvStore, wifiTvClient,
+                    selectedTab, favoriteOnly, openRecentState, computerActions, wifiTvStore, wifiTvClient,
                     selectedWifiMode, transmitter, bluetoothMinimumsMet, bluetoothOpen, touchSettings,
                     requestedIrId, selectedRemote, touchPreferences, capabilities, riskSettings, protections,
                 )
