@@ -103,7 +103,7 @@ val airPadLight: ColorScheme = lightColorScheme(
  */
 @Composable
 fun airPadGradient(): Brush {
-    val schemes = if (isSystemInDarkTheme()) {
+    val scheme = if (isSystemInDarkTheme()) {
         airPadDark
     } else {
         airPadLight
@@ -111,7 +111,7 @@ fun airPadGradient(): Brush {
     // The gradient runs from primary to secondary of the chosen scheme, e.g. AirPadBlue to
     // AirPadSilver in dark mode.
     return Brush.linearGradient(
-        colors = listOf(schemes.primary, schemes.secondary),
+        colors = listOf(scheme.primary, scheme.secondary),
     )
 }
 
