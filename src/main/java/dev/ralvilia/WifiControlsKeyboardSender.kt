@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import dev.ralvilia.net.Frame
 
 // Reference to wifiControlsSend for frames sent from the controls.
-class WifiControlsFrameSenderCopy(
+class WifiControlsKeyboardSender(
     private val model: DesktopViewModel,
     private val message: MutableState<Int?>,
 ) : (Frame) -> Boolean {
