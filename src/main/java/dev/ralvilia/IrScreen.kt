@@ -75,7 +75,7 @@ fun IrScreen(
     val dao = remember(context) { RemoteDatabase.get(context).remotes() }
     val saved by remember(dao) { dao.observe() }.collectAsState(emptyList())
     val manualMode = remember { mutableStateOf(false) }
-    val editRow = remember { mutableStateOf<RemoteRow?>(null) }
+    val editing = remember { mutableStateOf<RemoteRow?>(null) }
     // Newest first unless the user ordered the remotes by hand.
     val orderedRemotes = if (manualMode.value) saved else {
         saved.sortedByDescending { it.lastUsed }
@@ -150,7 +150,7 @@ fun IrScreen(
             manualOrder = manualMode,
             scope = scope,
             dao = dao,
-            editing = editRow,
+            editing = editing,
             catalog = catalog,
         )
     }
@@ -174,16 +174,16 @@ fun IrScreen(
             },
         )
     }
-    editingValue(editRow)?.let { row ->
+    editingValue(editing)?.let { row ->
         val editName = remember(row.id) { mutableStateOf(row.name) }
         AlertDialog(
-            onDismissRequest = { setEditing(editRow, null) },
+            onDismissRequest = { setEditing(editing, null) },
             // Save is disabled for a blank name; the name is trimmed when stored.
-            confirmButton = { renameButton(scope, dao, row, editName, editRow) },
+            confirmButton = { renameButton(scope, dao, row, editName, editing) },
             dismissButton = {
                 // Delete is offered from the rename dialog as well. It removes the row
                 // immediately, with no further confirmation.
-                TextButton(onClick = { removeRowAction(scope, dao, row, editRow) }) {
+                TextButton(onClick = { removeRowAction(scope, dao, row, editing) }) {
                     Text(stringResource(R.string.delete))
                 }
             },
