@@ -533,10 +533,10 @@ class MainActivity : FragmentActivity() {
                 activity.lifecycle.addObserver(observer)
                 RiskGateTeardown(activity, observer, riskGate)
             }
-            val deviceViewModel: DesktopViewModel = viewModel { DesktopViewModel(activity.applicationContext) }
-            val computerActions = rememberComputerFileActions(deviceViewModel)
-            val connectionState = deviceViewModel.connection.collectAsState()
-            val computers = deviceViewModel.computers.collectAsState(initial = null)
+            val desktop: DesktopViewModel = viewModel { DesktopViewModel(activity.applicationContext) }
+            val computerActions = rememberComputerFileActions(desktop)
+            val connectionState = desktop.connection.collectAsState()
+            val computers = desktop.computers.collectAsState(initial = null)
             val savedRemotes = remember(remoteDatabase) { remoteDatabase.remotes().observe() }.collectAsState(initial = emptyList())
             val savedScenesState = remember(remoteDatabase) { remoteDatabase.scenes().observe() }.collectAsState(initial = emptyList())
             val wifiTvStore = remember { WifiTvStore(activity.applicationContext) }
@@ -614,7 +614,7 @@ class MainActivity : FragmentActivity() {
                 )
             }
             val handleSwitcherSelection: (SwitcherDevice) -> Unit = { device ->
-                handleSwitch(tabs, appScope, online, deviceViewModel, requestedIrId, selected, wifiTvStore, selectedWifiMode, device)
+                handleSwitch(tabs, appScope, online, desktop, requestedIrId, selected, wifiTvStore, selectedWifiMode, device)
             }
             // The dispatcher is remembered with keys that leave out remotes, computers and the
             // selection handler. It reads them through these holders so voice commands and scenes
@@ -623,19 +623,19 @@ class MainActivity : FragmentActivity() {
             val latestComputers = rememberUpdatedState(computers(computers).orEmpty())
             val latestSwitcherHandler = rememberUpdatedState(handleSwitcherSelection)
             val voiceActionDispatcher = remember(
-                transmitter, wifiTvClient, deviceViewModel, wifiTvStore, actionHistory,
+                transmitter, wifiTvClient, desktop, wifiTvStore, actionHistory,
             ) {
                 VoiceActionDispatcher(
                     sendIr = VoiceActionDispatcher.defaultIrSender(transmitter) { type, target, sent ->
                         actionHistory.record(type, target, sent)
                     },
                     wifiTvClient = wifiTvClient,
-                    sendPcFrame = { frame -> deviceViewModel.send(frame) },
-                    requestPcFrame = { frame -> deviceViewModel.request(frame) },
-                    wakePc = { row -> wakeComputer(deviceViewModel, row) },
+                    sendPcFrame = { frame -> desktop.send(frame) },
+                    requestPcFrame = { frame -> desktop.request(frame) },
+                    wakePc = { row -> wakeComputer(desktop, row) },
                     runScene = { scene ->
                         runVoiceScene(
-                            activity, scene, transmitter, deviceViewModel, wifiTvStore, wifiTvClient,
+                            activity, scene, transmitter, desktop, wifiTvStore, wifiTvClient,
                             sceneTargets, recordAction, latestRemotes, latestComputers, remoteDatabase,
                         )
                     },
@@ -662,7 +662,7 @@ class MainActivity : FragmentActivity() {
                 LocalActionRecorder provides recordAction,
             ) {
                 screenContent(
-                    airPadOnboarding, monitoredComputer, deviceViewModel, online, saveable, screenMonitor,
+                    airPadOnboarding, monitoredComputer, desktop, online, saveable, screenMonitor,
                     shared, textShare, invalidShare, quickRequest, showIntro, switcherDevices,
                     activeVoiceDestination, showVoiceSheetState, handleSwitcherSelection, remoteProfiles,
                     wifiTvsState, selectedWifiTvIdState, computers, savedScenes, activeSwitcher,
