@@ -93,14 +93,14 @@ object CatalogAcParser {
     fun analyze(profile: RemoteProfile): CatalogAcButtons {
         val presets = mutableListOf<ParsedAcPreset>()
         val powerActions = mutableListOf<String>()
-        val incrementActions = mutableListOf<String>()
+        val stepActions = mutableListOf<String>()
         val otherActions = mutableListOf<String>()
 
         for (key in profile.buttons.keys) {
             val n = key.trim().uppercase()
             when {
                 n in powerKeys -> powerActions += key
-                n in stepKeys -> incrementActions += key
+                n in stepKeys -> stepActions += key
                 else -> {
                     val parsed = parseButtonKey(key)
                     if (parsed != null) {
@@ -123,7 +123,7 @@ object CatalogAcParser {
             presets,
             modes,
             power,
-            incrementActions,
+            stepActions,
             otherActions,
         )
     }
