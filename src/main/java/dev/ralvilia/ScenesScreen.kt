@@ -40,6 +40,7 @@ import dev.ralvilia.data.SceneRunner
 import dev.ralvilia.data.SceneStep
 import dev.ralvilia.data.StepKind
 import dev.ralvilia.ir.IrTransmitter
+import dev.ralvilia.ir.LgAc
 import dev.ralvilia.ir.RemoteProfile
 import dev.ralvilia.net.ConnectionState
 import dev.ralvilia.tv.TvKey
@@ -118,7 +119,7 @@ suspend fun runSavedScene(
             // For this protocol, power steps skip the profile's button lookup and send the step as
             // it stands.
             val ok = if (
-                resolved.acProtocol == "LG28_WALL" &&
+                resolved.acProtocol == LgAc.ID &&
                 step.command in setOf("POWER", "ON", "OFF")
             ) {
                 withContext(Dispatchers.IO) { sendAcState(transmitter, step) }

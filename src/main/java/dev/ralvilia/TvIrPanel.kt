@@ -63,8 +63,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import dev.ralvilia.ir.IrTransmitter
+import dev.ralvilia.ir.LgAc
 import dev.ralvilia.ir.RemoteProfile
 import dev.ralvilia.ir.SendResult
+import dev.ralvilia.ir.UnionaireArtify
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -157,14 +159,14 @@ internal fun TvIrPanel(
     // Shared by whichever panel this is.
     problem?.let { HubError(it) }
     // An exact protocol string match. These profiles get their own panel and no import button.
-    if (profile.acProtocol == "UNIONAIRE_ARTIFY") {
+    if (profile.acProtocol == UnionaireArtify.ID) {
         HubSection(R.string.ir_controls, R.drawable.hub_infrared) {
             UnionairePanel(profile, transmitter)
         }
         ProfileQrPanel(profile)
         return
     }
-    if (profile.acProtocol == "LG28_WALL") {
+    if (profile.acProtocol == LgAc.ID) {
         HubSection(R.string.ir_controls, R.drawable.hub_infrared) {
             AcPanel(profile, transmitter)
             OutlinedButton(onClick = onImport) { Text(stringResource(R.string.import_buttons)) }
