@@ -73,7 +73,7 @@ class Backups(context: Context, private val touch: TouchPreferences, private val
                 val count = reader.read(buffer)
                 if (count < 0) break
                 // Refuse documents larger than 32 Mi characters.
-                require(builder.length + count <= 32 * 1024 * 1024)
+                require(builder.length + count <= BackupCodec.LIMIT)
                 builder.append(buffer, 0, count)
             }
             builder.toString()
