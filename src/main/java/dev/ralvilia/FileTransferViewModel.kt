@@ -11,6 +11,7 @@ import androidx.lifecycle.viewModelScope
 import dev.ralvilia.net.NetworkChanges
 import dev.ralvilia.net.RemoteFile
 import dev.ralvilia.net.SavedAuth
+import dev.ralvilia.net.TransferClient
 import dev.ralvilia.net.TransferRejected
 import dev.ralvilia.net.TransferSizeExceeded
 import java.io.File
@@ -423,7 +424,7 @@ class FileTransferViewModel(
     internal suspend fun copyBounded(
         input: InputStream,
         output: OutputStream,
-        limit: Long = 1_099_511_627_776L,
+        limit: Long = TransferClient.LIMIT,
         localStorage: File? = null,
     ) {
         val context = currentCoroutineContext()
