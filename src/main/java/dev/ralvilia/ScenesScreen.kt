@@ -85,7 +85,7 @@ private val tvCommands = listOf(
  * Targets are resolved at run time by their ids.
  */
 suspend fun runSavedScene(
-    context: android.content.Context,
+    context: Context,
     scene: Scene,
     remotes: List<RemoteProfile>,
     computers: List<ComputerRow>,

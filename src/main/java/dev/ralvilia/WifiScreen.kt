@@ -539,7 +539,7 @@ private fun ColumnScope.computerRowContent(
 private fun forgetComputer(
     model: DesktopViewModel,
     pc: ComputerRow,
-    forget: androidx.compose.runtime.MutableState<ComputerRow?>,
+    forget: MutableState<ComputerRow?>,
 ) {
     model.forget(pc.id)
     forget.value = null
@@ -754,7 +754,7 @@ private fun ColumnScope.fileTransferSection(
     model: DesktopViewModel,
     fileActions: ComputerFileActions,
     peerId: String,
-    shared: List<android.net.Uri>,
+    shared: List<Uri>,
     computer: ComputerInfo,
     onConsumeFiles: () -> Unit,
 ) {
