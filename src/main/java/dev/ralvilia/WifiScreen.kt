@@ -478,10 +478,9 @@ private fun ColumnScope.computerRowContent(
     waitingForWake: State<Boolean>,
     forget: MutableState<ComputerRow?>,
 ) {
-    val stateNow = connection.value
     // True only while connecting to this row's computer; a connection to another peer leaves this
     // row's Connect enabled and its status offline.
-    val isConnecting = (stateNow as? ConnectionState.Connecting)?.peer?.id == computer.id
+    val isConnecting = (connection.value as? ConnectionState.Connecting)?.peer?.id == computer.id
 
     Row(
         verticalAlignment = Alignment.CenterVertically,
