@@ -36,8 +36,7 @@ class LockMediaReceiver : BroadcastReceiver() {
                     val cred = KeystoreCredentials(context).get(peer) ?: return@withTimeoutOrNull
                     val id = context.getSharedPreferences("device", Context.MODE_PRIVATE).getString("id", null)
                         ?: return@withTimeoutOrNull
-                    val conn = PinnedTransport().open(cred.peer, cred, null)
-                    conn.use {
+                    PinnedTransport().open(cred.peer, cred, null).use {
                         if (!it.send(Wire.encode(Frame.of("hello", "device_id" to JsonPrimitive(id), "token" to JsonPrimitive(cred.token))))) return@use
                         val welcome = it.receive()?.let(Wire::decode)?.getOrNull()
                         // The command is sent only after the desktop answers hello with welcome.
