@@ -550,7 +550,7 @@ class MainActivity : FragmentActivity() {
             val sceneTargets = remember { LinkedHashMap<String, Boolean>() }
             // Null means the onboarding check has not finished yet.
             val showIntro = remember { mutableStateOf<Boolean?>(null) }
-            LaunchedEffect(airPadOnboarding) { showIntroState(airPadOnboarding, showIntro) }
+            LaunchedEffect(airPadOnboarding) { loadShowIntro(airPadOnboarding, showIntro) }
             val screenMonitor = remember { mutableStateOf<Int?>(null) }
             val online = connection(connectionState) as? ConnectionState.Online
             // While reconnecting, the previous online state keeps the camera tab pointed at the last
