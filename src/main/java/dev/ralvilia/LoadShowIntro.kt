@@ -8,6 +8,5 @@ import kotlinx.coroutines.withContext
  * shouldShow runs on the IO dispatcher; the state is written back on the caller's context.
  */
 internal suspend fun loadShowIntro(onboarding: AirPadOnboarding, showIntro: MutableState<Boolean?>) {
-    val shouldShow = withContext(Dispatchers.IO) { onboarding.shouldShow() }
-    showIntro.value = shouldShow
+    showIntro.value = withContext(Dispatchers.IO) { onboarding.shouldShow() }
 }
