@@ -436,7 +436,7 @@ internal fun ColumnScope.irScreenContent(
             scope = scope,
             dao = dao,
             open = open,
-            candidates = wizardState,
+            wizardState = wizardState,
             selected = selected,
             importDevice = importDevice,
         )

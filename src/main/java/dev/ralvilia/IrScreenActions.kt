@@ -64,7 +64,7 @@ internal fun ColumnScope.wizardSection(
     scope: CoroutineScope,
     dao: RemoteDao,
     open: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    candidates: MutableState<RemoteWizard?>,
+    wizardState: MutableState<RemoteWizard?>,
     selected: MutableState<RemoteProfile?>,
     importDevice: MutableState<String>,
 ) {
@@ -76,10 +76,10 @@ internal fun ColumnScope.wizardSection(
             scope.launch {
                 // Saving runs in a coroutine, so the selection changes only after the launch body
                 // has run.
-                saveFullProfile(dao, catalog, profile, wizard, candidates, selected)
+                saveFullProfile(dao, catalog, profile, wizard, wizardState, selected)
             }
         },
-        onClose = { candidates.value = null },
+        onClose = { wizardState.value = null },
         onImport = { device ->
             importDevice.value = device
             open.launch(

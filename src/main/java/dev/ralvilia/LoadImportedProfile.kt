@@ -52,10 +52,10 @@ internal suspend fun importRemote(
     importDevice: MutableState<String>,
     error: MutableState<Boolean>,
     qrPreview: MutableState<RemoteProfile?>,
-    candidates: MutableState<RemoteWizard?>,
+    wizardState: MutableState<RemoteWizard?>,
 ) {
     val profile = withContext(Dispatchers.IO) { loadImportedProfile(context, uri, importedRemote, importDevice) }
-    candidates.value = null
+    wizardState.value = null
     error.value = profile == null
     if (profile != null) qrPreview.value = profile
 }

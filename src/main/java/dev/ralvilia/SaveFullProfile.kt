@@ -11,7 +11,7 @@ internal suspend fun saveFullProfile(
     catalog: TvCatalog,
     profile: RemoteProfile,
     wizard: RemoteWizard,
-    candidates: MutableState<RemoteWizard?>,
+    wizardState: MutableState<RemoteWizard?>,
     selected: MutableState<RemoteProfile?>
 ) {
     val full = withContext(Dispatchers.IO) {
@@ -20,6 +20,6 @@ internal suspend fun saveFullProfile(
         catalog.findProfile(profile.deviceType, wizard.brand ?: profile.brand, profile.id) ?: profile
     }
     dao.save(full, System.currentTimeMillis())
-    candidates.value = null
+    wizardState.value = null
     selected.value = full
 }
